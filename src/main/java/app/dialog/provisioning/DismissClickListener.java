@@ -1,0 +1,18 @@
+package app.dialog.provisioning;
+
+import android.content.DialogInterface;
+
+import com.ixravio.ion.apiclient.provisioning.ProvisioningApiClient;
+
+/**
+ * Stateless, so one shared instance serves every dialog. A click only dismisses the dialog.
+ */
+public final class DismissClickListener implements DialogInterface.OnClickListener {
+    public static final DismissClickListener INSTANCE = new DismissClickListener();
+
+    @Override
+    public final void onClick(DialogInterface dialog, int i) {
+        int getMethod = ProvisioningApiClient.DeprovisioningJsonRequest.GET_METHOD;
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,26 @@
+package app.security.listeners;
+
+import android.view.View;
+
+import com.ixravio.ion.security.IonActivity;
+import com.ixravio.ion.security.SecuritySettingsActivity;
+import com.ixravio.ion.security.authentication.pin.PinManager;
+
+public final class CreatePinClickListener implements View.OnClickListener {
+
+    public final SecuritySettingsActivity activity;
+
+    public CreatePinClickListener(final SecuritySettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        final SecuritySettingsActivity activity = this.activity;
+
+        // The PIN flow starts on the current ION base activity, not on this settings screen, which
+        // is finished right after.
+        PinManager.Factory.get().startCreatePin(IonActivity.getCurrentIONBaseActivity());
+        activity.finish();
+    }
+}

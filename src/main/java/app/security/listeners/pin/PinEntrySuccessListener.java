@@ -1,0 +1,44 @@
+package app.security.listeners.pin;
+
+import android.content.DialogInterface;
+import android.os.Build;
+
+import com.ixravio.ion.provisioning.ProvisionedTenant;
+import com.ixravio.ion.security.IonActivity;
+import com.ixravio.ion.security.authentication.biometrics.BiometricManager;
+import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
+import com.ixravio.ion.security.authentication.pin.PinEntryFragment$2;
+import com.ixravio.ion.session.IonAuthnSessionUtils;
+
+/**
+ * PinEntrySuccessListener records that the user has a PIN, offers the biometric wizard when
+ * applicable and finishes the activity.
+ */
+public final class PinEntrySuccessListener implements DialogInterface.OnClickListener {
+
+    public final PinEntryFragment$2 source;
+
+    public PinEntrySuccessListener(PinEntryFragment$2 source) {
+        this.source = source;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Record the fact that the user has a PIN.
+        IonActivity activity = source.this$0.getIonActivity();
+        IonAuthnSessionUtils.persistHasPin(activity, true);
+
+        // Offer biometric setup when the device supports it and the user should be reminded
+        if (Build.VERSION.SDK_INT >= 28
+                && BiometricUtils.deviceHasBiometricAbility(activity)
+                && BiometricUtils.remindForBiometric()
+                && !new ProvisionedTenant().isSharedTenant()) {
+            // The wizard starts on the current base activity, not on the activity that is about to
+            // finish.
+            BiometricManager.Factory.get().startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
+        }
+        // The activity finishes whether or not the biometric wizard was offered, and only after
+        // the PIN flag has been persisted.
+        activity.finish();
+    }
+}
