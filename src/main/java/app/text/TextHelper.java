@@ -25,7 +25,7 @@ public class TextHelper {
      * in it.
      */
     public static String appendViewState(RecyclerView rv, StringBuilder msg) {
-        msg.append(rv.y());
+        msg.append(rv.toString());
         return msg.toString();
     }
 

@@ -10,16 +10,16 @@ import com.ixravio.ion.request.CernResponseListener;
  * Routes a success to onNoContent or onResponse, then always calls onRequestFinished. Nothing
  * happens without a listener.
  */
-public final class SuccessResponseForwarder implements Response.Listener<CernResponse> {
-    public final CernRequest request;
+public final class SuccessResponseForwarder<T> implements Response.Listener<CernResponse<T>> {
+    public final CernRequest<T> request;
 
-    public SuccessResponseForwarder(CernRequest cernRequest) {
+    public SuccessResponseForwarder(CernRequest<T> cernRequest) {
         this.request = cernRequest;
     }
 
     @Override
-    public final void onResponse(CernResponse cernResponse) {
-        CernRequest cernRequest = this.request;
+    public final void onResponse(CernResponse<T> cernResponse) {
+        CernRequest<T> cernRequest = this.request;
         CernResponseListener cernResponseListener = cernRequest.cernResponseListener;
         if (cernResponseListener != null) {
             NetworkResponse networkResponse = cernResponse.response;

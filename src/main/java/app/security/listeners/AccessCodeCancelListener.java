@@ -2,20 +2,20 @@ package app.security.listeners;
 
 import android.content.DialogInterface;
 
-import com.ixravio.ion.security.AccessCodeActivity$2;
+import com.ixravio.ion.security.AccessCodeActivity;
 
 /**
  * Cancelling ends the access-code screen through finishWithFail(false).
  */
 public final class AccessCodeCancelListener implements DialogInterface.OnClickListener {
-    public final AccessCodeActivity$2 owner;
+    public final AccessCodeActivity owner;
 
-    public AccessCodeCancelListener(AccessCodeActivity$2 owner) {
+    public AccessCodeCancelListener(AccessCodeActivity owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int i) {
-        this.owner.this$0.finishWithFail(false);
+        this.owner.finishWithFail(false);
     }
 }

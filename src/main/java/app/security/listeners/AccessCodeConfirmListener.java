@@ -2,20 +2,20 @@ package app.security.listeners;
 
 import android.content.DialogInterface;
 
-import com.ixravio.ion.security.AccessCodeActivity$2;
+import com.ixravio.ion.security.AccessCodeActivity;
 
 /**
  * Confirming submits the access code through onSubmitClicked.
  */
 public final class AccessCodeConfirmListener implements DialogInterface.OnClickListener {
-    public final AccessCodeActivity$2 owner;
+    public final AccessCodeActivity owner;
 
-    public AccessCodeConfirmListener(AccessCodeActivity$2 owner) {
+    public AccessCodeConfirmListener(AccessCodeActivity owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int i) {
-        this.owner.this$0.onSubmitClicked();
+        this.owner.onSubmitClicked();
     }
 }

@@ -2,20 +2,20 @@ package app.security.listeners;
 
 import android.content.DialogInterface;
 
-import com.ixravio.ion.security.AccessCodeActivity$1;
+import com.ixravio.ion.security.AccessCodeActivity;
 
 /**
  * Ends the access-code screen through finishWithFail(false).
  */
 public final class AccessCodeFailListener implements DialogInterface.OnClickListener {
-    public final AccessCodeActivity$1 owner;
+    public final AccessCodeActivity owner;
 
-    public AccessCodeFailListener(AccessCodeActivity$1 owner) {
+    public AccessCodeFailListener(AccessCodeActivity owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int i) {
-        this.owner.this$0.finishWithFail(false);
+        this.owner.finishWithFail(false);
     }
 }

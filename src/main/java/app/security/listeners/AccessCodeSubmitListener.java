@@ -2,20 +2,20 @@ package app.security.listeners;
 
 import android.content.DialogInterface;
 
-import com.ixravio.ion.security.AccessCodeActivity$1;
+import com.ixravio.ion.security.AccessCodeActivity;
 
 /**
  * Submits the access code through the owning activity's onSubmitClicked.
  */
 public final class AccessCodeSubmitListener implements DialogInterface.OnClickListener {
-    public final AccessCodeActivity$1 owner;
+    public final AccessCodeActivity owner;
 
-    public AccessCodeSubmitListener(AccessCodeActivity$1 owner) {
+    public AccessCodeSubmitListener(AccessCodeActivity owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int i) {
-        this.owner.this$0.onSubmitClicked();
+        this.owner.onSubmitClicked();
     }
 }

@@ -3,7 +3,6 @@ package app.security.listeners;
 import android.content.DialogInterface;
 
 import com.ixravio.ion.security.DialogController;
-import com.ixravio.ion.security.DialogController$2;
 
 /**
  * On cancellation of the dialog (including a back key press), invoke the delegate click listener
@@ -20,8 +19,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 
     @Override
     public void onCancel(final DialogInterface dialog) {
-        // listener must be non-null. Cancel is reported as BUTTON_NEGATIVE, passing a new
-        // DialogController$2 built from the controller instead of the cancelled dialog.
-        listener.onClick(new DialogController$2(controller), DialogInterface.BUTTON_NEGATIVE);
+        // listener must be non-null. Cancel is reported as BUTTON_NEGATIVE on the cancelled dialog.
+        listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
     }
 }

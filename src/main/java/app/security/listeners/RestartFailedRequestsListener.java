@@ -24,7 +24,7 @@ public final class RestartFailedRequestsListener implements DialogInterface.OnCl
             if (cernRequest.getCernResponseListener() != null) {
                 cernRequest.getCernResponseListener().onRequestRestarted(cernRequest);
             }
-            IonApplication.getInstance().getQueue().a(cernRequest);
+            IonApplication.getInstance().getQueue().add(cernRequest);
         }
     }
 }

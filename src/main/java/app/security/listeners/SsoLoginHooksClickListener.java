@@ -25,6 +25,6 @@ public final class SsoLoginHooksClickListener implements DialogInterface.OnClick
         IonActivity ionActivity = this.activity;
         String username = this.username;
         // Continue the login on the UI thread once the pre-login hooks are done
-        IonAuthnHelper.executePreLoginHooks().d(() -> SSOLoginManager.continueLogin(ionActivity, username), new UIExecutor());
+        IonAuthnHelper.executePreLoginHooks().addListener(() -> SSOLoginManager.openLoginPage(ionActivity, username), new UIExecutor());
     }
 }

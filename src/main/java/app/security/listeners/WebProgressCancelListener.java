@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.security.WebViewActivity;
-import com.ixravio.ion.security.WebViewActivity$1;
 
 import java.util.Objects;
 
@@ -12,19 +11,19 @@ import java.util.Objects;
  * Closes the web view screen when its progress dialog is cancelled.
  */
 public final class WebProgressCancelListener implements DialogInterface.OnCancelListener {
-    public final WebViewActivity$1 owner;
+    public final WebViewActivity owner;
 
-    public WebProgressCancelListener(WebViewActivity$1 owner) {
+    public WebProgressCancelListener(WebViewActivity owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        WebViewActivity$1 client = this.owner;
+        WebViewActivity client = this.owner;
         Objects.requireNonNull(client);
         Logger.d(WebViewActivity.TAG, "progress dialog was canceled");
         // Cleanup runs before finish, while the activity is still alive.
-        client.this$0.cleanUp();
-        client.this$0.finish();
+        client.cleanUp();
+        client.finish();
     }
 }

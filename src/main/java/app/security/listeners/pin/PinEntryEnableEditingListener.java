@@ -2,7 +2,7 @@ package app.security.listeners.pin;
 
 import android.content.DialogInterface;
 
-import com.ixravio.ion.security.authentication.pin.PinEntryFragment$2;
+import com.ixravio.ion.security.authentication.pin.PinEntryFragment;
 
 /**
  * PinEntryEnableEditingListener is a click listener that re-enables editing on the
@@ -10,15 +10,15 @@ import com.ixravio.ion.security.authentication.pin.PinEntryFragment$2;
  */
 public final class PinEntryEnableEditingListener implements DialogInterface.OnClickListener {
 
-    public final PinEntryFragment$2 source;
+    public final PinEntryFragment source;
 
-    public PinEntryEnableEditingListener(PinEntryFragment$2 source) {
+    public PinEntryEnableEditingListener(PinEntryFragment source) {
         this.source = source;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Acts on the fragment reached through source.this$0, not on the dialog that was clicked.
-        source.this$0.enableEditing();
+        // Acts on the fragment, not on the dialog that was clicked.
+        source.enableEditing();
     }
 }

@@ -7,7 +7,7 @@ import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.authentication.biometrics.BiometricManager;
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
-import com.ixravio.ion.security.authentication.pin.PinEntryFragment$2;
+import com.ixravio.ion.security.authentication.pin.PinEntryFragment;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 /**
@@ -16,16 +16,16 @@ import com.ixravio.ion.session.IonAuthnSessionUtils;
  */
 public final class PinEntrySuccessListener implements DialogInterface.OnClickListener {
 
-    public final PinEntryFragment$2 source;
+    public final PinEntryFragment source;
 
-    public PinEntrySuccessListener(PinEntryFragment$2 source) {
+    public PinEntrySuccessListener(PinEntryFragment source) {
         this.source = source;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Record the fact that the user has a PIN.
-        IonActivity activity = source.this$0.getIonActivity();
+        IonActivity activity = source.getIonActivity();
         IonAuthnSessionUtils.persistHasPin(activity, true);
 
         // Offer biometric setup when the device supports it and the user should be reminded

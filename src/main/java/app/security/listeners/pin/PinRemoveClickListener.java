@@ -5,7 +5,6 @@ import android.view.View;
 import com.ixravio.ion.apiclient.pin.PinApiClient;
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
 import com.ixravio.ion.security.authentication.pin.PinRemoveWizardActivity;
-import com.ixravio.ion.security.authentication.pin.PinRemoveWizardActivity$1;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 /**
@@ -26,7 +25,7 @@ public final class PinRemoveClickListener implements View.OnClickListener {
         activity.getDialogs().showProgressDialog();
 
         // Inform the server to delete the user's PIN.
-        PinApiClient.deletePin(new PinRemoveWizardActivity$1(activity), activity);
+        PinApiClient.deletePin(activity.createDeletePinListener(), activity);
 
         // Clear the local PIN and biometric flags
         IonAuthnSessionUtils.persistHasPin(activity, false);

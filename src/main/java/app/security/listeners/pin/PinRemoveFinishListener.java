@@ -2,7 +2,7 @@ package app.security.listeners.pin;
 
 import android.content.DialogInterface;
 
-import com.ixravio.ion.security.authentication.pin.PinRemoveWizardActivity$1;
+import com.ixravio.ion.security.authentication.pin.PinRemoveWizardActivity;
 
 /**
  * Finish listener that will finish the PinRemoveWizardActivity when the dialog button
@@ -10,16 +10,15 @@ import com.ixravio.ion.security.authentication.pin.PinRemoveWizardActivity$1;
  */
 public final class PinRemoveFinishListener implements DialogInterface.OnClickListener {
 
-    public final PinRemoveWizardActivity$1 callback;
+    public final PinRemoveWizardActivity activity;
 
-    public PinRemoveFinishListener(PinRemoveWizardActivity$1 callback) {
-        this.callback = callback;
+    public PinRemoveFinishListener(PinRemoveWizardActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Finishes the wizard activity that owns the callback, reached through callback.this$0,
-        // whichever button was pressed.
-        callback.this$0.finish();
+        // Finishes the wizard activity, whichever button was pressed.
+        activity.finish();
     }
 }

@@ -64,7 +64,7 @@ public class SettingsActivity extends IonAuthnActivity {
 
         // set the back button on the action bar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -47,8 +47,8 @@ public class CheckpointLogger {
     private static final Gson gson;
     static {
         final GsonBuilder builder = new GsonBuilder();
-        builder.k = true;
-        builder.j = false;
+        builder.setPrettyPrinting();
+        builder.disableHtmlEscaping();
         gson = builder.create();
     }
 

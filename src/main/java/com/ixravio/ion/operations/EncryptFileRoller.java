@@ -144,7 +144,7 @@ public class EncryptFileRoller {
     	
     	try {
 			this.bytesWritten = 0;
-	    	this.crypt.a.close();
+	    	this.crypt.close();
 	    	this.currentPasswordPath = null;
 		} catch (IOException e) {
 			throw new EncryptRollerException("Failed to close encryption stream", e);

@@ -34,8 +34,8 @@ public class IonAuthnRemoteErrorLog extends RemoteErrorLog {
 		super();
 		// This Gson is used only to serialize reports for archiving.
 		GsonBuilder builder = new GsonBuilder();
-		builder.k = true;
-		builder.j = false;
+		builder.setPrettyPrinting();
+		builder.disableHtmlEscaping();
 		this.gson = builder.create();
 	}
 	
@@ -54,7 +54,7 @@ public class IonAuthnRemoteErrorLog extends RemoteErrorLog {
 		
 		//get the first error log and edit it to send IDs modifications
 		JsonObject errorTime = 
-				reports.i(0).getAsJsonArray().i(0).getAsJsonObject();
+				reports.get(0).getAsJsonArray().get(0).getAsJsonObject();
 		
 		//Add the user ID
 		User user = IonAuthnSessionUtils.getUser();

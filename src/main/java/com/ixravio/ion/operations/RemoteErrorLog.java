@@ -70,8 +70,8 @@ public class RemoteErrorLog {
 
     public RemoteErrorLog() {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.k = true;
-        gsonBuilder.j = false;
+        gsonBuilder.setPrettyPrinting();
+        gsonBuilder.disableHtmlEscaping();
         gson = gsonBuilder.create();
     }
 
@@ -98,7 +98,7 @@ public class RemoteErrorLog {
         // entry, and an empty line adds one empty entry.
         String[] subStringArr = line.split("[\\n\\r\\f]+");// Split into multiple lines
         for (String subString : subStringArr) {
-            array.elements.add(new JsonPrimitive(subString));
+            array.add(new JsonPrimitive(subString));
         }
     }
 
@@ -139,7 +139,7 @@ public class RemoteErrorLog {
         JsonArray reportData = new JsonArray();
 
         JsonObject generalValues = new JsonObject();
-        reportData.elements.add(generalValues);
+        reportData.add(generalValues);
         generalValues.addProperty(APP_VERSION, AppUtils.getAppVersionString(ctx));
         if (isCrash) {
             generalValues.addProperty(CRASHREPORT_VERSION, CRASH_REPORT_VERSION);
@@ -186,9 +186,9 @@ public class RemoteErrorLog {
         generalValues.addProperty(TIME_STAMP, timeStamp);
 
         JsonObject stackTraceHolder = new JsonObject();
-        reportData.elements.add(stackTraceHolder);
+        reportData.add(stackTraceHolder);
         JsonArray stackTrace = new JsonArray();
-        stackTraceHolder.members.put("StackTrace", stackTrace);
+        stackTraceHolder.add("StackTrace", stackTrace);
         // Get the stack trace.
         if (throwable != null) {
             // ExceptionName appears only when a throwable is given.
@@ -203,21 +203,21 @@ public class RemoteErrorLog {
             StackTraceElement[] elements = Thread.currentThread().getStackTrace();
             for (StackTraceElement e : elements) {
                 JsonPrimitive primitive = new JsonPrimitive(e.toString());
-                stackTrace.elements.add(primitive);
+                stackTrace.add(primitive);
             }
         }
 
         JsonObject logHolder = new JsonObject();
-        reportData.elements.add(logHolder);
+        reportData.add(logHolder);
         List<String> logs = Logger.getLogs(3);
         JsonArray collectedLogs = new JsonArray();
         addLinesWithoutControlCharacters(collectedLogs, logs);
-        logHolder.members.put("DebugStatements", collectedLogs);
+        logHolder.add("DebugStatements", collectedLogs);
 
         JsonObject logcatHolder = new JsonObject();
-        reportData.elements.add(logcatHolder);
+        reportData.add(logcatHolder);
         JsonArray logcatLog = new JsonArray();
-        logcatHolder.members.put("LogcatStatements", logcatLog);
+        logcatHolder.add("LogcatStatements", logcatLog);
 
         ArrayList<String> cmdList = new ArrayList<>();
         cmdList.add("logcat");
@@ -254,7 +254,7 @@ public class RemoteErrorLog {
         addLinesWithoutControlCharacters(logcatLog, logcatCollector);
 
         JsonArray messages = new JsonArray();
-        messages.elements.add(reportData);
+        messages.add(reportData);
 
         return messages;
     }

@@ -76,7 +76,7 @@ public final class ProvisionedTenantStore {
      */
     private static Gson getGson() {
         GsonBuilder b = new GsonBuilder();
-        b.g = true;
+        b.serializeNulls();
         return b.create();
     }
 

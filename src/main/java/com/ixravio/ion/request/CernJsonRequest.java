@@ -2,7 +2,7 @@ package com.ixravio.ion.request;
 
 import android.content.Context;
 
-import androidx.preference.R$style;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -308,7 +308,7 @@ public class CernJsonRequest<T> extends CernRequest<T> {
 			Gson gson = (null != customGsonInstance) ? customGsonInstance : new Gson();
 			// If InputStreamReader does not support the charset name it is given, it throws
 			// UnsupportedEncodingException, which is reported below as a ParseError.
-			InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(response.data), R$style.g(response.headers));
+			InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(response.data), HttpHeaderParser.parseCharset(response.headers));
 			// Gson returns null for an empty body, so a zero-length response is delivered as a
 			// success with null data. JSON that does not fit responseTypeClass raises
 			// JsonSyntaxException.

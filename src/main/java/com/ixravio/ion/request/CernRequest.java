@@ -3,7 +3,7 @@ package com.ixravio.ion.request;
 import android.content.Context;
 import android.os.SystemClock;
 
-import androidx.preference.R$style;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import app.text.TextHelper;
 import app.request.response.ErrorResponseForwarder;
@@ -300,7 +300,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
 		// this request are installed afterwards, replacing the nulls passed up.
 		this(method, url, null, null, body, context, timeoutMS, maxRetries, backoffMultiplier);
 		errorListener = new ErrorResponseForwarder(this);
-		responseListener = new SuccessResponseForwarder(this);
+		responseListener = new SuccessResponseForwarder<>(this);
 		this.cernResponseListener = cernResponseListener;
 	}
 
@@ -521,7 +521,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
 			result.headers = response.headers;
 
 			// result.headers is the same map as response.headers, so removing Cache-Control
-			// affects both. It happens before R$style.f(response) is called at the end of this
+			// affects both. It happens before parseCacheHeaders(response) is called at the end of this
 			// method.
 			if ((result.headers != null) && (shouldCache()) && (getMethod() == Method.GET)) {
 				response.headers.remove("Cache-Control");
@@ -537,7 +537,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
 			return Response.error(e);
 		}
 
-		final Cache.Entry cacheEntry = (response == null) ? null : R$style.f(response);
+		final Cache.Entry cacheEntry = (response == null) ? null : HttpHeaderParser.parseCacheHeaders(response);
 		return Response.success(result, cacheEntry);
 	}
 

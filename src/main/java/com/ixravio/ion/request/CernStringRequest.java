@@ -2,7 +2,7 @@ package com.ixravio.ion.request;
 
 import android.content.Context;
 
-import androidx.preference.R$style;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -57,7 +57,7 @@ public class CernStringRequest extends CernRequest<String> {
 		try {
 			// If the charset name is not supported, the body is decoded with the platform default
 			// charset instead of failing. This method therefore never reports a ParseError.
-			parsed = new String(response.data, R$style.g(response.headers));
+			parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 		} catch (UnsupportedEncodingException e) {
 			parsed = new String(response.data, Charset.defaultCharset());
 		}

@@ -2,7 +2,7 @@ package com.ixravio.ion.request;
 
 import android.content.Context;
 
-import androidx.preference.R$style;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
@@ -114,7 +114,7 @@ public final class CernVolley {
                     // The charset is taken from the response headers; an unsupported name falls
                     // back to the platform default.
                     body = new String(error.networkResponse.data,
-                            R$style.g(error.networkResponse.headers));
+                            HttpHeaderParser.parseCharset(error.networkResponse.headers));
                 } catch (UnsupportedEncodingException e) {
                     body = new String(error.networkResponse.data, Charset.defaultCharset());
                 }

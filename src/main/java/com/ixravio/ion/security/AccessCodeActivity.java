@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 
 import app.text.TextHelper;
 import app.security.listeners.AccessCodeFailListener;
@@ -130,8 +131,8 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.r(android.R.color.transparent);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setIcon(android.R.color.transparent);
         }
     }
 
@@ -456,10 +457,8 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
             public void onErrorResponse(final VolleyError error) {
                 Logger.e(TAG, "access code region check error", error);
                 setEditingEnabled(true);
-                // Inside this anonymous class, this is the response listener, not the activity, so
-                // that is what the dialog listeners receive.
-                final AccessCodeFailListener cancelListener = new AccessCodeFailListener(this);
-                final AccessCodeSubmitListener confirmListener = new AccessCodeSubmitListener(this);
+                final AccessCodeFailListener cancelListener = new AccessCodeFailListener(AccessCodeActivity.this);
+                final AccessCodeSubmitListener confirmListener = new AccessCodeSubmitListener(AccessCodeActivity.this);
                 if (RequestHelper.isCommunicationError(error)) {
                     getDialogs().showCommunicationError(cancelListener, confirmListener);
                 } else if (RequestHelper.isServerError(error)) {
@@ -483,7 +482,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                 Logger.d(TAG, "found region for access code");
                 // A missing body or region id is treated as an invalid code.
                 if (response.data == null || (response.data.getId()) == null) {
-                    final AccessCodeRejectListener cancelListener = new AccessCodeRejectListener(this);
+                    final AccessCodeRejectListener cancelListener = new AccessCodeRejectListener(AccessCodeActivity.this);
                     getDialogs().showError(getString(R.string.access_code_error),
                         getString(R.string.access_code_not_valid_message, status.accessCode), null, null,
                         getString(android.R.string.cancel), cancelListener, getString(R.string.retry), null);
@@ -573,8 +572,8 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
             public void onErrorResponse(final VolleyError error) {
                 Logger.e(TAG, "access code error", error);
                 setEditingEnabled(true);
-                final AccessCodeCancelListener cancelListener = new AccessCodeCancelListener(this);
-                final AccessCodeConfirmListener confirmListener = new AccessCodeConfirmListener(this);
+                final AccessCodeCancelListener cancelListener = new AccessCodeCancelListener(AccessCodeActivity.this);
+                final AccessCodeConfirmListener confirmListener = new AccessCodeConfirmListener(AccessCodeActivity.this);
 
                 if (RequestHelper.isCommunicationError(error)) {
                     getDialogs().showCommunicationError(cancelListener, confirmListener);
@@ -640,7 +639,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         // null color takes the fallback.
         tenant.tenantColor = (tenantCredential.tenantColor != null) ? Color
                 .parseColor(tenantCredential.tenantColor)
-                : R.color.DomainBlue;
+                : ContextCompat.getColor(activity != null ? activity : IonAuthnApplication.getInstance(), R.color.DomainBlue);
         tenant.tenantDisplay = tenantCredential.tenantDisplay;
         tenant.tenantDomain = tenantCredential.tenantDomain;
         tenant.tenantId = tenantCredential.tenantId;

@@ -214,7 +214,7 @@ public class DeviceStorageUtil {
         }, null, DeviceStorageMap.class, IonApplication.getInstance(), true);
 
         discoveryRequest.setShouldCache(false);
-        IonApplication.getInstance().getQueue().a(discoveryRequest);
+        IonApplication.getInstance().getQueue().add(discoveryRequest);
     }
 
     /**
@@ -410,7 +410,7 @@ public class DeviceStorageUtil {
                 }, null, DeviceStorageMap.class, IonApplication.getInstance(), true);
 
         retrieveRequest.setShouldCache(false);
-        IonApplication.getInstance().getQueue().a(retrieveRequest);
+        IonApplication.getInstance().getQueue().add(retrieveRequest);
     }
 
     /**
@@ -492,10 +492,10 @@ public class DeviceStorageUtil {
                         listener.onComplete(true);
                     }
                 }
-            }, GsonInstrumentation.toJson(new Gson(), regionalStorageMap).getBytes(Charsets.a), JsonObject.class, IonApplication.getInstance());
+            }, GsonInstrumentation.toJson(new Gson(), regionalStorageMap).getBytes(Charsets.UTF_8), JsonObject.class, IonApplication.getInstance());
 
             putRequest.getHeaders().put("Accept", "application/json");
-            IonApplication.getInstance().getQueue().a(putRequest);
+            IonApplication.getInstance().getQueue().add(putRequest);
         } else if (listener != null) {
             listener.onComplete(true);
         }
@@ -850,7 +850,7 @@ public class DeviceStorageUtil {
                 }.getType();
 
                 HashMap<String, String> base64Decoded = GsonInstrumentation.fromJson(gson,
-                        new InputStreamReader(new ByteArrayInputStream(networkResponse.data), androidx.preference.R.style.g(networkResponse.c)),
+                        new InputStreamReader(new ByteArrayInputStream(networkResponse.data), com.android.volley.toolbox.HttpHeaderParser.parseCharset(networkResponse.headers)),
                         type);
 
                 // the stored map is serialized as JSON under the "value" key

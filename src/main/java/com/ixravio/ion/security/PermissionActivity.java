@@ -145,7 +145,7 @@ public class PermissionActivity extends IonActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(R.string.permissions_title);
+            actionBar.setTitle(R.string.permissions_title);
         }
     }
 
@@ -195,7 +195,7 @@ public class PermissionActivity extends IonActivity {
                 final Drawable icon = getDrawable(item.getValue());
                 // A null icon is left untinted and the row shows text only.
                 if(icon != null) {
-                    icon.setTint(ContextCompat.b(this, R.color.ContentActive));
+                    icon.setTint(ContextCompat.getColor(this, R.color.ContentActive));
                 }
                 //Set the drawable
                 textView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);

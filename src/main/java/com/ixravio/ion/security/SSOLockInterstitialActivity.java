@@ -91,12 +91,12 @@ public class SSOLockInterstitialActivity extends IonPlatformActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(showAsReauth ? getResources().getString(R.string.reauthentication_title) : getResources().getString(R.string.session_locked_title));
-            actionBar.p(false);
-            actionBar.s(new ColorDrawable(Color.TRANSPARENT));
-            actionBar.o(true);
-            actionBar.n(false);
-            actionBar.q(true);
+            actionBar.setTitle(showAsReauth ? getResources().getString(R.string.reauthentication_title) : getResources().getString(R.string.session_locked_title));
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         // The listener is attached even when the button is hidden.

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.browser.customtabs.CustomTabColorSchemeParams;
 import androidx.browser.customtabs.CustomTabsIntent;
 
 import app.security.listeners.SsoLoginHooksClickListener;
@@ -37,7 +36,6 @@ import com.google.gson.JsonObject;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -231,20 +229,7 @@ public final class SSOLoginManager {
 
     public static void finishLogout(IonActivity activity, String postLogoutUrl) {
         IonAuthnCheckpointLogger.logEvent(activity, "LOGOUT_FOLLOWUP_DISPLAYED");
-        Intent customTabIntent = new Intent("android.intent.action.VIEW");
-        CustomTabColorSchemeParams.Builder customTabColorSchemeParamsBuilder = new CustomTabColorSchemeParams.Builder();
-        // A SESSION extra with a null binder is what marks this plain VIEW intent as a Custom Tab
-        // request when no tab session is bound. The same setup is repeated in each launcher below.
-        if (!customTabIntent.hasExtra("android.support.customtabs.extra.SESSION")) {
-            Bundle b = new Bundle();
-            b.putBinder("android.support.customtabs.extra.SESSION", null);
-            customTabIntent.putExtras(b);
-        }
-        customTabIntent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-        Objects.requireNonNull(customTabColorSchemeParamsBuilder);
-        customTabIntent.putExtras(new Bundle());
-        customTabIntent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
-        CustomTabsIntent customTabsIntent = new CustomTabsIntent(customTabIntent, null);
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
         customTabsIntent.intent.addFlags(67108864);
         Uri uri = Uri.parse(postLogoutUrl);
         customTabsIntent.intent.setData(uri);
@@ -252,18 +237,7 @@ public final class SSOLoginManager {
     }
 
     public static void forceLogout(IonActivity activity, String baseUrl) {
-        Intent customTabIntent = new Intent("android.intent.action.VIEW");
-        CustomTabColorSchemeParams.Builder customTabColorSchemeParamsBuilder = new CustomTabColorSchemeParams.Builder();
-        if (!customTabIntent.hasExtra("android.support.customtabs.extra.SESSION")) {
-            Bundle b = new Bundle();
-            b.putBinder("android.support.customtabs.extra.SESSION", null);
-            customTabIntent.putExtras(b);
-        }
-        customTabIntent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-        Objects.requireNonNull(customTabColorSchemeParamsBuilder);
-        customTabIntent.putExtras(new Bundle());
-        customTabIntent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
-        CustomTabsIntent customTabsIntent = new CustomTabsIntent(customTabIntent, null);
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
         // Any path in baseUrl is replaced by the abdicate endpoint; only os and appId are added.
         Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon().encodedPath(FORCE_LOGOUT_URL);
         uriBuilder.appendQueryParameter("os", "android").appendQueryParameter("appId", activity.getPackageName());
@@ -306,18 +280,7 @@ public final class SSOLoginManager {
             IonAuthnCheckpointLogger.logEvent(activity, "LOGIN_SCREEN_DISPLAYED");
             showedFirstPage = true;
         }
-        Intent customTabIntent = new Intent("android.intent.action.VIEW");
-        CustomTabColorSchemeParams.Builder customTabColorSchemeParamsBuilder = new CustomTabColorSchemeParams.Builder();
-        if (!customTabIntent.hasExtra("android.support.customtabs.extra.SESSION")) {
-            Bundle b = new Bundle();
-            b.putBinder("android.support.customtabs.extra.SESSION", null);
-            customTabIntent.putExtras(b);
-        }
-        customTabIntent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-        Objects.requireNonNull(customTabColorSchemeParamsBuilder);
-        customTabIntent.putExtras(new Bundle());
-        customTabIntent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
-        CustomTabsIntent customTabsIntent = new CustomTabsIntent(customTabIntent, null);
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
         customTabsIntent.intent.addFlags(67108864);
         // These headers ride in the browser-headers extra so the page's first load carries them.
         // The bundle is only created when there is at least one header.
@@ -356,18 +319,7 @@ public final class SSOLoginManager {
 
     public static void startJoinAny(IonActivity activity, String baseUrl, Collection<String> strings) {
         IonAuthnCheckpointLogger.logEvent(activity, "LOGIN_SCREEN_DISPLAYED");
-        Intent customTabIntent = new Intent("android.intent.action.VIEW");
-        CustomTabColorSchemeParams.Builder customTabColorSchemeParamsBuilder = new CustomTabColorSchemeParams.Builder();
-        if (!customTabIntent.hasExtra("android.support.customtabs.extra.SESSION")) {
-            Bundle b = new Bundle();
-            b.putBinder("android.support.customtabs.extra.SESSION", null);
-            customTabIntent.putExtras(b);
-        }
-        customTabIntent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-        Objects.requireNonNull(customTabColorSchemeParamsBuilder);
-        customTabIntent.putExtras(new Bundle());
-        customTabIntent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
-        CustomTabsIntent customTabsIntent = new CustomTabsIntent(customTabIntent, null);
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
         customTabsIntent.intent.addFlags(67108864);
         // Regions must be appended before os and appId to keep the query order.
         Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon().encodedPath("api/v2/authn/login");

@@ -44,8 +44,8 @@ public final class SSOLogoutActionDialog {
     public static void showLogoutAlertDialog(Context context, View.OnClickListener clickListenerLogout, View.OnClickListener clickListenerCancel) {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_logout_action_inter, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-        dialogBuilder.d(view);
-        alertDialog = dialogBuilder.a();
+        dialogBuilder.setView(view);
+        alertDialog = dialogBuilder.create();
         SwitchCompat remindSwitch = (SwitchCompat) view.findViewById(R.id.logout_remind_switch);
         // The reminder switch starts on every time the dialog is built.
         remindSwitch.setChecked(true);

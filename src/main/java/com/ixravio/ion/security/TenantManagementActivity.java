@@ -20,7 +20,7 @@ import app.security.listeners.IgnoreGroupClickListener;
 import app.security.listeners.PreLoginHooksClickListener;
 import app.security.listeners.TenantLongClickListener;
 import app.security.listeners.TenantSelectClickListener;
-import app.core.security.listeners.RetryLoginClickListener;
+import app.security.listeners.RetryLoginClickListener2;
 import app.security.listeners.ForceLogoutClickListener;
 
 import com.android.volley.VolleyError;
@@ -362,7 +362,7 @@ public class TenantManagementActivity extends IonActivity {
 
     private void showLoginErrorDialog(VolleyError error) {
         CernVolley.logVolleyError("error after logging in", error);
-        RetryLoginClickListener retry = new RetryLoginClickListener(this);
+        RetryLoginClickListener2 retry = new RetryLoginClickListener2(this);
         ForceLogoutClickListener cancel = new ForceLogoutClickListener(this);
         getDialogs().showVolleyErrorWithLogoutOption(error, cancel, retry);
     }
@@ -469,6 +469,7 @@ public class TenantManagementActivity extends IonActivity {
         private final Context context;
         private final List<String> groups;
         private final HashMap<String, List<ProvisionedTenant>> tenants;
+        public final TenantManagementActivity activity = TenantManagementActivity.this;
 
         public TenantListAdapter(Context context, HashMap<String, List<ProvisionedTenant>> groups) {
             this.context = context;

@@ -179,7 +179,7 @@ public final class VersionChecker {
         // server.
         versionRequest.setShouldCache(false);
 
-        application.getQueue().a(versionRequest);
+        application.getQueue().add(versionRequest);
 
         return true;
     }

@@ -126,7 +126,7 @@ public class WebViewActivity extends IonActivity {
                         Dialog progress = dialogs.showProgressDialog();
                         if (progress != null) {
                             progress.setCancelable(true);
-                            progress.setOnCancelListener(new WebProgressCancelListener(this));
+                            progress.setOnCancelListener(new WebProgressCancelListener(WebViewActivity.this));
                         }
                     }
                 }
@@ -156,9 +156,9 @@ public class WebViewActivity extends IonActivity {
 
         // show up navigation
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // make it transparent
-            getSupportActionBar().r(android.R.color.transparent);
+            getSupportActionBar().setIcon(android.R.color.transparent);
         }
     }
 

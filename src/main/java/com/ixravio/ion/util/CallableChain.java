@@ -1,6 +1,5 @@
 package com.ixravio.ion.util;
 
-import com.ixravio.android.ion.R$string;
 import com.ixravio.ion.log.Logger;
 import com.google.common.util.concurrent.Callables;
 import com.google.common.util.concurrent.Futures;
@@ -126,12 +125,12 @@ public class CallableChain {
      */
     private ListenableFuture<Boolean> registerCallable(ListenableFuture<Boolean> future, final Callable<Boolean>
             callable) {
-        return R$string.transformAsync(future, given -> submitIfNonNull(callable, given), this.executorService);
+        return Futures.transformAsync(future, given -> submitIfNonNull(callable, given), this.executorService);
     }
 
     private ListenableFuture<Boolean> registerPropagatingCallable(ListenableFuture<Boolean> future, final
     Callable<Boolean> callable) {
-        return R$string.transformAsync(future, given -> submitPropagating(callable, given), this.executorService);
+        return Futures.transformAsync(future, given -> submitPropagating(callable, given), this.executorService);
     }
 
     private void trigger(SettableFuture<Boolean> start, final ListenableFuture<Boolean> wrappedFuture) {
@@ -233,7 +232,7 @@ public class CallableChain {
         //We trigger the submit of this task
         trigger(start, last);
 
-        return R$string.wrapFuture(last);
+        return Futures.nonCancellationPropagating(last);
     }
 
     /**
@@ -258,7 +257,7 @@ public class CallableChain {
         //We trigger the submit of this task
         trigger(start, last);
 
-        return R$string.wrapFuture(last);
+        return Futures.nonCancellationPropagating(last);
     }
 
     /**
@@ -280,7 +279,7 @@ public class CallableChain {
      */
     private ListenableFuture<Boolean> registerCallable(ListenableFuture<Boolean> future, final Callable<Boolean>
             callable, ExecutorService newService) {
-        return R$string.transformAsync(future, given -> submitIfNonNullOnService(callable, given), newService);
+        return Futures.transformAsync(future, given -> submitIfNonNullOnService(callable, given), newService);
     }
 
     public ListenableFuture<Boolean> executeChain(ExecutorService service) {
@@ -298,6 +297,6 @@ public class CallableChain {
         //We trigger the submit of this task
         trigger(start, last);
 
-        return R$string.wrapFuture(last);
+        return Futures.nonCancellationPropagating(last);
     }
 }

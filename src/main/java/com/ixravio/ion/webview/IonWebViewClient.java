@@ -1,18 +1,15 @@
 package com.ixravio.ion.webview;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.http.SslError;
-import android.os.Bundle;
 import android.webkit.ClientCertRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.browser.customtabs.CustomTabColorSchemeParams;
 import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.ixravio.ion.log.Logger;
@@ -44,27 +41,7 @@ public class IonWebViewClient extends WebViewClient {
     }
 
     public void launchURL(String url){
-        // The intent is built by hand rather than with CustomTabsIntent.Builder, so each extra the
-        // builder would set is added here.
-        Intent customTabsIntent = new Intent(Intent.ACTION_VIEW);
-
-        CustomTabColorSchemeParams.Builder schemeBuilder = new CustomTabColorSchemeParams.Builder();
-
-        if (!customTabsIntent.hasExtra(CustomTabsIntent.EXTRA_SESSION)) {
-            Bundle extras = new Bundle();
-            // The session extra must be present, even with a null binder, for the intent to be
-            // treated as a Custom Tabs intent.
-            extras.putBinder(CustomTabsIntent.EXTRA_SESSION, null);
-            customTabsIntent.putExtras(extras);
-        }
-
-        customTabsIntent.putExtra(CustomTabsIntent.EXTRA_ENABLE_INSTANT_APPS, true);
-        // An empty color scheme bundle is added, so the browser's default colors apply.
-        customTabsIntent.putExtras(schemeBuilder.build().toBundle());
-        customTabsIntent.putExtra(CustomTabsIntent.EXTRA_SHARE_STATE, CustomTabsIntent.SHARE_STATE_DEFAULT);
-
-        //Build the intent with the given color schemes.
-        CustomTabsIntent customTabsIntentToLaunch = new CustomTabsIntent(customTabsIntent, null);
+        CustomTabsIntent customTabsIntentToLaunch = new CustomTabsIntent.Builder().build();
         customTabsIntentToLaunch.launchUrl(context, Uri.parse(url));
     }
 

@@ -2,7 +2,7 @@ package com.ixnotec.speechanywhere.internal.webview;
 
 import android.content.Context;
 
-import androidx.preference.R$style;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
@@ -15,11 +15,11 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley$1;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.ixnotec.speechanywhere.internal.SdkContext;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -48,8 +48,7 @@ public class WebRequestDispatcher {
             Context ctx = this.context;
             BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
             Context applicationContext = ctx.getApplicationContext();
-            Volley$1 fileSupplier = new Volley$1(applicationContext);
-            RequestQueue queue = new RequestQueue(new DiskBasedCache(fileSupplier), basicNetwork);
+            RequestQueue queue = new RequestQueue(new DiskBasedCache(new File(applicationContext.getCacheDir(), "volley")), basicNetwork);
             queue.start();
             requestQueue = queue;
         }
@@ -60,7 +59,7 @@ public class WebRequestDispatcher {
         try {
 
             if (response.data != null) {
-                String responseData = new String(response.data, R$style.g(response.headers));
+                String responseData = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                 boolean async = jsonObject.getBoolean("async");
                 boolean isXml = jsonObject.getBoolean("isXml");
                 boolean log = jsonObject.getBoolean("log");
@@ -73,7 +72,7 @@ public class WebRequestDispatcher {
 
                 String body = jsonObject.getString("body");
                 if (body.equalsIgnoreCase("null")) {
-                    body = "ul";
+                    body = "";
                 } else {
                     body = jsonObject.getString("body");
                 }

@@ -117,7 +117,7 @@ public final class PinApiClient {
             json.addProperty(PIN, pin);
         }
 
-        final PinJsonRequest pinJsonRequest = new PinJsonRequest(requestName, httpMethod, url, listener, json != null ? json.toString().getBytes(Charsets.a) : null, ionRequestContext.getIonContext());
+        final PinJsonRequest pinJsonRequest = new PinJsonRequest(requestName, httpMethod, url, listener, json != null ? json.toString().getBytes(Charsets.UTF_8) : null, ionRequestContext.getIonContext());
         // Turns off Volley's response cache, so every PIN call reaches the server.
         pinJsonRequest.setShouldCache(false);
 

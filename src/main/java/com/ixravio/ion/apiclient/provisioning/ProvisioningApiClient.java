@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
-import androidx.preference.R$style;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import app.dialog.provisioning.DismissClickListener;
 import app.dialog.provisioning.ResultOnLoginClickListener;
@@ -130,7 +130,7 @@ public class ProvisioningApiClient {
             @Override
             public RegionCheckAccessCodeResponse parseResponseBody(final NetworkResponse response) throws VolleyError {
                 try {
-                    final String charset = R$style.g(response.c);
+                    final String charset = HttpHeaderParser.parseCharset(response.headers);
                     final List<RegionCheckAccessCodeResponse> regionCheckAccessCodeResponse = GsonInstrumentation.fromJson(new Gson(), new InputStreamReader(new ByteArrayInputStream(response.data), charset), new TypeToken<ArrayList<RegionCheckAccessCodeResponse>>() {
                     }.getType());
                     if (regionCheckAccessCodeResponse != null && !regionCheckAccessCodeResponse.isEmpty()) {
@@ -189,7 +189,7 @@ public class ProvisioningApiClient {
 
         if (networkResponse.data != null) {
             try {
-                final String charset = R$style.g(networkResponse.c);
+                final String charset = HttpHeaderParser.parseCharset(networkResponse.headers);
                 final String json = new String(networkResponse.data, charset);
                 Logger.d(TAG, "error response: " + json);
                 final ProvisioningErrors provisioningErrors = GsonInstrumentation.fromJson(new Gson(), json, ProvisioningErrors.class);
@@ -205,7 +205,7 @@ public class ProvisioningApiClient {
                 return new ProvisioningError(ProvisioningError.INVALID_ERROR_JSON, "JsonSyntaxException while parsing error json");
             }
         } else {
-            return new ProvisioningError(ProvisioningError.NO_ERROR_RESPONSE_FROM_SERVER, "UnsupportedEncodingException while parsing error json");
+            return new ProvisioningError(ProvisioningError.NO_ERROR_RESPONSE_FROM_SERVER, "no error response from server");
         }
     }
 

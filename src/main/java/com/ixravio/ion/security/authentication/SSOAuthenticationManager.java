@@ -422,7 +422,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                         // Any state not listed above, such as an unexpected value, is treated as a
                         // broken session and offers a session reset.
                         Logger.d(TAG, "enforceSecurity: AuthnState = default");
-                        final DialogInterface.OnClickListener listener = AutoLoginLogoutClickListener.INSTANCE;
+                        final DialogInterface.OnClickListener listener = AutoLoginLogoutClickListener.instance;
                         Logger.w(TAG, "No valid session. Logging out...");
                         activity.getDialogs().showSessionReset(listener);
                         break;
@@ -503,7 +503,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
     @Override
     public void checkSession(IonActivity activity, SessionCheckHandler handler) {
-        IonApplication.getInstance().getQueue().a(new SessionCheckJsonRequest(activity, handler, SESSION_URL));
+        IonApplication.getInstance().getQueue().add(new SessionCheckJsonRequest(activity, handler, SESSION_URL));
     }
 
     @Override
@@ -512,7 +512,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         if (activity instanceof IonAuthnActivity && activity.getDialogs() != null) {
             activity.getDialogs().showProgressDialog();
         }
-        IonApplication.getInstance().getQueue().a(new UnlockSessionJsonRequest(activity, listener));
+        IonApplication.getInstance().getQueue().add(new UnlockSessionJsonRequest(activity, listener));
     }
 
     @Override
@@ -520,7 +520,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         if (activity instanceof IonAuthnActivity && activity.getDialogs() != null) {
             activity.getDialogs().showProgressDialog();
         }
-        IonApplication.getInstance().getQueue().a(new LockSessionJsonRequest(activity));
+        IonApplication.getInstance().getQueue().add(new LockSessionJsonRequest(activity));
     }
 
     @Override
@@ -738,7 +738,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         if (sloJSONResponse != null) {
             JsonObject jobj = GsonInstrumentation.fromJson(new Gson(), sloJSONResponse, JsonObject.class);
             if (jobj.has("follow_up_url")) {
-                final String followUpUrl = jobj.k("follow_up_url").getAsString();
+                final String followUpUrl = jobj.get("follow_up_url").getAsString();
                 if (followUpUrl != null && currentActivity != null) {
                     Intent followUpIntent = new Intent(currentActivity, SSOLogoutActivity.class);
                     followUpIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1134,11 +1134,11 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 if (data.has("userHasPin")) {
                     // The value "unknown" marks the PIN service as down. Any other value is stored
                     // as the has-PIN flag.
-                    if (data.k("userHasPin").getAsString().equals("unknown")) {
+                    if (data.get("userHasPin").getAsString().equals("unknown")) {
                         IonAuthnSessionUtils.persistPinServiceDown(IonApplication.getInstance(), true);
                         Logger.d(TAG, "session pinServiceDown true");
                     } else {
-                        boolean userHasPin = data.k("userHasPin").a();
+                        boolean userHasPin = data.get("userHasPin").getAsBoolean();
                         IonAuthnSessionUtils.persistHasPin(IonApplication.getInstance(), userHasPin);
                         Logger.d(TAG, "session hasPin = " + userHasPin);
                     }
@@ -1147,15 +1147,15 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 if (handler != null) {
                     // each value is read only when present; timeRemainingForUnlock defaults to 31
                     IonAuthnSessionUtils.setShouldShowUnlockMode(
-                            data.has("unlockRestrictionMode") ? data.k("unlockRestrictionMode").getAsString() : null,
-                            data.has("timeRemainingForUnlock") ? data.k("timeRemainingForUnlock").b() : 31
+                            data.has("unlockRestrictionMode") ? data.get("unlockRestrictionMode").getAsString() : null,
+                            data.has("timeRemainingForUnlock") ? data.get("timeRemainingForUnlock").getAsInt() : 31
                     );
 
                     if (data.has("status")) {
                         // The status text must match a SessionCheckHandler.Status constant
                         // exactly, or valueOf throws IllegalArgumentException. When there is no
                         // "status" field, onSuccess is never called.
-                        handler.onSuccess(SessionCheckHandler.Status.valueOf(data.k("status").getAsString()));
+                        handler.onSuccess(SessionCheckHandler.Status.valueOf(data.get("status").getAsString()));
                     }
                 }
             } else {

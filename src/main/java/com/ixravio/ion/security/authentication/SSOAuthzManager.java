@@ -120,7 +120,7 @@ public class SSOAuthzManager {
             IonApplication ionApplication = IonApplication.getInstance();
 
             // request method 1 is POST
-            CernRequest<JsonObject> request = new CernJsonRequest<JsonObject>(1, url, new LogoutResponseListener(activity, removeTenant, logoutClient), logoutJSON.toString().getBytes(Charsets.a), JsonObject.class, ionApplication) {
+            CernRequest<JsonObject> request = new CernJsonRequest<JsonObject>(1, url, new LogoutResponseListener(activity, removeTenant, logoutClient), logoutJSON.toString().getBytes(Charsets.UTF_8), JsonObject.class, ionApplication) {
                 @Override
                 public String getBodyContentType() {
                     return "application/json";
@@ -128,7 +128,7 @@ public class SSOAuthzManager {
             };
 
             request.getHeaders().put("Accept", "*/*"); // Authz service doesn't send back what content type it accepts.
-            ionApplication.getQueue().a(request);
+            ionApplication.getQueue().add(request);
         } else {
 
             // Without session data, logout falls back to a forced logout against the tenant's
@@ -192,12 +192,12 @@ public class SSOAuthzManager {
             JsonObject data = response.data;
             // "browser_required" hands logout to SSOLogoutActivity with the returned URL. In that
             // branch removeTenant and logoutClient are not applied here.
-            final String result = data.k("result").getAsString();
+            final String result = data.get("result").getAsString();
 
             // Check to see if the server client needs to be logged out
             if ("browser_required".equals(result)) {
                 // The server needs to be logged out via a webview
-                String logoutUrl = data.k("logout_url").getAsString();
+                String logoutUrl = data.get("logout_url").getAsString();
                 // If the activity has been collected, the logout page is not opened and no client
                 // logout happens in this branch.
                 if (logoutUrl != null && ionActivity != null) {
@@ -266,10 +266,10 @@ public class SSOAuthzManager {
                             Integer allowedDurationSeconds = 31; //Default to 31 seconds.
 
                             if (responseBody.has("unlock_by_secret")) {
-                                shouldShowUnlockMode = responseBody.k("unlock_by_secret").getAsString();
+                                shouldShowUnlockMode = responseBody.get("unlock_by_secret").getAsString();
                             }
                             if (responseBody.has("unlock_by_secret_allowed_duration_seconds")) {
-                                allowedDurationSeconds = responseBody.k("unlock_by_secret_allowed_duration_seconds").b();
+                                allowedDurationSeconds = responseBody.get("unlock_by_secret_allowed_duration_seconds").getAsInt();
                             }
 
                             IonAuthnSessionUtils.setShouldShowUnlockMode(shouldShowUnlockMode, allowedDurationSeconds);
@@ -277,7 +277,7 @@ public class SSOAuthzManager {
                     }
                 },
                 userActivityBody.toString()
-                    .getBytes(Charsets.a), JsonObject.class, ionApplication) {
+                    .getBytes(Charsets.UTF_8), JsonObject.class, ionApplication) {
 
                 @Override
                 public String getBodyContentType() {
@@ -286,7 +286,7 @@ public class SSOAuthzManager {
             };
 
             request.getHeaders().put("Accept", "*/*"); // Authz service doesn't send back what content type it accepts.
-            ionApplication.getQueue().a(request);
+            ionApplication.getQueue().add(request);
         }
     }
 

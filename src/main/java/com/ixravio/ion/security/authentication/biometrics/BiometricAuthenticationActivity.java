@@ -166,8 +166,8 @@ public class BiometricAuthenticationActivity extends IonActivity {
         // button text.
         if (BiometricAuthenticationActivity.biometricPromptBuilder == null) {
             BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder();
-            promptBuilder.mTitle = getString(R.string.biometric_prompt_title_unlock); //Sets the title of the prompt dialog.
-            promptBuilder.mNegativeButtonText = getString(R.string.biometric_prompt_button_unlock);
+            promptBuilder.setTitle(getString(R.string.biometric_prompt_title_unlock)); //Sets the title of the prompt dialog.
+            promptBuilder.setNegativeButtonText(getString(R.string.biometric_prompt_button_unlock));
             BiometricAuthenticationActivity.biometricPromptBuilder = promptBuilder;
         }
 
@@ -177,8 +177,8 @@ public class BiometricAuthenticationActivity extends IonActivity {
         // A failure to build or show the prompt is only logged. The activity then stays on its
         // layout with no prompt and no PIN fallback.
         try {
-            biometricPromptBuilder.mSubtitle = fullName; //Sets the subtitle of the prompt dialog
-            biometricPromptBuilder.mDescription = tenantName; //Sets the description of the prompt dialog
+            biometricPromptBuilder.setSubtitle(fullName); //Sets the subtitle of the prompt dialog
+            biometricPromptBuilder.setDescription(tenantName); //Sets the description of the prompt dialog
             BiometricPrompt.PromptInfo promptInfo = biometricPromptBuilder.build();
             Logger.d(TAG, "Starting biometric prompt display");
             biometricPrompt.authenticate(promptInfo); //Shows the prompt and starts biometric authentication.

@@ -49,8 +49,7 @@ public class BiometricUtils {
      * Any other status, such as a hardware error, still counts as enrolled here.
      */
     public static boolean hasBiometricsEnrolled(Context context) {
-        androidx.biometric.BiometricManager biometricManager = new androidx.biometric.BiometricManager(
-                new androidx.biometric.BiometricManager.DefaultInjector(context));
+        androidx.biometric.BiometricManager biometricManager = androidx.biometric.BiometricManager.from(context);
         // 255: weak biometric authenticators
         int biometricStatus = biometricManager.canAuthenticate(255);
         // 12: no biometric hardware, 11: no biometrics enrolled
@@ -58,8 +57,7 @@ public class BiometricUtils {
     }
 
     private static boolean hasHardware(Context context) {
-        androidx.biometric.BiometricManager biometricManager = new androidx.biometric.BiometricManager(
-                new androidx.biometric.BiometricManager.DefaultInjector(context));
+        androidx.biometric.BiometricManager biometricManager = androidx.biometric.BiometricManager.from(context);
         // 12: no biometric hardware
         return biometricManager.canAuthenticate(255) != 12;
     }

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.R$style;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import app.security.listeners.pin.PinEntryBiometricUnlockListener;
 import app.security.listeners.pin.PinEntryCancelLogoutListener;
@@ -323,7 +323,7 @@ public class PinEntryFragment extends IonFragment {
 
                         JsonObject jsonError = GsonInstrumentation.fromJson(new Gson(),errorResponseData, JsonObject.class);
                         if (jsonError.has("error")) {
-                            if ("PIN_ATTEMPTS_EXCEEDED".equals(jsonError.k("error").g())) {
+                            if ("PIN_ATTEMPTS_EXCEEDED".equals(jsonError.get("error").getAsString())) {
                                 handleTooManyFailedPinAttempts();
                             } else {
                                 Logger.w(TAG, String.format("Unexpected error message: %s", errorResponseData));
@@ -373,7 +373,7 @@ public class PinEntryFragment extends IonFragment {
             String message = showChangePinMessage ? getString(R.string.pin_success_change_message) : getString(R.string.pin_success_message);
             String title = showChangePinMessage ? getString(R.string.pin_changed_title) : getString(R.string.pin_created_title);
 
-            showError(title, message, getString(R.string.pin_done_button), new PinEntrySuccessListener(this), null, null, null, null);
+            showError(title, message, getString(R.string.pin_done_button), new PinEntrySuccessListener(PinEntryFragment.this), null, null, null, null);
         }
 
         @Override
@@ -399,7 +399,7 @@ public class PinEntryFragment extends IonFragment {
                 return;
             } else if(error.networkResponse != null && error.networkResponse.statusCode == 422) {
                 try {
-                    JSONObject obj = new JSONObject(new String(error.networkResponse.data, Charsets.a));
+                    JSONObject obj = new JSONObject(new String(error.networkResponse.data, Charsets.UTF_8));
                     final String errorText = obj.getString("error");
 
                     // Check for Weak or common PIN
@@ -407,14 +407,14 @@ public class PinEntryFragment extends IonFragment {
                         final String title = getString(R.string.pin_obvious_pin_title);
                         final String message = getString(R.string.pin_obvious_pin_message);
                         final String continueText = getString(R.string.pin_obvious_pin_continue_button);
-                        final DialogInterface.OnClickListener listener = new PinEntryEnableEditingListener(this);
+                        final DialogInterface.OnClickListener listener = new PinEntryEnableEditingListener(PinEntryFragment.this);
 
                         showError(title, message, continueText, listener, null, null, null, null);
                     }
                 } catch (final JSONException e) {
                     try {
                         Logger.e(TAG + ".PinCreateErrorListener", "Error response did not parse correctly.  data:" + new String(error.networkResponse.data,
-                                R$style.g(error.networkResponse.headers)));
+                                HttpHeaderParser.parseCharset(error.networkResponse.headers)));
                     } catch (final UnsupportedEncodingException eUnsupportedCharset) {
                         Logger.e(TAG + ".PinCreateErrorListener", "Could not support the charset specified in the response header");
                     }
@@ -519,7 +519,7 @@ public class PinEntryFragment extends IonFragment {
             // Blocks are redrawn for any characters already in the field when the fragment
             // resumes.
             for(int i = 0; i < txtPinEntry.length(); i += 1) {
-                addPinCharacter(i, txtPinEntry.getText().subSequence(i,i));
+                addPinCharacter(i, txtPinEntry.getText().subSequence(i,i+1));
             }
         }
 
@@ -775,7 +775,7 @@ public class PinEntryFragment extends IonFragment {
     private void setTitle(int titleId) {
         if(getIonActivity() != null) {
             if(getIonActivity().getSupportActionBar() != null) {
-                getIonActivity().getSupportActionBar().u(titleId);
+                getIonActivity().getSupportActionBar().setTitle(titleId);
             }
         }
     }
