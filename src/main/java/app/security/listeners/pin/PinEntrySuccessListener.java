@@ -3,7 +3,6 @@ package app.security.listeners.pin;
 import android.content.DialogInterface;
 import android.os.Build;
 
-import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.authentication.biometrics.BiometricManager;
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
@@ -32,7 +31,7 @@ public final class PinEntrySuccessListener implements DialogInterface.OnClickLis
         if (Build.VERSION.SDK_INT >= 28
                 && BiometricUtils.deviceHasBiometricAbility(activity)
                 && BiometricUtils.remindForBiometric()
-                && !new ProvisionedTenant().isSharedTenant()) {
+                && !IonAuthnSessionUtils.getTenant().isSharedTenant()) {
             // The wizard starts on the current base activity, not on the activity that is about to
             // finish.
             BiometricManager.Factory.get().startBiometricWizard(IonActivity.getCurrentIONBaseActivity());

@@ -174,7 +174,7 @@ public class DeviceStorageUtil {
                         ProvisionedTenantStore.readStoreContentsFromDeviceStorage(deviceMap);
                 doneSignal.addDiscoveredProvisionsByRegion(regionItem, discoveredProvisions);
                 doneSignal.addDiscoveredCertificate(regionItem, CertUtil.readEncodedCertificateFromDeviceMap(regionItem.environment, regionItem.regionId, deviceMap));
-                if (deviceMap.containsKey("IS_POSSIBLE_KEY")) {
+                if (deviceMap != null && deviceMap.containsKey("IS_POSSIBLE_KEY")) {
                     Type type = new TypeToken<Boolean>() {
                     }.getType();
                     boolean isSSOPossibleResponse = false;
@@ -342,7 +342,7 @@ public class DeviceStorageUtil {
         ProvisionedTenantStore.mergeFromRetrieve(discoveredProvisions);
         String discoveredCertificates = CertUtil.readEncodedCertificateFromDeviceMap(isProd, regionId, regionStorageMap);
         CertUtil.mergeFromRetrieve(discoveredCertificates, isProd, regionId);
-        DeviceStorageUtil.mergeSSOPossibleFromRetrieve(regionStorageMap);
+        DeviceStorageUtil.mergeSSOPossibleFromRetrieve(deviceStorageMap);
         DeviceStorageFileUtil.writeDeviceStorageFile(deviceStorageMap);
     }
 
@@ -819,14 +819,15 @@ public class DeviceStorageUtil {
 
         /**
          * When handleErrors is true every error, a 404 included, goes straight to onErrorResponse
-         * and super.deliverError is skipped. When false, a 404 is first reported as no content
-         * with a null response, and then super.deliverError still runs, so the listener can see
-         * both.
+         * and onRequestFinished, and super.deliverError is skipped. When false, a 404 is first
+         * reported as no content with a null response, and then super.deliverError still runs, so
+         * the listener can see both.
          */
         @Override
         public void deliverError(VolleyError error) {
             if (handleErrors) {
                 cernResponseListener.onErrorResponse(error);
+                cernResponseListener.onRequestFinished();
             } else {
                 if (error != null && error.networkResponse != null) {
                     if (error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {

@@ -24,6 +24,13 @@ public class GettingStartedActivity extends IonActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A device whose last tenant was deprovisioned (419) lands here: the pending message says why.
+        SystemMessage.displaySystemMessage(this);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.d(TAG, "onActivityResult request code = " + requestCode + " result code = " + resultCode);

@@ -303,7 +303,10 @@ public final class IonCommonResponseHandler {
         };
 
         ionActivity.getDialogs().showProgressDialog();
-        VersionChecker.getVersionInfo(updateRequiredResponseListener, errorListener);
+        // Without a tenant (e.g. while provisioning) no version info is requested: show the dialog at once.
+        if (!VersionChecker.getVersionInfo(updateRequiredResponseListener, errorListener)) {
+            errorListener.onErrorResponse(null);
+        }
     }
 
 
@@ -403,7 +406,8 @@ public final class IonCommonResponseHandler {
     }
 
     /**
-     * Sets the flag and REAUTH_REQUIRED but records no request, session id or queue. If
+     * Sets the flag but records no request, session id or queue; startReauthentication sets
+     * REAUTH_REQUIRED (setting it first would make the managers skip the login). If
      * originalSessionId is null, a successful login takes the different-session path.
      */
     public static synchronized void handleUnauthorized(final IonActivity ionActivity) {
@@ -413,7 +417,6 @@ public final class IonCommonResponseHandler {
 
 
         Logger.i(TAG, "handleUnauthorized() triggering login. original sessionId: " + IonSecurityRequestHelper.getSessionId());
-        IonAuthnApplication.getInstance().setAuthnState(AuthnState.REAUTH_REQUIRED);
         AuthenticationManager.Factory.get().startReauthentication(ionActivity, null);
     }
 

@@ -123,7 +123,7 @@ public final class SSOAuthnStateTracker {
                 // result replaces the PIN wizard's in the returned value.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (BiometricUtils.deviceHasBiometricAbility(IonApplication.getInstance().getApplicationContext())
-                            && BiometricUtils.remindForBiometric() && !(new ProvisionedTenant().isSharedTenant())) {
+                            && BiometricUtils.remindForBiometric() && !(IonAuthnSessionUtils.getTenant().isSharedTenant())) {
                         pinOrBiometricWizardLaunched = ((IonBiometricManager) BiometricManager.Factory.get()).startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
                     }
                 }

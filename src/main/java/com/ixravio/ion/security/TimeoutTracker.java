@@ -319,7 +319,7 @@ public final class TimeoutTracker {
                 wizardsStarted = ((IonPinManager) PinManager.Factory.get()).startPinWizard(currentActivity);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && BiometricUtils.deviceHasBiometricAbility(IonApplication.getInstance().getApplicationContext())
-                    && BiometricUtils.remindForBiometric() && !new ProvisionedTenant().isSharedTenant()) {
+                    && BiometricUtils.remindForBiometric() && !IonAuthnSessionUtils.getTenant().isSharedTenant()) {
                     // When the biometric wizard runs, its result replaces the PIN wizard's result
                     // as the return value.
                     wizardsStarted = ((IonBiometricManager) BiometricManager.Factory.get()).startBiometricWizard(IonActivity.getCurrentIONBaseActivity());

@@ -100,7 +100,11 @@ public class JSMessageInterface {
         //Tolerates null messages and missing or null fields
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(JSMessage.class, new NullSafeJSMessageDeserializer());
-        final JSMessage request = GsonInstrumentation.fromJson(gsonBuilder.create(), msg, JSMessage.class);
+        JSMessage request = GsonInstrumentation.fromJson(gsonBuilder.create(), msg, JSMessage.class);
+        if (request == null) {
+            // Gson gives null for a null, empty or "null" message; the deserializer is not asked then.
+            request = new JSMessage();
+        }
 
         // Translate the JS message to a corresponding broadcast message
         final Intent requestIntent = new Intent(JS_MESSAGE + request.getMessageType());

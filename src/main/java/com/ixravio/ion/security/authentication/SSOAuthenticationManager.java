@@ -812,7 +812,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             return;
         }
         // The random token marks a logout in progress, so later calls stop at the check above.
-        // finishSession resets it to null.
+        // finishSession resets it to null, and so does a logout the hooks cancel.
         IonSessionUtils.setLoggingOutToken(UUID.randomUUID().toString());
         final ListenableFuture future = IonAuthnHelper.executePreLogoutHooks();
         future.addListener(() -> {
@@ -828,7 +828,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 Logger.d(TAG, "logout#run() get = " + hooksPassed);
                 // The logout completes only when the hooks future is not cancelled and yields
                 // true. A false result, an exception or a cancellation leaves the logout
-                // unfinished and removes the splash and progress dialog.
+                // unfinished, clears the token and removes the splash and progress dialog.
                 if (!future.isCancelled() && hooksPassed) {
                     Logger.d(TAG, "future not canceled and returned normally, completing logout");
                     completeLogout(context, deleteServerSession);
@@ -838,6 +838,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 Logger.e(TAG, "error running logout hooks", e);
             }
             Logger.e(TAG, "canceling logout");
+            IonSessionUtils.setLoggingOutToken(null);
             Activity activityAfterHooks = application.getCurrentActivity();
             if (activityAfterHooks instanceof IonActivity) {
                 IonActivity ionActivity = (IonActivity) activityAfterHooks;

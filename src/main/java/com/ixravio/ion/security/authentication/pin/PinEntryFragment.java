@@ -46,6 +46,7 @@ import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.security.IonAuthnHelper;
+import com.ixravio.ion.security.IonCommonResponseHandler;
 import com.ixravio.ion.security.IonFragment;
 import com.ixravio.ion.security.IonSessionHelper;
 import com.ixravio.ion.security.R;
@@ -258,6 +259,10 @@ public class PinEntryFragment extends IonFragment {
                 if (activity != null) {
                     IonAuthnCheckpointLogger.logEvent(activity, "PIN_UNLOCK_SUCCESSFUL");
                     BiometricUtils.setTooManyAttempts(false);
+                    // Requests refused with 423 while locked are sent again, as after a login.
+                    if (IonCommonResponseHandler.reauthenticating) {
+                        IonCommonResponseHandler.handleUnauthorizedLoginResult(activity, true);
+                    }
                     activity.finish();
                 }
             }
