@@ -3,10 +3,13 @@ package com.ixravio.ion.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.ixravio.ion.security.AccessCodeActivity;
 import com.ixravio.ion.security.GettingStartedActivity;
@@ -44,7 +47,7 @@ public final class Flows {
      * sent the user (null when it did not redirect, e.g. a wrong password).
      */
     public static String signIn(AppDriver driver, Browser browser, String user, String password) throws IOException {
-        driver.waitUntil("a login page", () -> driver.top() instanceof LoginActivity || !driver.external().isEmpty());
+        driver.waitUntil("a login page", () -> driver.top() instanceof LoginActivity || pageIndex(driver) >= 0);
         if (driver.top() instanceof LoginActivity) {
             WebView web = driver.top().findViewById(R.id.login_web_view);
             ShadowWebView shadowWeb = shadowOf(web);
@@ -55,7 +58,7 @@ public final class Flows {
             driver.settle();
             return next;
         }
-        String next = browser.signIn(driver.takeExternal().getDataString(), user, password);
+        String next = browser.signIn(browserPage(driver).getDataString(), user, password);
         if (next != null) {
             driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse(next)));
         }
@@ -72,7 +75,29 @@ public final class Flows {
         return driver.top();
     }
 
+    /**
+     * Waits for the page the app opened in the browser (a Custom Tab's VIEW of an http URL) and takes it off the
+     * intents nothing in the app handles (which may also hold others, e.g. HOME).
+     */
+    public static Intent browserPage(AppDriver driver) {
+        driver.waitUntil("a page opened in the browser", () -> pageIndex(driver) >= 0);
+        return driver.external().remove(pageIndex(driver));
+    }
+
+    private static int pageIndex(AppDriver driver) {
+        for (int i = 0; i < driver.external().size(); i++) {
+            Intent intent = driver.external().get(i);
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null
+                    && intent.getData().getScheme() != null && intent.getData().getScheme().startsWith("http")) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether a dialog with a message shows (the bare progress spinner, a plain AppCompatDialog, does not count). */
     public static boolean dialogShown() {
-        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.getClass() != AppCompatDialog.class;
     }
 }

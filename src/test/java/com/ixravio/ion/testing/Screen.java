@@ -46,6 +46,15 @@ public final class Screen {
         return found.get(found.size() - 1);
     }
 
+    /** The row (the nearest view with a click listener) that shows the text, e.g. a badge in a list, to tap or hold. */
+    public static View row(Activity activity, String text) {
+        View view = withText(activity, text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     public static void save(Activity activity, File file) throws IOException {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
