@@ -56,10 +56,6 @@ public class AndroidOpenSessionInfo {
         this.requestId0 = requestId0;
     }
 
-    public int getRequestId1() {
-        return requestId1;
-    }
-
     public void setRequestId1(int requestId1) {
         this.requestId1 = requestId1;
     }

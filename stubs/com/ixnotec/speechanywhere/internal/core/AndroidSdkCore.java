@@ -1,43 +1,31 @@
 // Stand-in for the speech SDK's native core (com.ixnotec.speechanywhere.internal.core.AndroidSdkCore, a wrapper
-// over the vendor's native library, which is not bundled): it only holds the values a host sets and hands them
-// back, keeping the native core's method names.
+// over the vendor's native library, which is not bundled): it holds the session and the client connection a host
+// sets and hands them back, keeping the native core's method names; no server list or correction mode is set here.
 package com.ixnotec.speechanywhere.internal.core;
 
 /**
- * Server URLs, the open session, the client connection and the correction-mode flags, as a host set them.
+ * The open session and the client connection, as a host set them; no server list and no correction mode.
  */
 public class AndroidSdkCore {
-    private String serverUrlList = "";
-    private String activeServerUrl = "";
-    private AndroidOpenSessionInfo openSessionInfo = new AndroidOpenSessionInfo("");
+    private final String serverUrlList = "";
+    private final String activeServerUrl = "";
+    private final AndroidOpenSessionInfo openSessionInfo = new AndroidOpenSessionInfo("");
     private AndroidClientConnectionInfo clientConnectionInfo = new AndroidClientConnectionInfo("", "", "", "");
-    private boolean correctionModeCapable = false;
-    private boolean correctionModeEnabled = false;
+    private final boolean correctionModeCapable = false;
+    private final boolean correctionModeEnabled = false;
 
     /** A JSON array of server URLs as text, e.g. ["http://127.0.0.1:8080"]; "" when none is set. */
     public String GetServerUrlList() {
         return serverUrlList;
     }
 
-    public void SetServerUrlList(String serverUrlList) {
-        this.serverUrlList = serverUrlList;
-    }
-
     public String GetActiveServerUrl() {
         return activeServerUrl;
-    }
-
-    public void SetActiveServerUrl(String activeServerUrl) {
-        this.activeServerUrl = activeServerUrl;
     }
 
     /** An empty session id means no session is open. */
     public AndroidOpenSessionInfo GetOpenSessionInfo() {
         return openSessionInfo;
-    }
-
-    public void SetOpenSessionInfo(AndroidOpenSessionInfo openSessionInfo) {
-        this.openSessionInfo = openSessionInfo;
     }
 
     public AndroidClientConnectionInfo GetClientConnectionInfo() {
@@ -52,15 +40,7 @@ public class AndroidSdkCore {
         return correctionModeCapable;
     }
 
-    public void SetCorrectionModeCapable(boolean correctionModeCapable) {
-        this.correctionModeCapable = correctionModeCapable;
-    }
-
     public boolean IsCorrectionModeEnabled() {
         return correctionModeEnabled;
-    }
-
-    public void SetCorrectionModeEnabled(boolean correctionModeEnabled) {
-        this.correctionModeEnabled = correctionModeEnabled;
     }
 }
