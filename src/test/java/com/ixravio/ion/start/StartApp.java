@@ -3,6 +3,9 @@ package com.ixravio.ion.start;
 import android.app.Activity;
 
 import com.ixravio.ion.log.Logger;
+import com.ixravio.ion.provisioning.ProvisionedTenant;
+import com.ixravio.ion.session.IonAuthnSessionUtils;
+import com.ixravio.ion.session.User;
 import com.ixravio.ion.testing.AppDriver;
 import com.ixravio.ion.testing.Browser;
 import com.ixravio.ion.testing.Flows;
@@ -54,6 +57,10 @@ public class StartApp {
             Thread.sleep(100);
         }
         show(driver.top());
+        User user = IonAuthnSessionUtils.getUser();
+        ProvisionedTenant tenant = IonAuthnSessionUtils.getTenant();
+        System.out.println("signed in: " + (user == null ? "nobody" : user.getUsername()) + " at "
+                + (tenant == null ? "no tenant" : tenant.tenantDisplay + " (" + tenant.tenantId + ")"));
     }
 
     private void show(Activity activity) throws Exception {
