@@ -14,7 +14,7 @@ public class AndroidSdkCore {
     private final boolean correctionModeCapable = false;
     private final boolean correctionModeEnabled = false;
 
-    /** A JSON array of server URLs as text, e.g. ["http://127.0.0.1:8080"]; "" when none is set. */
+    /** The server URL list (JSON array text); none is set here. */
     public String GetServerUrlList() {
         return serverUrlList;
     }
