@@ -50,11 +50,11 @@ public class WebRequestDispatcherTest {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/session";
 
             new WebRequestDispatcher(activity, controller).sendRequest(new JSONObject()
-                    .put("requestMethod", "post").put("url", url).put("isXml", true).put("body", "<open/>")
+                    .put("requestMethod", "post").put("url", url).put("isXml", true).put("body", "null")
                     .put("async", true).put("log", false).put("callId", 7).put("requestId", 3)
                     .put("requestCallbackName", "NUSAICtrl_onOpenSessionCompleted"));
 
-            assertEquals("POST <open/>", received.poll(10, TimeUnit.SECONDS));
+            assertEquals("POST null", received.poll(10, TimeUnit.SECONDS));
             String script = null;
             for (int i = 0; i < 500 && (script == null || !script.contains("requestCompleted")); i++) {
                 Thread.sleep(20);
@@ -69,6 +69,8 @@ public class WebRequestDispatcherTest {
             assertEquals(3, reply.getInt("requestId"));
             assertEquals(url, reply.getString("url"));
             assertEquals("<session id=\"s-1\"/>", reply.getString("responseText"));
+            // A page's body of "null" is echoed back empty.
+            assertEquals("", reply.getString("body"));
             assertEquals("speech=abc", SdkContext.getInstance().getCookie());
         } finally {
             server.stop(0);

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 
+import androidx.core.content.ContextCompat;
+
+import com.ixravio.ion.apiclient.provisioning.TenantCredential;
+import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.provisioning.ProvisionedTenantStore;
 import com.ixravio.ion.testing.AppTest;
 import com.ixravio.ion.testing.Flows;
@@ -40,6 +44,17 @@ public class AccessCodeActivityTest extends AppTest {
         refused(screen, "CLINIC-REVOKED", "The access code CLINIC-REVOKED has been revoked.", "OK");
         driver.waitFor(GettingStartedActivity.class);
         assertTrue(ProvisionedTenantStore.getAll().isEmpty());
+    }
+
+    @Test
+    public void credentialWithoutColourGetsTheBlueBadge() {
+        AccessCodeActivity screen = openAccessCode();
+        TenantCredential credential = new TenantCredential();
+        credential.tenantId = "clinic";
+
+        ProvisionedTenant tenant = AccessCodeActivity.convertTenant(credential, true, screen);
+
+        assertEquals(ContextCompat.getColor(screen, R.color.DomainBlue), tenant.tenantColor);
     }
 
     @Test
