@@ -246,10 +246,10 @@ public final class SignInServer {
         String p = c.path;
 
         if (p.equals("/checkpoints")) {
-            return c.is("GET") ? json(200, toArray(checkpoints)) : c.is("POST") ? receive(c, checkpoints) : notAllowed();
+            return c.is("POST") ? receive(c, checkpoints) : notAllowed();
         }
         if (p.equals("/reports")) {
-            return c.is("GET") ? json(200, toArray(reports)) : c.is("POST") ? receive(c, reports) : notAllowed();
+            return c.is("POST") ? receive(c, reports) : notAllowed();
         }
         if (s.length == 3 && p.startsWith("/application/versions/")) {
             return c.is("GET") ? version(s[2]) : notAllowed();
@@ -416,7 +416,6 @@ public final class SignInServer {
             claimed.addProperty("username", "");
         } else {
             accessCode.state = "claimed";
-            accessCode.claimedBy = session.username;
             claimed.addProperty("username", session.username);
         }
         return json(200, claimed);
@@ -990,7 +989,6 @@ public final class SignInServer {
         String user;
         /** A shared (userless) badge code; it stays valid when claimed. */
         boolean shared;
-        String claimedBy;
     }
 
     static final class User {
@@ -1186,14 +1184,6 @@ public final class SignInServer {
         JsonObject body = new JsonObject();
         body.addProperty("error", text);
         return body;
-    }
-
-    private static JsonArray toArray(List<JsonElement> elements) {
-        JsonArray array = new JsonArray();
-        for (JsonElement element : elements) {
-            array.add(element);
-        }
-        return array;
     }
 
     private static JsonElement parse(String text) {

@@ -198,12 +198,8 @@ public final class ProvisionedTenantStore {
         List<ProvisionedTenant> allTenants = readStoreContentsFromDeviceStorage();
 
         for (ProvisionedTenant tenant : allTenants) {
-            // This overwrites prod on the loaded objects. Because the check below then tests that
-            // same value, passing false always returns an empty list.
-            tenant.prod = isProduction; // mark each provision with the requested environment
-
-            // filter on regionId associated with the provision
-            if (tenant.prod) {
+            // filter on the requested environment and the regionId associated with the provision
+            if (tenant.prod == isProduction) {
                 // The region comparison ignores case. A null regionId parameter never matches.
                 if (tenant.regionId.equalsIgnoreCase(regionId)) {
                     regionTenants.add(tenant);

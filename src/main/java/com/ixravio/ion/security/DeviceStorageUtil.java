@@ -331,9 +331,9 @@ public class DeviceStorageUtil {
     }
 
     /**
-     * deviceStorageMap is replaced before the merges, so mergeSSOPossibleFromRetrieve reads the
-     * retrieved map through both references. The file is written last, after tenants, certificates
-     * and the SSO flag have been merged.
+     * deviceStorageMap is replaced before the merges (an empty map when nothing was retrieved), and
+     * the SSO flag is merged from it. The file is written last, after tenants, certificates and the
+     * SSO flag have been merged.
      */
     private static void updateCachesForRegionalRetrieve(DeviceStorageMap regionStorageMap, boolean isProd, String regionId) {
         deviceStorageMap = regionStorageMap == null ? new DeviceStorageMap() : regionStorageMap;

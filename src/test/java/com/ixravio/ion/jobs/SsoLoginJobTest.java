@@ -49,5 +49,8 @@ public class SsoLoginJobTest extends AppTest {
         assertEquals(server.baseUrl(true), stored.getAuthzURI());
         assertEquals(AuthnState.LOGGED_IN, IonAuthnApplication.getInstance().getAuthnState());
         assertTrue(IonAuthnApplication.getInstance().getAuthenticationManager() instanceof SSOAuthenticationManager);
+        // The app stays in the foreground: its checkpoints are sent, not archived.
+        driver.runServices();
+        driver.waitUntil("LOGIN_COMPLETE on the server", () -> server.checkpoints().toString().contains("\"LOGIN_COMPLETE\""));
     }
 }

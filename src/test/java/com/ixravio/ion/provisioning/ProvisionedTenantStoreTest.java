@@ -53,12 +53,19 @@ public class ProvisionedTenantStoreTest extends AppTest {
     }
 
     @Test
-    public void getAllFromRegionKeepsThatRegionsBadges() throws Exception {
+    public void getAllFromRegionKeepsThatEnvironmentsAndRegionsBadges() throws Exception {
         ProvisionedTenantStore.add(badge("clinic", "clinic-directory", "user-alice-0001", "1"));
         ProvisionedTenantStore.add(badge("lakeside", "lakeside-sso", "user-bob-0002", "2"));
+        ProvisionedTenant test = badge("clinic", "clinic-test", "user-alice-0001", "1");
+        test.prod = false;
+        ProvisionedTenantStore.add(test);
 
-        assertEquals("clinic", single(ProvisionedTenantStore.getAllFromRegion(true, "1")).tenantId);
+        assertEquals("clinic-directory", single(ProvisionedTenantStore.getAllFromRegion(true, "1")).idsp);
         assertEquals("lakeside", single(ProvisionedTenantStore.getAllFromRegion(true, "2")).tenantId);
+        ProvisionedTenant nonProd = single(ProvisionedTenantStore.getAllFromRegion(false, "1"));
+        assertEquals("clinic-test", nonProd.idsp);
+        assertFalse(nonProd.prod);
+        assertTrue(ProvisionedTenantStore.getAllFromRegion(false, "2").isEmpty());
     }
 
     @Test

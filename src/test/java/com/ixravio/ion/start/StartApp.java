@@ -38,7 +38,7 @@ public class StartApp {
             Logger.setLogADB(true);
             ShadowLog.stream = System.out;
         }
-        SignInServer.start();
+        SignInServer server = SignInServer.start();
         AppDriver driver = new AppDriver();
         driver.launch();
         driver.settle();
@@ -53,7 +53,7 @@ public class StartApp {
                 System.getProperty("password", "alice-pass"));
         System.out.println("browser: the sign-in page answered " + (next == null ? "without sending on" : "and sent to " + next));
         for (int i = 0; i < 30; i++) {
-            driver.settle();
+            driver.runServices();   // as Android runs the services the app starts (checkpoint uploads)
             Thread.sleep(100);
         }
         show(driver.top());
@@ -61,6 +61,7 @@ public class StartApp {
         ProvisionedTenant tenant = IonAuthnSessionUtils.getTenant();
         System.out.println("signed in: " + (user == null ? "nobody" : user.getUsername()) + " at "
                 + (tenant == null ? "no tenant" : tenant.tenantDisplay + " (" + tenant.tenantId + ")"));
+        System.out.println("checkpoints on the stand-in: " + server.checkpoints().size());
     }
 
     private void show(Activity activity) throws Exception {
