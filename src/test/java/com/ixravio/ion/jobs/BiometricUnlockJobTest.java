@@ -2,12 +2,9 @@ package com.ixravio.ion.jobs;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ixravio.android.orion.SettingsActivity;
 import com.ixravio.ion.security.authentication.biometrics.BiometricAuthenticationActivity;
-import com.ixravio.ion.security.authentication.biometrics.BiometricCreateWizardActivity;
 import com.ixravio.ion.testing.AppTest;
 import com.ixravio.ion.testing.Flows;
-import com.ixravio.ion.testing.Screen;
 import com.ixravio.ion.testing.Steps;
 
 import org.junit.Test;
@@ -22,10 +19,7 @@ public class BiometricUnlockJobTest extends AppTest {
     @Test
     public void theWizardTurnsItOnAndTheFingerprintUnlocks() throws Exception {
         Flows.signedIn(driver, browser, "LAKE-OPEN", "alice", "alice-pass");
-        Screen.withText(driver.waitFor(BiometricCreateWizardActivity.class), "Turn on biometric unlock").performClick();
-        Steps.waitForText(driver, "Biometric unlock on");
-        Screen.withText(driver.top(), "Done").performClick();
-        Steps.backTo(driver, SettingsActivity.class);
+        Steps.turnOnBiometricUnlock(driver);
 
         Steps.tapRow(driver, "Lock");
         driver.waitFor(BiometricAuthenticationActivity.class);

@@ -51,6 +51,6 @@ public class SsoLoginJobTest extends AppTest {
         assertTrue(IonAuthnApplication.getInstance().getAuthenticationManager() instanceof SSOAuthenticationManager);
         // The app stays in the foreground: its checkpoints are sent, not archived.
         driver.runServices();
-        driver.waitUntil("LOGIN_COMPLETE on the server", () -> server.checkpoints().toString().contains("\"LOGIN_COMPLETE\""));
+        driver.waitUntil("LOGIN_COMPLETE on the server", () -> events().contains("LOGIN_COMPLETE"));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.testing.AppTest;
@@ -16,7 +15,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.SignInServer;
@@ -95,14 +93,6 @@ public class OperationsJobTest extends AppTest {
         assertEquals("CrashReport", general.get("MessageType").getAsString());
         assertEquals("boom", general.get("ExceptionReason").getAsString());
         assertEquals("", archived("report-"));
-    }
-
-    private List<String> events() {
-        List<String> names = new ArrayList<>();
-        for (JsonElement checkpoint : server.checkpoints()) {
-            names.add(checkpoint.getAsJsonObject().get("EventName").getAsString());
-        }
-        return names;
     }
 
     /** The text of the app's archive files with the given prefix, "" when there are none. */

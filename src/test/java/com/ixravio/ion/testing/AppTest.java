@@ -1,9 +1,14 @@
 package com.ixravio.ion.testing;
 
+import com.google.gson.JsonElement;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.SignInServer;
 
@@ -27,5 +32,14 @@ public abstract class AppTest {
     @After
     public void closeScreens() {
         driver.finishAll();
+    }
+
+    /** The event names of the checkpoints the stand-in has received, in order. */
+    protected List<String> events() {
+        List<String> names = new ArrayList<>();
+        for (JsonElement checkpoint : server.checkpoints()) {
+            names.add(checkpoint.getAsJsonObject().get("EventName").getAsString());
+        }
+        return names;
     }
 }

@@ -7,7 +7,9 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ixravio.android.orion.SettingsActivity;
 import com.ixravio.ion.security.R;
+import com.ixravio.ion.security.authentication.biometrics.BiometricCreateWizardActivity;
 
 import java.time.Duration;
 
@@ -56,5 +58,13 @@ public final class Steps {
     /** Waits until the top screen (or its dialog) shows the text. */
     public static void waitForText(AppDriver driver, String text) {
         driver.waitUntil("\"" + text + "\" shown", () -> driver.top() != null && Screen.texts(driver.top()).contains(text));
+    }
+
+    /** Turns biometric unlock on in the wizard that follows a login, then goes back to the settings menu. */
+    public static void turnOnBiometricUnlock(AppDriver driver) {
+        Screen.withText(driver.waitFor(BiometricCreateWizardActivity.class), "Turn on biometric unlock").performClick();
+        waitForText(driver, "Biometric unlock on");
+        Screen.withText(driver.top(), "Done").performClick();
+        backTo(driver, SettingsActivity.class);
     }
 }

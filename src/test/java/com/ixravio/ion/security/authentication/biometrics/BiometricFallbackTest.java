@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.biometrics.BiometricPrompt;
 
-import com.ixravio.android.orion.SettingsActivity;
 import com.ixravio.ion.security.authentication.pin.PinUnlockActivity;
 import com.ixravio.ion.testing.AppTest;
 import com.ixravio.ion.testing.Flows;
@@ -26,10 +25,7 @@ public class BiometricFallbackTest extends AppTest {
     @Test
     public void promptErrorsFallBackToThePinScreen() throws Exception {
         Flows.signedIn(driver, browser, "LAKE-OPEN", "alice", "alice-pass");
-        Screen.withText(driver.waitFor(BiometricCreateWizardActivity.class), "Turn on biometric unlock").performClick();
-        Steps.waitForText(driver, "Biometric unlock on");
-        Screen.withText(driver.top(), "Done").performClick();
-        Steps.backTo(driver, SettingsActivity.class);
+        Steps.turnOnBiometricUnlock(driver);
         Steps.tapRow(driver, "Lock");
 
         promptShown();
