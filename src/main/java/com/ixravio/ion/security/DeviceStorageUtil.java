@@ -7,6 +7,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.ixravio.ion.apiclient.provisioning.TenantCredential;
@@ -331,18 +332,20 @@ public class DeviceStorageUtil {
     }
 
     /**
-     * deviceStorageMap is replaced before the merges (an empty map when nothing was retrieved), and
-     * the SSO flag is merged from it. The file is written last, after tenants, certificates and the
+     * The retrieved map (an empty one when nothing was retrieved) is merged into deviceStorageMap,
+     * which keeps its local entries. The file is written last, after tenants, certificates and the
      * SSO flag have been merged.
      */
     private static void updateCachesForRegionalRetrieve(DeviceStorageMap regionStorageMap, boolean isProd, String regionId) {
-        deviceStorageMap = regionStorageMap == null ? new DeviceStorageMap() : regionStorageMap;
+        if (deviceStorageMap == null) {
+            deviceStorageMap = new DeviceStorageMap();
+        }
         List<ProvisionedTenant> discoveredProvisions =
                 ProvisionedTenantStore.readStoreContentsFromDeviceStorage(regionStorageMap);
         ProvisionedTenantStore.mergeFromRetrieve(discoveredProvisions);
         String discoveredCertificates = CertUtil.readEncodedCertificateFromDeviceMap(isProd, regionId, regionStorageMap);
         CertUtil.mergeFromRetrieve(discoveredCertificates, isProd, regionId);
-        DeviceStorageUtil.mergeSSOPossibleFromRetrieve(deviceStorageMap);
+        DeviceStorageUtil.mergeSSOPossibleFromRetrieve(regionStorageMap == null ? new DeviceStorageMap() : regionStorageMap);
         DeviceStorageFileUtil.writeDeviceStorageFile(deviceStorageMap);
     }
 
@@ -842,7 +845,7 @@ public class DeviceStorageUtil {
         }
 
         @Override
-        public DeviceStorageMap parseResponseBody(NetworkResponse networkResponse) {
+        public DeviceStorageMap parseResponseBody(NetworkResponse networkResponse) throws VolleyError {
             DeviceStorageMap storageMap = null;
 
             try {
@@ -875,6 +878,7 @@ public class DeviceStorageUtil {
                     }
                 }
             } catch (JsonSyntaxException | UnsupportedEncodingException e) {
+                throw new ParseError(e);
             }
             return storageMap;
         }

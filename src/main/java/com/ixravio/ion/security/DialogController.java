@@ -579,7 +579,7 @@ public class DialogController {
         // Single-button variant. Back cancels it but an outside touch does not, and cancelling
         // calls no listener.
         IonActivity activity = ionActivityWeakReference.get();
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity != null ? activity : IonApplication.getInstance());
         if (title != null) {
             builder.setTitle(title);
         }
@@ -612,12 +612,12 @@ public class DialogController {
 
         // Tracked before showing so hideErrorDialogs can reach it. Apart from hideErrorDialogs,
         // only the dismiss listener removes entries. A dialog that was never shown, because the
-        // activity was finishing, stays listed until hideErrorDialogs clears the list.
+        // activity was gone or finishing, stays listed until hideErrorDialogs clears the list.
         synchronized (errorDialogs) {
             errorDialogs.add(dialog);
         }
 
-        if (!activity.isFinishing()) {
+        if ((activity != null) && !activity.isFinishing()) {
             showSafely(dialog);
         }
 
@@ -636,8 +636,9 @@ public class DialogController {
      */
     public AppCompatDialog showFullScreenDialog(View view) {
         IonActivity activity = ionActivityWeakReference.get();
-        // Each call replaces the field, so hideFullScreenDialog and cleanup reach only the dialog
-        // from the latest call.
+        // A dialog from an earlier call is dismissed first, so hideFullScreenDialog and cleanup
+        // reach the only one left.
+        ensureDismissed(fullScreenDialog);
         fullScreenDialog = new IonDialog(activity, R.style.IxravioThemeNoActionBar);
         fullScreenDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -1162,7 +1163,8 @@ public class DialogController {
                                  String positiveButtonText,
                                  final DialogInterface.OnClickListener positiveOnClickListener,
                                  final DialogInterface.OnDismissListener dismissListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(ionActivityWeakReference.get());
+        IonActivity activity = ionActivityWeakReference.get();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity != null ? activity : IonApplication.getInstance());
         if (title != null) {
             builder.setTitle(title);
         }

@@ -180,10 +180,10 @@ public abstract class IonApplication extends MultiDexApplication {
 
             // Per-process data directories for WebView are only supported with Android Pie or above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                // Android forbids two processes from sharing a WebView data directory, so the PID
-                // makes each suffix unique. This must run before any WebView is created in the
-                // process.
-                WebView.setDataDirectorySuffix(String.valueOf(android.os.Process.myPid()));
+                // Android forbids two processes from sharing a WebView data directory, so the
+                // process name makes each suffix unique and keeps it the same across launches.
+                // This must run before any WebView is created in the process.
+                WebView.setDataDirectorySuffix(ProcessUtil.getProcessName(this));
             }
 
             // Remote debugging of web contents is turned on only in the main process of a

@@ -477,8 +477,10 @@ public class IonAuthnApplication extends IonApplication {
                         // the tenant key from its recorded request headers. Only that one file is
                         // used.
                         if (name.startsWith("GET") && !name.contains(".reply") && !name.contains(".request")) {
-                            ResponseRecord session = (ResponseRecord) GsonInstrumentation.fromJson(gson, new JsonReader(new FileReader(f)), ResponseRecord.class);
-                            tenantId = session.requestHeaders.get("Ixravio-Tenant-Key");
+                            try (JsonReader sessionReader = new JsonReader(new FileReader(f))) {
+                                ResponseRecord session = (ResponseRecord) GsonInstrumentation.fromJson(gson, sessionReader, ResponseRecord.class);
+                                tenantId = session.requestHeaders.get("Ixravio-Tenant-Key");
+                            }
                             break;
                         }
                     }
@@ -493,7 +495,10 @@ public class IonAuthnApplication extends IonApplication {
                                 // tenant displayed as "Mock". The method returns at once, so later
                                 // replies are ignored.
                                 if (name.contains(".reply")) {
-                                    AuthnResponse authnResponse = (AuthnResponse) GsonInstrumentation.fromJson(gson, new JsonReader(new FileReader(f)), AuthnResponse.class);
+                                    AuthnResponse authnResponse;
+                                    try (JsonReader replyReader = new JsonReader(new FileReader(f))) {
+                                        authnResponse = (AuthnResponse) GsonInstrumentation.fromJson(gson, replyReader, AuthnResponse.class);
+                                    }
                                     IonAuthnSessionUtils.setAuthnResponse(this, authnResponse);
                                     ProvisionedTenant tenant = new ProvisionedTenant();
                                     tenant.tenantId = tenantId;

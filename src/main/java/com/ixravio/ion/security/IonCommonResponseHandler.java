@@ -407,17 +407,18 @@ public final class IonCommonResponseHandler {
 
     /**
      * Sets the flag but records no request, session id or queue; startReauthentication sets
-     * REAUTH_REQUIRED (setting it first would make the managers skip the login). If
-     * originalSessionId is null, a successful login takes the different-session path.
+     * REAUTH_REQUIRED (setting it first would make the managers skip the login). While one runs,
+     * later calls start no other. If originalSessionId is null, a successful login takes the
+     * different-session path.
      */
     public static synchronized void handleUnauthorized(final IonActivity ionActivity) {
         Logger.i(TAG, "handleUnauthorized()");
 
-        reauthenticating = true;
-
-
-        Logger.i(TAG, "handleUnauthorized() triggering login. original sessionId: " + IonSecurityRequestHelper.getSessionId());
-        AuthenticationManager.Factory.get().startReauthentication(ionActivity, null);
+        if (!reauthenticating) {
+            reauthenticating = true;
+            Logger.i(TAG, "handleUnauthorized() triggering login. original sessionId: " + IonSecurityRequestHelper.getSessionId());
+            AuthenticationManager.Factory.get().startReauthentication(ionActivity, null);
+        }
     }
 
     /**

@@ -119,12 +119,12 @@ public final class SSOAuthnStateTracker {
             if (ionActivity != null) {
                 // Show PIN wizard first
                 pinOrBiometricWizardLaunched = ((IonPinManager) PinManager.Factory.get()).startPinWizard(ionActivity);
-                // The biometric wizard is only considered from API 28 on. When it is started, its
-                // result replaces the PIN wizard's in the returned value.
+                // The biometric wizard is only considered from API 28 on. The returned value is true
+                // when either wizard was launched.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (BiometricUtils.deviceHasBiometricAbility(IonApplication.getInstance().getApplicationContext())
                             && BiometricUtils.remindForBiometric() && !(IonAuthnSessionUtils.getTenant().isSharedTenant())) {
-                        pinOrBiometricWizardLaunched = ((IonBiometricManager) BiometricManager.Factory.get()).startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
+                        pinOrBiometricWizardLaunched |= ((IonBiometricManager) BiometricManager.Factory.get()).startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
                     }
                 }
             }

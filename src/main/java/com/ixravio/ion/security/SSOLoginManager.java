@@ -192,7 +192,7 @@ public final class SSOLoginManager {
     /**
      * Returns true for any code that differs from the last one. That includes codes for which no
      * exchange request is queued because the tenant, its region or the code is empty. The code is
-     * recorded as the last one whether or not it was accepted.
+     * recorded as the last one (a missing code as empty) whether or not it was accepted.
      */
     public static boolean completeLogin(IonActivity activity, CernResponseListener<CernResponse<SSOAuthnResponse>> responseListener, String passedToken) {
         boolean tokenAccepted = false;
@@ -219,7 +219,7 @@ public final class SSOLoginManager {
             Logger.w(TAG, "A duplicate one-time-use token was sent.  Restarting the badge screen with existing intent is the best recovery.");
             IonAuthnCheckpointLogger.logEvent(activity, "LOGIN_MANAGER_DUPLICATE_AUTHORIZATION_GRANT");
         }
-        oneTimeToken = passedToken;
+        oneTimeToken = passedToken == null ? "" : passedToken;
         return tokenAccepted;
     }
 

@@ -41,7 +41,7 @@ public class SSOSessionEndActivity extends IonActivity {
 
     private void scheduleSystemLogIn() {
 
-        // Created on first use and reused by later resumes on this instance.
+        // Created on each resume and shut down on pause.
         if (scheduler == null) {
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
@@ -88,6 +88,16 @@ public class SSOSessionEndActivity extends IonActivity {
         // menu item.
         if (!userInitiatedLogout) {
             scheduleSystemLogIn();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // A pending return is dropped with its thread; the next resume schedules it again.
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+            scheduler = null;
         }
     }
 }

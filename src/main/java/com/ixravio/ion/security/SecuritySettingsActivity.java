@@ -183,7 +183,8 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (IonAuthnSessionUtils.isFeatureEnabled("authn/android/enable_biometric_unlock")) { //make sure feature flag is enabled
+        // The switch is looked up in onCreate only when the session has a response and a user.
+        if (biometricSwitch != null && IonAuthnSessionUtils.isFeatureEnabled("authn/android/enable_biometric_unlock")) { //make sure feature flag is enabled
             final TextView deviceUnable = findViewById(R.id.biometric_unable_message);
             final User user = IonAuthnSessionUtils.getUser();
             // Re-checked on each resume because enrollment can change while the screen is hidden.

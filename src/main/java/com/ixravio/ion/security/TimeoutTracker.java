@@ -243,7 +243,7 @@ public final class TimeoutTracker {
         Logger.d(TAG, String.format("userLoggedIn new User:%s, current user:%s, new tenant:%s, current tenant:%s",
                 broadcastedOpenId, currentRecord.getUserName(), broadcastTenantId, currentActiveTenantId));
 
-        if (cachedUserTimeoutRecord.isLocked()) {
+        if (currentRecord.isLocked()) {
             Logger.d(TAG, "Record already locked, not checking if this login was for a different user");
             return;
         }
@@ -251,14 +251,14 @@ public final class TimeoutTracker {
         // An event matches the session when the tenant is the same and either the open ID equals
         // the record's user name or the principal equals the record's principal.
         boolean activeSessionLikeEvent = currentActiveTenantId.equals(broadcastTenantId)
-                && (cachedUserTimeoutRecord.getUserName().equals(broadcastedOpenId) || broadcastedPrincipal != null && broadcastedPrincipal.equals(cachedUserTimeoutRecord.getPrincipal()));
+                && (currentRecord.getUserName().equals(broadcastedOpenId) || broadcastedPrincipal != null && broadcastedPrincipal.equals(currentRecord.getPrincipal()));
         // This locks when the match result differs from lockOnMismatchEvent. With true, a
         // non-matching event locks; with false, a matching event locks.
         boolean lockOnEvent = lockOnMismatchEvent != activeSessionLikeEvent;
         // The record is known to be unlocked here, so this either locks it or leaves it unlocked.
-        cachedUserTimeoutRecord.setLocked(lockOnEvent);
+        currentRecord.setLocked(lockOnEvent);
 
-        if (cachedUserTimeoutRecord.isLocked()) {
+        if (currentRecord.isLocked()) {
             // A delay of 0 fires at once with LOGIN_LOGOUT set to true, keyed by the event's open
             // ID rather than the current user's.
             scheduleTimeoutEvent(context, 0, broadcastedOpenId);
@@ -417,7 +417,7 @@ public final class TimeoutTracker {
         pinLockInactivityMs = authInactivityTimeoutMs != null ? authInactivityTimeoutMs : DEFAULT_LOCK_INACTIVITY_MS;
 
         if (Boolean.parseBoolean(IonApplication.getInstance().getBuildSettings().getValue("isKioskApp"))) {
-            pinLockInactivityMs = kioskSessionLockTimeout;
+            pinLockInactivityMs = kioskSessionLockTimeout != null ? kioskSessionLockTimeout : pinLockInactivityMs;
         } else {
             ProvisionedTenant tenant = IonAuthnSessionUtils.getTenant();
             if (tenant != null) {

@@ -99,10 +99,10 @@ public class WebViewActivity extends IonActivity {
             url = intent.getStringExtra(EXTRA_URL);
         }
 
-        // With an empty URL, onCreate returns before the WebView is created, so no content view is
-        // set and webView stays null.
+        // With an empty URL the screen closes before the WebView is created, so it is never started.
         if (TextUtils.isEmpty(url)) {
             Logger.e(TAG, "url from intent is blank " + url);
+            finish();
             return;
         }
 

@@ -9,6 +9,7 @@ import com.ixravio.ion.testing.AppTest;
 import com.ixravio.ion.testing.Screen;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -19,7 +20,7 @@ import java.util.List;
 public class AppStartJobTest extends AppTest {
 
     @Test
-    public void freshDeviceStartsAtGettingStarted() {
+    public void freshDeviceStartsAtGettingStarted() throws Exception {
         driver.launch();
 
         GettingStartedActivity first = driver.waitFor(GettingStartedActivity.class);
@@ -27,5 +28,8 @@ public class AppStartJobTest extends AppTest {
         List<String> shown = Screen.texts(first);
         assertEquals(List.of("Welcome", "Set up this device for your organization to get started.", "Get started"), shown.subList(0, 3));
         assertSame(IonApplication.getInstance().reporter, Thread.getDefaultUncaughtExceptionHandler());
+        // the WebView data directory is named after the process, so every launch finds the same one
+        assertEquals(first.getPackageName(), ReflectionHelpers.callStaticMethod(
+                Class.forName("android.webkit.WebViewFactory"), "getDataDirectorySuffix"));
     }
 }

@@ -22,11 +22,18 @@ import org.junit.Test;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import standin.SignInServer;
 
 /**
  * Device storage against the server: a region's storage read again (the PROVISIONS_CHANGED refresh) after a failed
- * read and from a region that answers without a "value", discovery over several regions, and how discovery merges
+ * read, merged into what the device holds, stored in a shape that does not parse and from a region that answers
+ * without a "value", discovery over several regions, and how discovery merges
  * what the regions answered into the device's badges, certificates and SSO flag.
  */
 public class DeviceStorageUtilTest extends AppTest {
@@ -47,6 +54,28 @@ public class DeviceStorageUtilTest extends AppTest {
         assertEquals("complete true", refresh("1"));
         assertEquals("clinic", ProvisionedTenantStore.getAll().get(0).tenantId);
         assertTrue(CertUtil.hasClientCert(true, "1"));
+    }
+
+    @Test
+    public void aRefreshMergesTheServersBadgesIntoWhatTheDeviceHolds() throws Exception {
+        ProvisionedTenantStore.add(badge("lakeside", true));
+        storage.setKeyValue("IS_POSSIBLE_KEY", true, true);
+        ServerDevice.put(server, "clinic/alice");   // a badge without SSO
+
+        assertEquals("complete true", refresh("1"));
+        List<ProvisionedTenant> badges = ProvisionedTenantStore.getAll();
+        assertEquals(2, badges.size());
+        assertTrue(IonAuthnApplication.isSSOPossible());
+    }
+
+    @Test
+    public void aStoredMapThatDoesNotParseIsAFailedRead() throws Exception {
+        String url = server.baseUrl(true) + "/devices/" + DeviceStorageUtil.getDeviceId() + "/items/DEVICE_STORAGE";
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).put(RequestBody.create(
+                MediaType.get("application/json"), "{\"PROVISIONED_TENANT_STORE_KEY\": [1]}")).build()).execute()) {
+            assertEquals(204, response.code());
+        }
+        assertEquals("complete false", refresh("1"));
     }
 
     @Test

@@ -52,6 +52,7 @@ public class SSOLoginManagerTest extends AppTest {
                 "alice", "alice-pass");
         String code = Uri.parse(back).getQueryParameter("code");
         List<String> heard = new CopyOnWriteArrayList<>();
+        assertTrue(SSOLoginManager.completeLogin(screen, new Heard(heard), null));   // a redirect without a code
 
         assertTrue(SSOLoginManager.completeLogin(screen, new Heard(heard), code));
         driver.waitUntil("the exchange answered", () -> !heard.isEmpty());

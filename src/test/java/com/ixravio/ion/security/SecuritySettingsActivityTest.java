@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.ixravio.ion.security.authentication.pin.PinCreateWizardActivity;
 import com.ixravio.ion.security.authentication.pin.PinEntryActivity;
+import com.ixravio.ion.session.AuthnResponse;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.testing.AppTest;
 import com.ixravio.ion.testing.Flows;
@@ -24,7 +27,8 @@ import standin.SignInServer;
 
 /**
  * Which parts the security settings screen shows: for bob (no PIN) only Create PIN; with the PIN service down
- * at sign-in none of the PIN buttons but the notice; with the biometric feature flag off no biometric section.
+ * at sign-in none of the PIN buttons but the notice; with the biometric feature flag off no biometric section; with
+ * a session without a user it opens and hands over to the login.
  */
 public class SecuritySettingsActivityTest extends AppTest {
 
@@ -58,6 +62,14 @@ public class SecuritySettingsActivityTest extends AppTest {
         shown = Screen.texts(open());
         assertTrue(shown.toString(), shown.contains("PIN settings unavailable"));
         assertFalse(shown.contains("Create PIN") || shown.contains("Change PIN") || shown.contains("Remove PIN"));
+
+        // What a session check answered without a user object leaves, with the biometric flag on.
+        JsonObject session = new Gson().toJsonTree(IonAuthnSessionUtils.getAuthnResponse()).getAsJsonObject();
+        session.remove("user");
+        session.getAsJsonObject("features").addProperty("authn/android/enable_biometric_unlock", true);
+        IonAuthnSessionUtils.setAuthnResponse(IonApplication.getInstance(), new Gson().fromJson(session, AuthnResponse.class));
+        driver.start(new Intent(IonApplication.getInstance(), SecuritySettingsActivity.class));
+        driver.waitFor(LoginActivity.class);   // such a session signs in again
     }
 
     private SecuritySettingsActivity open() {

@@ -85,6 +85,8 @@ public class TimeoutTrackerTest extends AppTest {
         app.buildSettings = new TestBuildSettings(app, "isKioskApp", "true");
         TimeoutTracker.setTimeouts(900000, 600000, 300000, 1800000);
         assertEquals(1800000, TimeoutTracker.pinLockInactivityMs);
+        TimeoutTracker.setTimeouts(900000, 600000, 300000, null);   // no kiosk timeout in the capabilities
+        assertEquals(900000, TimeoutTracker.pinLockInactivityMs);
     }
 
     @Test

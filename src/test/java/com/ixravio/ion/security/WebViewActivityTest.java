@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import com.ixravio.ion.testing.AppTest;
@@ -50,5 +51,11 @@ public class WebViewActivityTest extends AppTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertFalse(progress.isShowing());
         assertSame(page, driver.top());
+    }
+
+    @Test
+    public void withoutAUrlTheScreenClosesAtOnce() {
+        Activity screen = driver.launch();
+        assertSame(screen, driver.start(new Intent(screen, WebViewActivity.class)));
     }
 }
