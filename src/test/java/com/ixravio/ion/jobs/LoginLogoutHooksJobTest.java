@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Job: a host app's pre-login hooks run, in the order registered, before the SSO login page opens; a pre-logout
- * hook that answers FALSE keeps the user signed in, and once it is unregistered the logout goes through.
+ * hook that answers FALSE or throws keeps the user signed in, and once it is unregistered the logout goes through.
  */
 public class LoginLogoutHooksJobTest extends AppTest {
 
@@ -40,6 +40,17 @@ public class LoginLogoutHooksJobTest extends AppTest {
         assertFalse(Flows.dialogShown());
 
         IonAuthnHelper.unRegisterPreLogoutHook(unsavedWork);
+
+        // A hook that throws keeps the session as well, and the next logout is not taken for one in progress.
+        Callable<Boolean> failingHook = () -> {
+            throw new IllegalStateException("drafts cannot be saved");
+        };
+        IonAuthnHelper.registerPreLogoutHook(failingHook);
+        logOut();
+        Steps.later(driver, 1000);
+        assertEquals("unlocked", server.sessions().get(0).status);
+
+        IonAuthnHelper.unRegisterPreLogoutHook(failingHook);
         logOut();
         driver.waitUntil("the server session ended", () -> "logged_off".equals(server.sessions().get(0).status));
     }

@@ -834,7 +834,7 @@ public class IonAuthenticationManager implements AuthenticationManager,
 
             // A session is valid only when the response holds a "user" object. Its hasPin flag is
             // persisted, and the handler receives a null Status. Anything else shows a session
-            // reset dialog whose button logs out.
+            // reset dialog whose button logs out, or logs out at once without a dialog controller.
             if (response != null && response.data != null && response.data.has("user")) {
                 final JsonObject user = response.data.get("user").getAsJsonObject();
                 boolean hasPin = user.get("hasPin").getAsBoolean();
@@ -846,7 +846,11 @@ public class IonAuthenticationManager implements AuthenticationManager,
                 handler.onSuccess(null);
             } else {
                 Logger.w(TAG, "No valid session. Logging out...");
-                activity.getDialogs().showSessionReset(logoutListener);
+                if (activity.getDialogs() != null) {
+                    activity.getDialogs().showSessionReset(logoutListener);
+                } else {
+                    logoutListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
+                }
             }
         }
     }

@@ -1054,19 +1054,18 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 if (RequestHelper.isCommunicationError(error)) {
                     dialogController.showCommunicationError(retry);
                 } else {
-                    dialogController.showVolleyErrorWithLogoutOption(error, unlockListener, retry);
+                    dialogController.showVolleyErrorWithLogoutOption(error, logoutListener, retry);
                 }
             }
         }
 
-        private final DialogInterface.OnClickListener unlockListener = new DialogInterface.OnClickListener() {
+        private final DialogInterface.OnClickListener logoutListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Auto-login is turned off before this option re-sends the unlock from the current
-                // activity.
+                // Auto-login is turned off before this option logs out from the current activity.
                 IonAuthnHelper.attemptAutoLogin = false;
-                authenticationManager.unlockSession(IonActivity.getCurrentIONBaseActivity(), listener);
+                authenticationManager.userInitiatedLogout(IonActivity.getCurrentIONBaseActivity());
             }
         };
     }

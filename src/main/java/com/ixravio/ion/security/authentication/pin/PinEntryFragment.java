@@ -62,6 +62,7 @@ import com.ixravio.ion.util.RequestHelper;
 import com.google.common.base.Charsets;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
@@ -321,13 +322,19 @@ public class PinEntryFragment extends IonFragment {
                 } else if(error.networkResponse.statusCode == 404) {
                     // Only a 404 body whose "error" field says PIN_ATTEMPTS_EXCEEDED counts as too
                     // many attempts. Any other body with an "error" field is only logged. A body
-                    // without one, or an empty body, falls through to the generic failure below.
+                    // without one, a body that is not a JSON object, or an empty body, falls
+                    // through to the generic failure below.
                     if (error.networkResponse.data.length > 0) {
                         String errorResponseData = new String(error.networkResponse.data);
                         Logger.d(TAG, String.format("The pin unlock transaction returned: %s", errorResponseData));
 
-                        JsonObject jsonError = GsonInstrumentation.fromJson(new Gson(),errorResponseData, JsonObject.class);
-                        if (jsonError.has("error")) {
+                        JsonObject jsonError = null;
+                        try {
+                            jsonError = GsonInstrumentation.fromJson(new Gson(),errorResponseData, JsonObject.class);
+                        } catch (final JsonParseException e) {
+                            // Not a JSON object; treated as an unrecognized body below.
+                        }
+                        if (jsonError != null && jsonError.has("error")) {
                             if ("PIN_ATTEMPTS_EXCEEDED".equals(jsonError.get("error").getAsString())) {
                                 handleTooManyFailedPinAttempts();
                             } else {
@@ -849,8 +856,11 @@ public class PinEntryFragment extends IonFragment {
             nameDisplayArea.setText(getString(R.string.pin_name_display_format, user.getFirstName(), user.getLastName()));
             tenantDisplayArea.setText(IonAuthnSessionUtils.getTenant().tenantDisplay);
 
-            // Handler for the delayed conceal runnables
-            handler = new Handler();
+            // Handler for the delayed conceal runnables. It is made once, so a later setupDialog
+            // and onDetach still remove the runnables queued on it.
+            if(handler == null) {
+                handler = new Handler();
+            }
 
             for(int i = 0; i < PIN_ENTRY_LENGTH; i += 1) {
                 // Retrieve the number object
