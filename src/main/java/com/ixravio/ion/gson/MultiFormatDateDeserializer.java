@@ -11,6 +11,7 @@ import com.google.gson.JsonParseException;
 import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -46,10 +47,15 @@ public class MultiFormatDateDeserializer implements JsonDeserializer<Date> {
         for (String format : DATE_FORMATS) {
             DateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
             try {
-                // parse may stop before the end of the text. For example "2020-01-05T10:00:00" has
-                // no millis, so it fails the first format, and the second then matches the date
-                // prefix and drops the time.
-                return dateFormat.parse(element.getAsString());
+                // A format matches only the whole text. For example "2020-01-05T10:00:00" has no
+                // millis, so it fails the first format, and the second, which would stop after the
+                // date and drop the time, fails too.
+                final ParsePosition position = new ParsePosition(0);
+                final Date date = dateFormat.parse(element.getAsString(), position);
+                if (date == null || position.getIndex() != element.getAsString().length()) {
+                    throw new ParseException(element.getAsString(), position.getIndex());
+                }
+                return date;
             } catch (ParseException e) {
                 Logger.i(TAG, "Parse exception on date", e);
             }

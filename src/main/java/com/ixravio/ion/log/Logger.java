@@ -162,9 +162,10 @@ public final class Logger {
         }
 
         synchronized (SYNC) {
-            // The oldest entry is removed before the new one is added. For example, at the default
-            // 100, the 101st message evicts the first.
-            if (LOGS.size() >= maxLogs) {
+            // The oldest entries are removed before the new one is added. For example, at the
+            // default 100, the 101st message evicts the first; after a lower setMaxLogs, the excess
+            // goes at the next message.
+            while (LOGS.size() >= maxLogs) {
                 LOGS.poll();
             }
             LOGS.add(logMessage);

@@ -107,7 +107,7 @@ public class EncryptFileRoller {
 			//Set up the crypt stream
 			this.crypt = new AES256JNCryptorOutputStream(femForCrypt, pw.toCharArray());
 			return;
-		} catch (CryptorException|IOException e) {
+		} catch (CryptorException|IOException|EncryptRollerException e) {
 			// The half-open file stream is closed before rethrowing. A failed close is still
 			// reported with the setup exception as cause.
 			if (femForCrypt != null) {
@@ -152,7 +152,7 @@ public class EncryptFileRoller {
 	}
 	
 	/**
-	 * Scans the directory of path for names containing ".pw" and pairs each .pw path with its data
+	 * Scans the directory of path for names ending in ".pw" and pairs each .pw path with its data
 	 * file path. Unless getAll is set, the pair still being written is left out. Returns an empty
 	 * list if path has no parent or the directory cannot be listed.
 	 */
@@ -167,11 +167,11 @@ public class EncryptFileRoller {
 			if (logFiles != null) {
 				for (File f : logFiles) {
 					String name = f.getName();
-					if (name.contains(".pw")) {
+					if (name.endsWith(".pw")) {
 						if (getAll || this.currentPasswordPath == null
 								|| !(name.equals(new File(this.currentPasswordPath).getName()))) {
 							String full = f.getAbsolutePath();
-							String prefix = full.split(".pw")[0];
+							String prefix = full.substring(0, full.length() - ".pw".length());
 							errLogs.add(Pair.of(full, prefix));
 						}
 					}
@@ -193,7 +193,8 @@ public class EncryptFileRoller {
     	// gives 110, so a new file starts. A single chunk larger than maxBytes still goes whole
     	// into a fresh file.
     	if (this.bytesWritten == 0) {
-    		//Fresh stream and FILE
+    		//Fresh stream and FILE; a stream whose first write failed is closed first
+    		this.doFinal();
 			this.initFilePair();
     	} else if (this.maxBytes < this.bytesWritten + bytes.length) {
     		//Start a new FILE and new stream

@@ -167,8 +167,8 @@ public class RemoteErrorLog {
         generalValues.addProperty(APP_NAME, AppUtils.getAppName(ctx));
         generalValues.addProperty(IP_ADDRESS, new NetworkUtil().getIpAddress());
         generalValues.addProperty(PROCESS_ID, ProcessUtil.getProcessName(ctx));
-        // Taken from the thread running this method, not from callingThread.
-        generalValues.addProperty(THREAD_ID, Thread.currentThread().toString());
+        // The thread the report is made for; without one, the thread running this method.
+        generalValues.addProperty(THREAD_ID, (callingThread != null ? callingThread : Thread.currentThread()).toString());
         generalValues.addProperty(WEBVIEW_VERSION, webViewVersion);
 
         generalValues.addProperty(EVENT_ID, UUID.randomUUID().toString());

@@ -546,8 +546,8 @@ public final class ProvisionedTenantStore {
      * @param replacementProvisions
      *            new list of provisions
      */
-    public static void replaceForRegion(RegionUtil.EnvRegionItem region, List<ProvisionedTenant> replacementProvisions) {
-        // This method takes no lock. Another writer between this read and the write below can be
+    public static synchronized void replaceForRegion(RegionUtil.EnvRegionItem region, List<ProvisionedTenant> replacementProvisions) {
+        // The class lock covers the read and the write below, so a concurrent add or remove is not
         // overwritten.
         List<ProvisionedTenant> allProvisions = getAll();
         List<ProvisionedTenant> newProvisions = new ArrayList<>();

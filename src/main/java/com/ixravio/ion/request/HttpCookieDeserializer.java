@@ -45,10 +45,13 @@ public class HttpCookieDeserializer implements JsonDeserializer<HttpCookie> {
         return maxAgeLong;
     }
 
+    /**
+     * A missing key or a JSON null, which the serializer writes for an unset field, gives null.
+     */
     private static String getStringOrNull(final JsonObject jsonObject, final String element) {
         final JsonElement domainElement = jsonObject.get(element);
         String value = null;
-        if (domainElement != null) {
+        if (domainElement != null && !domainElement.isJsonNull()) {
             value = domainElement.getAsString();
         }
         return value;

@@ -25,8 +25,8 @@ import java.util.Map;
  * them in app-private SharedPreferences as JSON, so the session cookie survives a restart of the app.
  * <p>
  * The JSON is written through a Gson with {@link HttpCookieSerializer} and {@link HttpCookieDeserializer} and
- * without serializeNulls: the deserializer cannot read a JSON null member. The creation time of a cookie is not
- * stored, so its max age starts again after a reload.
+ * without serializeNulls, so unset fields are left out. The creation time of a cookie is not stored, so its max
+ * age starts again after a reload.
  * <p>
  * The lists returned are copies, so callers may remove cookies while iterating them.
  */

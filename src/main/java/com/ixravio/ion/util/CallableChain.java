@@ -11,6 +11,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -148,6 +149,9 @@ public class CallableChain {
                     } catch (TimeoutException e) {
                         // Cancels with interruption, so a running last step may see an interrupt.
                         wrappedFuture.cancel(true);
+                    } catch (CancellationException e) {
+                        // A null step result has already ended the chain cancelled; the caller
+                        // sees that through the returned future.
                     } catch (InterruptedException | ExecutionException e) {
                         // A failing step is only logged here; the caller sees the failure through
                         // the returned future.

@@ -254,10 +254,11 @@ public class IonWebView extends WebView {
     @Override
     public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
         // A caller-supplied value for CLIENT_ID_HEADER is kept. Otherwise the default is added to
-        // the caller's own map.
+        // a copy, so the caller's map, which may be unmodifiable, stays as it was.
         if (additionalHttpHeaders == null) {
             additionalHttpHeaders = Collections.singletonMap(CLIENT_ID_HEADER, ANDROID_CLIENT_HEADER);
         } else if (!additionalHttpHeaders.containsKey(CLIENT_ID_HEADER)) {
+            additionalHttpHeaders = new HashMap<>(additionalHttpHeaders);
             additionalHttpHeaders.put(CLIENT_ID_HEADER, ANDROID_CLIENT_HEADER);
         }
         // Resetting the success flag before loading lets the listener judge this load on its own.

@@ -11,6 +11,7 @@ import android.graphics.Color;
 
 import com.google.gson.Gson;
 import com.ixravio.ion.security.DeviceStorageUtil;
+import com.ixravio.ion.security.RegionUtil;
 import com.ixravio.ion.session.AuthnResponse;
 import com.ixravio.ion.testing.AppTest;
 import com.ixravio.ion.testing.ServerDevice;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,6 +116,35 @@ public class ProvisionedTenantStoreTest extends AppTest {
         assertEquals(Color.RED, updated.tenantColor);
         assertEquals("Riverside Staff", updated.idspDescription);
         assertEquals("Riverside Clinic", updated.tenantDisplay);
+    }
+
+    @Test
+    public void aBadgeAddedWhileARegionIsReplacedIsKept() throws Exception {
+        ProvisionedTenantStore.add(badge("clinic", "clinic-directory", "user-alice-0001", "1"));
+        Thread adder = new Thread(() -> {
+            try {
+                ProvisionedTenantStore.add(badge("clinic", "clinic-directory", "user-bob-0002", "1"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        // The server's badges for region 2; another thread adds a badge while they are taken in.
+        List<ProvisionedTenant> regionTwo = new ArrayList<>(List.of(badge("lakeside", "lakeside-sso", "user-bob-0002", "2"))) {
+            @Override
+            public Object[] toArray() {
+                adder.start();
+                try {
+                    adder.join(500);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.toArray();
+            }
+        };
+
+        ProvisionedTenantStore.replaceForRegion(new RegionUtil.EnvRegionItem(true, "2"), regionTwo);
+        adder.join();
+        assertEquals(3, ProvisionedTenantStore.getAll().size());
     }
 
     private static ProvisionedTenant badge(String tenantId, String idsp, String globalId, String regionId) {

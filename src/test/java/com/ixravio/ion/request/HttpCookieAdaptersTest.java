@@ -1,6 +1,7 @@
 package com.ixravio.ion.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -31,5 +32,21 @@ public class HttpCookieAdaptersTest {
         assertEquals("/", back.getPath());
         assertEquals(3600, back.getMaxAge());
         assertTrue(back.getSecure());
+    }
+
+    @Test
+    public void aCookieWithUnsetFieldsComesBackFromTheNullsTheSerializerWrites() {
+        Gson gson = new GsonBuilder()
+                .registerTypeAdapter(HttpCookie.class, new HttpCookieSerializer())
+                .registerTypeAdapter(HttpCookie.class, new HttpCookieDeserializer())
+                .serializeNulls()
+                .create();
+        HttpCookie cookie = new HttpCookie("_ion_server_session", "abc123");
+
+        HttpCookie back = gson.fromJson(gson.toJson(cookie), HttpCookie.class);
+
+        assertEquals("abc123", back.getValue());
+        assertNull(back.getDomain());
+        assertNull(back.getPath());
     }
 }

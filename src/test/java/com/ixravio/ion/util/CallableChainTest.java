@@ -28,18 +28,28 @@ public class CallableChainTest {
     }
 
     @Test
-    public void aPlainChainGoesOnAfterAFalseButANullStopsIt() {
-        CallableChain chain = new CallableChain(5000);
-        Callable<Boolean> first = step("first", true);
-        chain.add(first);
-        chain.add(step("refuses", false));
-        chain.add(first);
-        chain.add(step("gives nothing", null));
-        chain.add(step("after nothing", true));
+    public void aPlainChainGoesOnAfterAFalseButANullStopsIt() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            CallableChain chain = new CallableChain(5000);
+            Callable<Boolean> first = step("first", true);
+            chain.add(first);
+            chain.add(step("refuses", false));
+            chain.add(first);
+            chain.add(step("gives nothing", null));
+            chain.add(step("after nothing", true));
 
-        ListenableFuture<Boolean> result = chain.executeChain();
-        assertThrows(CancellationException.class, () -> result.get(5, TimeUnit.SECONDS));
-        assertEquals(Arrays.asList("first", "refuses", "gives nothing"), ran);
+            ListenableFuture<Boolean> result = chain.executeChain();
+            assertThrows(CancellationException.class, () -> result.get(5, TimeUnit.SECONDS));
+            assertEquals(Arrays.asList("first", "refuses", "gives nothing"), ran);
+            // The chain's timeout watcher ends quietly; no thread dies of the cancellation.
+            Thread.sleep(500);
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixravio.ion.webview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -15,7 +16,10 @@ import com.ixravio.ion.util.ActivityLifecycleHandler;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The JS bridge of IonWebView on a screen of the app (no one signed in). */
 public class IonWebViewTest extends AppTest {
@@ -53,6 +57,20 @@ public class IonWebViewTest extends AppTest {
         page.send("{\"messageId\":\"1\",\"messageType\":\"CapabilityDiscovery\"}");
         JsonObject reply = page.lastReceived();
         assertEquals("1", reply.get("messageId").getAsString());
+    }
+
+    @Test
+    public void aPageLoadsWithTheClientIdHeaderAndLeavesTheCallersHeadersAsTheyWere() {
+        WebPage page = new WebPage(driver, driver.launch());
+        page.view.loadUrl(server.baseUrl(true) + "/app", Collections.emptyMap());
+        assertEquals(Map.of(IonWebView.CLIENT_ID_HEADER, IonWebView.ANDROID_CLIENT_HEADER),
+                shadowOf(page.view).getLastAdditionalHttpHeaders());
+
+        Map<String, String> headers = new HashMap<>(Map.of("Accept-Language", "en"));
+        page.view.loadUrl(server.baseUrl(true) + "/app", headers);
+        assertEquals(Map.of("Accept-Language", "en"), headers);
+        assertEquals(IonWebView.ANDROID_CLIENT_HEADER,
+                shadowOf(page.view).getLastAdditionalHttpHeaders().get(IonWebView.CLIENT_ID_HEADER));
     }
 
     private static List<Integer> listen(WebPage page) {

@@ -249,10 +249,12 @@ public class ProvisioningApiClient {
                         if (getUrl() != null) {
                             final Uri uri = Uri.parse(getUrl());
                             if (uri != null) {
-                                // The access code is read back as the last path segment, so this
-                                // relies on the code being the final segment, as in the claim and
-                                // credential URLs. Any query string is ignored.
-                                final String accessCode = uri.getLastPathSegment();
+                                // The access code is read back as the segment after
+                                // "access_codes", as in the claim, credential and region
+                                // discovery URLs. Any query string is ignored.
+                                final List<String> segments = uri.getPathSegments();
+                                final int codeIndex = segments.indexOf("access_codes") + 1;
+                                final String accessCode = codeIndex > 0 && codeIndex < segments.size() ? segments.get(codeIndex) : null;
                                 if (accessCode != null) {
                                     // grab the tenant prod env flag
                                     ProvisionedTenant tenantInfo = IonAuthnSessionUtils.getTenantInfo();

@@ -22,8 +22,8 @@ public final class MdaSdkLogger
     public static void x(Throwable e)
     {
         try {
-            // The exception's own message becomes the description, and it may be null.
-            sLogger.x(e.getMessage(), e);
+            // The logger's own overload describes the exception, e.g. by its stack trace.
+            sLogger.x(e);
         } catch (Exception ex) {
         }
     }
