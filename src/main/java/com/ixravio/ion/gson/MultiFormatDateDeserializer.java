@@ -44,6 +44,7 @@ public class MultiFormatDateDeserializer implements JsonDeserializer<Date> {
         // Formats are tried in array order, so the full timestamp wins over the bare date. A new
         // SimpleDateFormat is built per attempt because the class is not thread-safe. Locale.US
         // keeps parsing independent of the device locale.
+        final String text = element.getAsString();
         for (String format : DATE_FORMATS) {
             DateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
             try {
@@ -51,9 +52,9 @@ public class MultiFormatDateDeserializer implements JsonDeserializer<Date> {
                 // millis, so it fails the first format, and the second, which would stop after the
                 // date and drop the time, fails too.
                 final ParsePosition position = new ParsePosition(0);
-                final Date date = dateFormat.parse(element.getAsString(), position);
-                if (date == null || position.getIndex() != element.getAsString().length()) {
-                    throw new ParseException(element.getAsString(), position.getIndex());
+                final Date date = dateFormat.parse(text, position);
+                if (date == null || position.getIndex() != text.length()) {
+                    throw new ParseException(text, position.getIndex());
                 }
                 return date;
             } catch (ParseException e) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.ixravio.ion.app.BuildSettings;
 import com.ixravio.ion.app.TestEnvironments;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
@@ -21,12 +23,6 @@ import org.junit.Test;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import standin.SignInServer;
 
@@ -70,11 +66,7 @@ public class DeviceStorageUtilTest extends AppTest {
 
     @Test
     public void aStoredMapThatDoesNotParseIsAFailedRead() throws Exception {
-        String url = server.baseUrl(true) + "/devices/" + DeviceStorageUtil.getDeviceId() + "/items/DEVICE_STORAGE";
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).put(RequestBody.create(
-                MediaType.get("application/json"), "{\"PROVISIONED_TENANT_STORE_KEY\": [1]}")).build()).execute()) {
-            assertEquals(204, response.code());
-        }
+        ServerDevice.putMap(server, new Gson().fromJson("{\"PROVISIONED_TENANT_STORE_KEY\": [1]}", JsonObject.class));
         assertEquals("complete false", refresh("1"));
     }
 

@@ -70,6 +70,11 @@ public final class ServerDevice {
         if (sso) {
             map.addProperty("IS_POSSIBLE_KEY", "true");
         }
+        putMap(server, map);
+    }
+
+    /** Puts this map as the device's storage on the stand-in, as the app does. */
+    public static void putMap(SignInServer server, JsonObject map) throws IOException {
         String url = server.baseUrl(true) + "/devices/" + DeviceStorageUtil.getDeviceId() + "/items/DEVICE_STORAGE";
         try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url)
                 .put(RequestBody.create(JSON, map.toString())).build()).execute()) {
