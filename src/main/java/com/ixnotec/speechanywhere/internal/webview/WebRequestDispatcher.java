@@ -121,8 +121,8 @@ public class WebRequestDispatcher {
     }
 
     private void sendGetRequest(final JSONObject jsonObject, String url, boolean isXml) {
-        StringRequest stringRequest = new StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
-            public void onResponse(String str) {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
+            public void onResponse(String response) {
             }
         }, new ErrorResponseListener(jsonObject)) {
             public Map<String, String> getHeaders() {
@@ -176,23 +176,23 @@ public class WebRequestDispatcher {
         return responseData.substring(idEnd, idTagEnd);
     }
 
-    private void sendPostRequest(final JSONObject jsonObject1, String url, boolean isXml) throws JSONException {
+    private void sendPostRequest(final JSONObject jsonObject, String url, boolean isXml) throws JSONException {
 
-        String requestUrl = jsonObject1.getString("url");
-        isXml = jsonObject1.getBoolean("isXml");
-        final String body = jsonObject1.getString("body");
+        String requestUrl = jsonObject.getString("url");
+        isXml = jsonObject.getBoolean("isXml");
+        final String body = jsonObject.getString("body");
         final boolean finalIsXml = isXml;
 
-        StringRequest stringRequest = new StringRequest(1, requestUrl, new com.android.volley.Response.Listener<String>() {
-            public void onResponse(String str) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, requestUrl, new com.android.volley.Response.Listener<String>() {
+            public void onResponse(String response) {
             }
-        }, new ErrorResponseListener(jsonObject1)) {
+        }, new ErrorResponseListener(jsonObject)) {
 
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", finalIsXml ? "text/xml" : "text/json; charset=utf-8");
                 if (!body.isEmpty()) {
-                    headers.put("Content-Length", String.valueOf((long) getBody().length));
+                    headers.put("Content-Length", String.valueOf(getBody().length));
                 }
                 if (!getCookie(WebRequestDispatcher.this).isEmpty()) {
                     headers.put("cookie", getCookie(WebRequestDispatcher.this));
@@ -210,7 +210,7 @@ public class WebRequestDispatcher {
             }
 
             public Response<String> parseNetworkResponse(NetworkResponse response) {
-                dispatchResponse(WebRequestDispatcher.this, jsonObject1, response);
+                dispatchResponse(WebRequestDispatcher.this, jsonObject, response);
                 return super.parseNetworkResponse(response);
             }
         };
