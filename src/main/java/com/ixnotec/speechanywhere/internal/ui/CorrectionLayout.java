@@ -116,10 +116,6 @@ public class CorrectionLayout {
         });
 	}
 	
-	public static View getRootView(CorrectionLayout _this) {
-		return _this.rootView;
-	}
-	
 	/**
 	 * Splits on "-": "en-US" gives Locale("en", "US"), and "en" gives an empty region. Tokens
 	 * after the second are ignored. StringTokenizer rejects a null _language.
@@ -199,10 +195,6 @@ public class CorrectionLayout {
 		}
 	}
 
-	public static void updateDots(CorrectionLayout _this, int position) {
-		_this.highlightDot(position);
-	}
-	
 	private void setCorrectionData(String guid, String xml) {
 		Logger2.e("CorrectionLayout", "setCorrectionData guid=" + guid + " xml="+xml);
 		this.guid = guid;
@@ -373,7 +365,6 @@ public class CorrectionLayout {
 					String choice = (String)view.getTag();
 					// The controller is read at click time, so setController may run after
 					// construction but must run before any click.
-					VuiControllerBase controller = CorrectionLayout.getController(CorrectionLayout.this);
 					controller.choose(choice);
 				}
 			});
@@ -390,7 +381,6 @@ public class CorrectionLayout {
 				@Override
 				public void onClick(View view) {
 					String choice = (String)view.getTag();
-					VuiControllerBase controller = CorrectionLayout.getController(CorrectionLayout.this);
 					controller.choose(choice);
 				}
 			});
@@ -442,10 +432,6 @@ public class CorrectionLayout {
         }
     }
 
-
-	public static VuiControllerBase getController(CorrectionLayout _this) {
-		return _this.controller;
-	}
 
 	public void setController(VuiControllerBase _controller) {
 		this.controller = _controller;

@@ -128,8 +128,8 @@ public class WebRequestDispatcher {
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", isXml ? "text/xml" : "text/json; charset=utf-8");
-                if (!getCookie(WebRequestDispatcher.this).isEmpty()) {
-                    headers.put("cookie", getCookie(WebRequestDispatcher.this));
+                if (!cookie.isEmpty()) {
+                    headers.put("cookie", cookie);
                 }
                 return headers;
             }
@@ -140,16 +140,12 @@ public class WebRequestDispatcher {
             }
 
             public Response<String> parseNetworkResponse(NetworkResponse response) {
-                dispatchResponse(WebRequestDispatcher.this, jsonObject, response);
+                handleResponse(jsonObject, response);
                 return super.parseNetworkResponse(response);
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 5, 1.0f));
         requestQueue.add(stringRequest);
-    }
-
-    public static void dispatchResponse(WebRequestDispatcher webRequestDispatcher, JSONObject jsonObject, NetworkResponse response) {
-        webRequestDispatcher.handleResponse(jsonObject, response);
     }
 
     public String extractErrorId(String responseData) {
@@ -194,8 +190,8 @@ public class WebRequestDispatcher {
                 if (!body.isEmpty()) {
                     headers.put("Content-Length", String.valueOf(getBody().length));
                 }
-                if (!getCookie(WebRequestDispatcher.this).isEmpty()) {
-                    headers.put("cookie", getCookie(WebRequestDispatcher.this));
+                if (!cookie.isEmpty()) {
+                    headers.put("cookie", cookie);
                 }
                 return headers;
             }
@@ -210,7 +206,7 @@ public class WebRequestDispatcher {
             }
 
             public Response<String> parseNetworkResponse(NetworkResponse response) {
-                dispatchResponse(WebRequestDispatcher.this, jsonObject, response);
+                handleResponse(jsonObject, response);
                 return super.parseNetworkResponse(response);
             }
         };
@@ -248,10 +244,6 @@ public class WebRequestDispatcher {
         }
     }
 
-    public static String getCookie(WebRequestDispatcher webRequestDispatcher) {
-        return webRequestDispatcher.cookie;
-    }
-
     public void setCookie(String cookie) {
         if (!cookie.isEmpty()) {
             this.cookie = cookie;
@@ -268,7 +260,7 @@ public class WebRequestDispatcher {
 
         public void onErrorResponse(VolleyError volleyError) {
             if (volleyError.networkResponse != null) {
-                dispatchResponse(WebRequestDispatcher.this, requestObject, volleyError.networkResponse);
+                handleResponse(requestObject, volleyError.networkResponse);
             }
         }
     }

@@ -62,7 +62,7 @@ public class WebViewExternalBrowserInterfaceController {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                getWebView(WebViewExternalBrowserInterfaceController.this).evaluateJavascript(script, new ValueCallback<String>() {
+                webView.evaluateJavascript(script, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
                         //empty
@@ -225,10 +225,6 @@ public class WebViewExternalBrowserInterfaceController {
 
     public void sendRecorderMessage(String message) {
         callJavascriptFunction("NUSAI.External.nativeSDKRecorder", message);
-    }
-
-    public static WebView getWebView(WebViewExternalBrowserInterfaceController w) {
-        return w.webView;
     }
 
     public String escapeJavascript(String theString) {
