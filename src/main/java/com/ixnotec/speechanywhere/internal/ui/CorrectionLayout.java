@@ -139,12 +139,11 @@ public class CorrectionLayout {
 		Resources curRes = context.getResources();
 		Configuration configuration = curRes.getConfiguration();
 		// Works on a copy, so the caller's context configuration keeps its locale.
-		android.content.res.Configuration conf = new android.content.res.Configuration(configuration);
+		Configuration conf = new Configuration(configuration);
 		conf.setLocale(locale);
 		
 		Context lContext = context.createConfigurationContext(conf);
-		Resources res1 = lContext.getResources();
-		return res1;
+		return lContext.getResources();
 	}
 	
 	/**
@@ -286,17 +285,17 @@ public class CorrectionLayout {
         		}
         		cmdsLayout2 = (LinearLayout)secondPage.findViewById(SDKResources.getInstance(context).id.com_ixnotec_speechanywhere_correction_layout_commands);
         		
-        		LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams)cmdsLayout2.getLayoutParams();
+        		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)cmdsLayout2.getLayoutParams();
         		    
         		// Both calls set the leading margin to 24 pixels on the commands block of the
         		// combined page.
-        		params2.setMarginStart(24);
-            	params2.setMargins(24, params2.topMargin, params2.rightMargin, params2.bottomMargin);
-            	cmdsLayout2.setLayoutParams(params2);
+        		params.setMarginStart(24);
+            	params.setMargins(24, params.topMargin, params.rightMargin, params.bottomMargin);
+            	cmdsLayout2.setLayoutParams(params);
         	}
         	
-        	LinearLayout altsLayout1 = (LinearLayout)firstPage.findViewById(SDKResources.getInstance(context).id.com_ixnotec_speechanywhere_correction_layout_alternatives_left);
-        	LinearLayout altsLayout2 = (LinearLayout)firstPage.findViewById(SDKResources.getInstance(context).id.com_ixnotec_speechanywhere_correction_layout_alternatives_right);
+        	LinearLayout leftAltsLayout = (LinearLayout)firstPage.findViewById(SDKResources.getInstance(context).id.com_ixnotec_speechanywhere_correction_layout_alternatives_left);
+        	LinearLayout rightAltsLayout = (LinearLayout)firstPage.findViewById(SDKResources.getInstance(context).id.com_ixnotec_speechanywhere_correction_layout_alternatives_right);
         	
         	// cmdsLayout2 is only set in single-page mode. With two pages the commands live on the
         	// second page.
@@ -319,7 +318,7 @@ public class CorrectionLayout {
         			wrapper.setLayoutParams(params);
         		}
         		
-        		altsLayout1.setVisibility(View.GONE); 
+        		leftAltsLayout.setVisibility(View.GONE); 
         		TextView titleView = (TextView)rootView
     					.findViewById(SDKResources.getInstance(context).id.com_ixnotec_speechanywhere_correction_title);
         		titleView.setText(resources.getString(SDKResources.getInstance(context).
@@ -332,7 +331,7 @@ public class CorrectionLayout {
 						alternativesCount++;
 						// the first five alternatives go to the left column, the rest to the right one
 						if(alternativesCount < 6) {
-							addAlternativeItem(item, inflater, altsLayout1, alternativesCount);
+							addAlternativeItem(item, inflater, leftAltsLayout, alternativesCount);
 						}
 						else {
 							if(wrapper != null) {
@@ -340,8 +339,8 @@ public class CorrectionLayout {
 			            		params.weight = 2;
 			        			wrapper.setLayoutParams(params);
 							}
-							altsLayout2.setVisibility(View.VISIBLE);
-							addAlternativeItem(item, inflater, altsLayout2, alternativesCount);
+							rightAltsLayout.setVisibility(View.VISIBLE);
+							addAlternativeItem(item, inflater, rightAltsLayout, alternativesCount);
 						}
 					} 
 					else if (item.type.equalsIgnoreCase("command")) 

@@ -30,8 +30,8 @@ public class SoftKeyboardStateDetector {
 		// Example: screen 2000 px, bar 200 px → 1800. A visible height of 1400 gives 0.78, so the
 		// keyboard counts as shown. If the compensated height is 0, the ratio is Infinity or NaN
 		// and the result is false.
-		double length = (double)_height / compensatedScreenHeight;
-		if (length < 0.85) {
+		double ratio = (double)_height / compensatedScreenHeight;
+		if (ratio < 0.85) {
 			Logger2.e("GUI", "returning true");
 			return true;
 		}
