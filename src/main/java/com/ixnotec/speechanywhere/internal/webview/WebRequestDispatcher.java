@@ -45,9 +45,8 @@ public class WebRequestDispatcher {
 
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            Context ctx = this.context;
             BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
-            Context applicationContext = ctx.getApplicationContext();
+            Context applicationContext = context.getApplicationContext();
             RequestQueue queue = new RequestQueue(new DiskBasedCache(new File(applicationContext.getCacheDir(), "volley")), basicNetwork);
             queue.start();
             requestQueue = queue;
@@ -111,8 +110,7 @@ public class WebRequestDispatcher {
                 jsonData.put("body", body);
                 jsonData.put("responseXML", responseData);
                 jsonData.put("responseText", responseData);
-                String jsonOutNative = JSONObjectInstrumentation.toString(jsonData);
-                webViewController.sendControlMessage(jsonOutNative);
+                webViewController.sendControlMessage(JSONObjectInstrumentation.toString(jsonData));
             }
         } catch (UnsupportedEncodingException |
                 JSONException e) {
@@ -121,7 +119,7 @@ public class WebRequestDispatcher {
     }
 
     private void sendGetRequest(final JSONObject jsonObject, String url, boolean isXml) {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             public void onResponse(String response) {
             }
         }, new ErrorResponseListener(jsonObject)) {
@@ -179,7 +177,7 @@ public class WebRequestDispatcher {
         final String body = jsonObject.getString("body");
         final boolean finalIsXml = isXml;
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, requestUrl, new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, requestUrl, new Response.Listener<String>() {
             public void onResponse(String response) {
             }
         }, new ErrorResponseListener(jsonObject)) {
@@ -250,7 +248,7 @@ public class WebRequestDispatcher {
         }
     }
 
-    public class ErrorResponseListener implements com.android.volley.Response.ErrorListener {
+    public class ErrorResponseListener implements Response.ErrorListener {
 
         private JSONObject requestObject;
 

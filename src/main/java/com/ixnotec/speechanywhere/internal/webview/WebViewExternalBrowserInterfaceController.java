@@ -28,8 +28,8 @@ public class WebViewExternalBrowserInterfaceController {
     public AndroidOpenSessionInfo openSessionInfo;
 
 
-    public WebViewExternalBrowserInterfaceController(WebView wv, SdkContext sdkContext) {
-        this.webView = wv;
+    public WebViewExternalBrowserInterfaceController(WebView webView, SdkContext sdkContext) {
+        this.webView = webView;
         this.sdkContext = sdkContext;
         this.sdkCore = sdkContext.getSdkCore();
         this.openSessionInfo = new AndroidOpenSessionInfo("");
@@ -237,11 +237,11 @@ public class WebViewExternalBrowserInterfaceController {
         return s;
     }
 
-    public void showView(String v) {
+    public void showView(String contentType) {
         try {
             JSONObject jsonData = new JSONObject();
             jsonData.put("method", "showView");
-            jsonData.put("contentType", v);
+            jsonData.put("contentType", contentType);
             sendControlMessage(JSONObjectInstrumentation.toString(jsonData));
         } catch (JSONException e) {
             Logger2.error("WebViewExternalBrowserInterfaceController", e.toString());
