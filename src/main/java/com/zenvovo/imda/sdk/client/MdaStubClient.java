@@ -54,14 +54,14 @@ public class MdaStubClient implements IMdaClient
     }
 
     @Override
-    public void connect(final IMdaServiceConnectionListener finalCallback)
+    public void connect(final IMdaServiceConnectionListener callback)
     {
-        // The listener is called from the runnable, not inside connect. A null finalCallback
+        // The listener is called from the runnable, not inside connect. A null callback
         // therefore fails only when the runnable runs.
         MdaSdkCore.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                finalCallback.onConnectionFailed(mCommonFailureReason);
+                callback.onConnectionFailed(mCommonFailureReason);
             }
         });
     }
