@@ -91,7 +91,6 @@ public class CorrectionLayout {
         viewPager.setAdapter(pagerAdapter);
         createDots();
         
-        final ViewPager pager = viewPager;
         final ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrollStateChanged(int state) {}
             @Override public void onPageScrolled(int position, float offset, int offsetPx) {}
@@ -111,7 +110,7 @@ public class CorrectionLayout {
             @Override
             public void run() 
             {
-                listener.onPageSelected(pager.getCurrentItem());
+                listener.onPageSelected(viewPager.getCurrentItem());
             }
         });
 	}
@@ -354,11 +353,11 @@ public class CorrectionLayout {
         
         private void addCommandItem(CorrectionItem item, LayoutInflater inflater, ViewGroup cmdsLayout) {
         	Logger2.e("CorrectionLayout", "addCommandItem "+item.id);
-			Button altButton = (Button)inflater.inflate(SDKResources.getInstance(context).layout.com_ixnotec_speechanywhere_correction_layout_item, null);
+			Button commandButton = (Button)inflater.inflate(SDKResources.getInstance(context).layout.com_ixnotec_speechanywhere_correction_layout_item, null);
 			// A command item must carry at least one label; only the first is shown.
-			altButton.setText(item.labels.get(0));
-			altButton.setTag(item.id);
-			altButton.setOnClickListener(new View.OnClickListener() {
+			commandButton.setText(item.labels.get(0));
+			commandButton.setTag(item.id);
+			commandButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					String choice = (String)view.getTag();
@@ -367,7 +366,7 @@ public class CorrectionLayout {
 					controller.choose(choice);
 				}
 			});
-			cmdsLayout.addView(altButton);
+			cmdsLayout.addView(commandButton);
 		}
         
         private void addAlternativeItem(CorrectionItem item, LayoutInflater inflater, ViewGroup altsLayout, int alternativesCount) {
