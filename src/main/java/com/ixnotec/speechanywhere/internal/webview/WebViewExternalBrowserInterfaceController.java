@@ -88,9 +88,8 @@ public class WebViewExternalBrowserInterfaceController {
         AndroidOpenSessionInfo openSessionInfo = sdkCore.GetOpenSessionInfo();
 
         if (!openSessionInfo.getSessionId().isEmpty()) {
-            String runtime = new StringBuilder().append("Android ").append(Build.VERSION.RELEASE)
-                    .append(", manufacturer:").append(Build.MANUFACTURER).append(", device:").append(Build.DEVICE)
-                    .append(", model:").append(Build.MODEL).append(", product:").append(Build.PRODUCT).toString();
+            String runtime = "Android " + Build.VERSION.RELEASE + ", manufacturer:" + Build.MANUFACTURER + ", device:" +
+                    Build.DEVICE + ", model:" + Build.MODEL + ", product:" + Build.PRODUCT;
 
             JSONObject jsonData = new JSONObject();
             jsonData.put("method", "openSession");

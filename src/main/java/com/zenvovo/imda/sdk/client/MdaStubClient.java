@@ -39,9 +39,7 @@ public class MdaStubClient implements IMdaClient
      */
     private String getFailureReasonMessage()
     {
-        return new StringBuilder("MdaClient error: ")
-                .append(mCommonFailureReason)
-                .toString();
+        return "MdaClient error: " + mCommonFailureReason;
     }
 
     /**

@@ -36,9 +36,7 @@ public class ErrorLocalMdaSdkLogger extends BaseMdaSdkLogger
      */
     @Override
     public void x(String message, Throwable e) {
-        String errorMessage = new StringBuilder().append(message).append("\n")
-                .append(getStackTraceAsString(e))
-                .toString();
+        String errorMessage = message + "\n" + getStackTraceAsString(e);
         Log.e(LOG_TAG, errorMessage);
     }
 

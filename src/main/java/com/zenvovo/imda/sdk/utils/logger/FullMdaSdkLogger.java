@@ -22,9 +22,7 @@ public class FullMdaSdkLogger extends BaseMdaSdkLogger
     @Override
     public void x(String message, Throwable e)
     {
-        String errorMessage = new StringBuilder().append(message).append("\n")
-                .append(getStackTraceAsString(e))
-                .toString();
+        String errorMessage = message + "\n" + getStackTraceAsString(e);
         Log.e(LOG_TAG, errorMessage);
         // Only the message is forwarded, not the stack trace; the trace stays in the local log.
         MdaSdkCore.getInstance().log(MdaLogSeverity.exception, message);
