@@ -70,9 +70,9 @@ public final class CernVolley {
         }
         // Second pass over every stored cookie removes, with a null URI, prefixed cookies the
         // per-URI pass left behind.
-        for (HttpCookie file : cookieStore.getCookies()) {
-            if (file.getName().startsWith("_ion_server_session")) {
-                cookieStore.remove(null, file);
+        for (HttpCookie cookie : cookieStore.getCookies()) {
+            if (cookie.getName().startsWith("_ion_server_session")) {
+                cookieStore.remove(null, cookie);
             }
         }
     }
@@ -131,35 +131,35 @@ public final class CernVolley {
      * Creates a default instance of the worker pool and calls {@link RequestQueue#start()} on it.
      *
      * @param context a {@link Context} used to set up the cookie store.
-     * @param fct the response delivery, or null for the default one
-     * @param wrapper the ssl socket factory
+     * @param delivery the response delivery, or null for the default one
+     * @param sslSocketFactory the ssl socket factory
      * @return A started {@link RequestQueue} instance.
      */
-    public static RequestQueue newRequestQueue(Context context, SSLSocketFactory wrapper,
-                                               ResponseDelivery fct) {
+    public static RequestQueue newRequestQueue(Context context, SSLSocketFactory sslSocketFactory,
+                                               ResponseDelivery delivery) {
         // The queue runs on a DelaySimulatingStack built over the given factory; the factory may
         // be null.
-        return newRequestQueue(context, fct, new DelaySimulatingStack(wrapper));
+        return newRequestQueue(context, delivery, new DelaySimulatingStack(sslSocketFactory));
     }
 
     /**
      * Sets up the cookie manager and creates a started request queue on the given stack.
      */
-    public static RequestQueue newRequestQueue(Context context, ResponseDelivery fct,
-                                               BaseHttpStack s) {
+    public static RequestQueue newRequestQueue(Context context, ResponseDelivery delivery,
+                                               BaseHttpStack stack) {
         // Cookies must be set up before any request, because OkHttpStack picks up the default
         // CookieHandler per request.
         initCookies(context);
-        BasicNetwork network = new BasicNetwork(s);
+        BasicNetwork network = new BasicNetwork(stack);
 
         RequestQueue queue;
         // Null delivery leaves Volley's own thread count and delivery; a custom delivery gets 4
         // dispatcher threads explicitly.
-        if (fct == null) {
+        if (delivery == null) {
             queue = new RequestQueue(new MemoryCache(), network);
         } else {
             queue = new RequestQueue(new MemoryCache(), network,
-                    DEFAULT_NETWORK_THREAD_POOL_SIZE, fct);
+                    DEFAULT_NETWORK_THREAD_POOL_SIZE, delivery);
         }
         // The queue is already running when returned; the caller owns stopping it.
         queue.start();

@@ -19,10 +19,10 @@ public class HttpCookieDeserializer implements JsonDeserializer<HttpCookie> {
      * stays.
      */
     private static Boolean getBooleanOrNull(final JsonObject jsonObject, final String element) {
-        final JsonElement discardElement = jsonObject.get(element);
+        final JsonElement jsonElement = jsonObject.get(element);
         Boolean value = null;
-        if (discardElement != null) {
-            value = discardElement.getAsBoolean();
+        if (jsonElement != null) {
+            value = jsonElement.getAsBoolean();
         }
         return value;
     }
@@ -49,10 +49,10 @@ public class HttpCookieDeserializer implements JsonDeserializer<HttpCookie> {
      * A missing key or a JSON null, which the serializer writes for an unset field, gives null.
      */
     private static String getStringOrNull(final JsonObject jsonObject, final String element) {
-        final JsonElement domainElement = jsonObject.get(element);
+        final JsonElement jsonElement = jsonObject.get(element);
         String value = null;
-        if (domainElement != null && !domainElement.isJsonNull()) {
-            value = domainElement.getAsString();
+        if (jsonElement != null && !jsonElement.isJsonNull()) {
+            value = jsonElement.getAsString();
         }
         return value;
     }

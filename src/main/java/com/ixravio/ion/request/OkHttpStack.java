@@ -45,7 +45,7 @@ public class OkHttpStack extends BaseHttpStack {
     /**
      * Stays null when no factory is given or no X509 manager is found.
      */
-    private X509TrustManager xtm = null;
+    private X509TrustManager trustManager = null;
 
     public OkHttpStack(final SSLSocketFactory sslSocketFactory) {
         mSslSocketFactory = sslSocketFactory;
@@ -59,7 +59,7 @@ public class OkHttpStack extends BaseHttpStack {
                 // Only the first X509 manager is kept.
                 for (final TrustManager tm : trustManagerFactory.getTrustManagers()) {
                     if (tm instanceof X509TrustManager) {
-                        xtm = (X509TrustManager) tm;
+                        trustManager = (X509TrustManager) tm;
                         break;
                     }
                 }
@@ -75,19 +75,19 @@ public class OkHttpStack extends BaseHttpStack {
      * Used only for POST, PUT and PATCH; a null body becomes zero bytes because OkHttp requires a
      * body for these methods.
      */
-    private static RequestBody createRequestBody(Request r) throws AuthFailureError {
-        byte[] body = r.getBody();
+    private static RequestBody createRequestBody(Request request) throws AuthFailureError {
+        byte[] body = request.getBody();
         if (body == null) {
             Logger.e(OkHttpStack.class.getSimpleName(),
                     TextHelper.newBuilder("Sending empty body for request method ")
-                            .append(r.getMethod())
+                            .append(request.getMethod())
                             .append(" that requires a body but null was provided")
                             .toString());
             body = new byte[0];
         }
         // MediaType.parse returns null for an unparsable content type; the body is then sent
         // without one.
-        return RequestBody.create(MediaType.parse(r.getBodyContentType()), body);
+        return RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
     }
 
     /**
@@ -146,7 +146,7 @@ public class OkHttpStack extends BaseHttpStack {
         // handler apply.
         final OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
         if (mSslSocketFactory != null) {
-            okHttpClientBuilder.sslSocketFactory(mSslSocketFactory, xtm);
+            okHttpClientBuilder.sslSocketFactory(mSslSocketFactory, trustManager);
         }
 
         // Read on every call, so a manager installed later through CernVolley takes effect on the
