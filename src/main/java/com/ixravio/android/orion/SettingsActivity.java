@@ -30,36 +30,36 @@ public class SettingsActivity extends IonAuthnActivity {
         // Set the content view to the settings list view.
         setContentView(R.layout.activity_settings);
 
-        final ListView listView = (ListView) findViewById(R.id.ionSettingsListView);
+        final ListView listView = findViewById(R.id.ionSettingsListView);
 
-        final String description = getString(R.string.pin_setup_create_pin_header);
-        final String removeDescription = getString(R.string.pin_setup_change_pin_header);
-        final String create = getString(R.string.pin_setup_remove_pin_header);
-        final String pinNotAllow = getString(R.string.about_app_activity_title);
-        final String lock = getString(R.string.lock_session_option);
-        final String logout = getString(R.string.logout);
+        final String createPinLabel = getString(R.string.pin_setup_create_pin_header);
+        final String changePinLabel = getString(R.string.pin_setup_change_pin_header);
+        final String deletePinLabel = getString(R.string.pin_setup_remove_pin_header);
+        final String aboutLabel = getString(R.string.about_app_activity_title);
+        final String lockLabel = getString(R.string.lock_session_option);
+        final String logoutLabel = getString(R.string.logout);
 
         // Build a list of items to display in the list view.
         final List<String> settingsList = new ArrayList<>();
         // A single PIN entry shows only when a user is known and has no PIN. A missing response or
         // user falls to the two-entry branch.
         if (IonAuthnSessionUtils.getAuthnResponse() != null && IonAuthnSessionUtils.getAuthnResponse().getUser() != null && !IonAuthnSessionUtils.getAuthnResponse().getUser().hasPin()) {
-            settingsList.add(description);
+            settingsList.add(createPinLabel);
         } else {
-            settingsList.add(removeDescription);
-            settingsList.add(create);
+            settingsList.add(changePinLabel);
+            settingsList.add(deletePinLabel);
         }
-        settingsList.add(pinNotAllow);
+        settingsList.add(aboutLabel);
         // The lock entry appears only with SSO, so every entry after it moves down one position
         // when it is shown.
         if (IonAuthnApplication.isSSOEnabled()) {
-            settingsList.add(lock);
+            settingsList.add(lockLabel);
         }
-        settingsList.add(logout);
+        settingsList.add(logoutLabel);
 
         // The listener receives all six labels, including any that were left out of the list
         // above.
-        listView.setOnItemClickListener(new SettingsMenuClickListener(this, description, removeDescription, create, pinNotAllow, lock, logout));
+        listView.setOnItemClickListener(new SettingsMenuClickListener(this, createPinLabel, changePinLabel, deletePinLabel, aboutLabel, lockLabel, logoutLabel));
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, settingsList));
 
         // set the back button on the action bar
