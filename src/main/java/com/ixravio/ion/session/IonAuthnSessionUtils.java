@@ -114,8 +114,8 @@ public final class IonAuthnSessionUtils {
      * @return The set of configured feature flags or null if the user has not yet authenticated.
      */
     public static Map<String, Boolean> getFeatures() {
-        AuthnResponse ar = getAuthnResponse();
-        return ar != null ? ar.getFeatures() : null;
+        AuthnResponse authnResponse = getAuthnResponse();
+        return authnResponse != null ? authnResponse.getFeatures() : null;
     }
     
     /**
@@ -191,14 +191,14 @@ public final class IonAuthnSessionUtils {
         ProvisioningWorkflowStatus workFlowStatus = (ProvisioningWorkflowStatus) SessionStore.getInstance()
                 .get(PROVISION_WORKFLOW_KEY);
         if (workFlowStatus != null && workFlowStatus.tenantCredential != null) {
-            ProvisionedTenant t = new ProvisionedTenant();
+            ProvisionedTenant tenant = new ProvisionedTenant();
             TenantCredential tenantCredential = workFlowStatus.tenantCredential;
-            t.regionId = tenantCredential.regionId;
-            t.prod = tenantCredential.prod;
-            t.tenantId = tenantCredential.tenantId;
-            t.tenantDisplay = tenantCredential.tenantDisplay;
-            t.idsp = tenantCredential.idsp;
-            return t;
+            tenant.regionId = tenantCredential.regionId;
+            tenant.prod = tenantCredential.prod;
+            tenant.tenantId = tenantCredential.tenantId;
+            tenant.tenantDisplay = tenantCredential.tenantDisplay;
+            tenant.idsp = tenantCredential.idsp;
+            return tenant;
         } else {
             return getTenant();
         }
@@ -375,13 +375,13 @@ public final class IonAuthnSessionUtils {
                 IonSessionUtils.updateStoredSessionInfo(context, null);
             } else {
                 // keep globalId and openId in sync
-                User tmp = authenticateResult.getUser();
+                User user = authenticateResult.getUser();
                 // When both ids are set, globalId wins and overwrites openId.
-                if (tmp != null) {
-                    if (tmp.getGlobalId() != null) {
-                        tmp.setOpenId(tmp.getGlobalId());
-                    } else if (tmp.getOpenId() != null) {
-                        tmp.setGlobalId(tmp.getOpenId());
+                if (user != null) {
+                    if (user.getGlobalId() != null) {
+                        user.setOpenId(user.getGlobalId());
+                    } else if (user.getOpenId() != null) {
+                        user.setGlobalId(user.getOpenId());
                     }
                 }
                 // The argument itself is mutated here: its tenant becomes the workflow or selected
