@@ -13,7 +13,6 @@ import com.ixravio.ion.reporting.ProcessUtil;
 import com.ixravio.ion.util.Validate;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -73,7 +72,7 @@ public class CheckpointLogger {
             checkpointObject.addProperty(METADATA, checkpoint.getMetadata());
         } else if (checkpoint.getJsonMetadata() != null) {
             // The JSON metadata is re-parsed from its text before it is added.
-            checkpointObject.add(METADATA, (JsonElement) (!(gson instanceof Gson) ? gson.fromJson(checkpoint.getJsonMetadata().toString(), JsonObject.class) : GsonInstrumentation.fromJson(gson, checkpoint.getJsonMetadata().toString(), JsonObject.class)));
+            checkpointObject.add(METADATA, !(gson instanceof Gson) ? gson.fromJson(checkpoint.getJsonMetadata().toString(), JsonObject.class) : GsonInstrumentation.fromJson(gson, checkpoint.getJsonMetadata().toString(), JsonObject.class));
         }
 
         checkpointObject.addProperty(OFFSET, checkpoint.getOffSet());
@@ -235,11 +234,11 @@ public class CheckpointLogger {
                      new Checkpoint(eventNameStop, (String) null, metadata));
     }
 
-    public static void logEventPair(Context context, Checkpoint checkpoint1, Checkpoint checkpoint2) {
+    public static void logEventPair(Context context, Checkpoint startCheckpoint, Checkpoint stopCheckpoint) {
 
         // The first checkpoint is built and queued before the second, so it is always queued ahead
         // of the second.
-        CheckpointLogger.logEvent(context, checkpoint1);
-        CheckpointLogger.logEvent(context, checkpoint2);
+        CheckpointLogger.logEvent(context, startCheckpoint);
+        CheckpointLogger.logEvent(context, stopCheckpoint);
     }
 }

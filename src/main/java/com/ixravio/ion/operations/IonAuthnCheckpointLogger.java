@@ -52,13 +52,13 @@ public final class IonAuthnCheckpointLogger extends CheckpointLogger {
 		String deviceId = "";
 		
 		//Add tenant and device ID
-		ProvisionedTenant pt = IonAuthnSessionUtils.getTenant();
-		if (pt != null) {
+		ProvisionedTenant tenant = IonAuthnSessionUtils.getTenant();
+		if (tenant != null) {
 			// The device ID is the certificate serial number for the tenant's prod flag and
 			// region.
 			deviceId = CertUtil.getCertificateSerialNumber(
-					pt.prod, pt.regionId);
-			tenantId = pt.tenantId;
+					tenant.prod, tenant.regionId);
+			tenantId = tenant.tenantId;
 		}
 		
 		json.addProperty(IonAuthnCheckpointLogger.TENANT_ID, tenantId);

@@ -53,7 +53,7 @@ public class IonAuthnRemoteErrorLog extends RemoteErrorLog {
 				context, packageName, thread, t, isCrash);
 		
 		//get the first error log and edit it to send IDs modifications
-		JsonObject errorTime = 
+		JsonObject generalValues = 
 				reports.get(0).getAsJsonArray().get(0).getAsJsonObject();
 		
 		//Add the user ID
@@ -61,26 +61,26 @@ public class IonAuthnRemoteErrorLog extends RemoteErrorLog {
 		// Each ID falls back to "" when there is no user, tenant or session. The IDs go into a
 		// single object inside the report returned by the superclass.
 		String userId = user != null ? user.getUsername() : "";
-		errorTime.addProperty(IonAuthnCheckpointLogger.USER_ID, userId);
+		generalValues.addProperty(IonAuthnCheckpointLogger.USER_ID, userId);
 		
 		String tenantId = "";
 		String deviceId = "";
 		String regionId = "";
 		
 		//Add tenant and device ID
-		ProvisionedTenant pt = IonAuthnSessionUtils.getTenant();
-		if (pt != null) {
-			tenantId = pt.tenantId;
+		ProvisionedTenant tenant = IonAuthnSessionUtils.getTenant();
+		if (tenant != null) {
+			tenantId = tenant.tenantId;
 			deviceId = CertUtil.getCertificateSerialNumber(
-					pt.prod, pt.regionId);
-			regionId = pt.regionId;
+					tenant.prod, tenant.regionId);
+			regionId = tenant.regionId;
 		}
-		errorTime.addProperty(IonAuthnCheckpointLogger.TENANT_ID, tenantId);
-		errorTime.addProperty(IonAuthnCheckpointLogger.DEVICE_ID, deviceId);
-		errorTime.addProperty("RegionId", regionId);
+		generalValues.addProperty(IonAuthnCheckpointLogger.TENANT_ID, tenantId);
+		generalValues.addProperty(IonAuthnCheckpointLogger.DEVICE_ID, deviceId);
+		generalValues.addProperty("RegionId", regionId);
 		
 		String sessionId = IonSecurityRequestHelper.getSessionId();
-		errorTime.addProperty(IonAuthnCheckpointLogger.SESSION_ID, 
+		generalValues.addProperty(IonAuthnCheckpointLogger.SESSION_ID, 
 				sessionId != null ? sessionId : "");
 
 		

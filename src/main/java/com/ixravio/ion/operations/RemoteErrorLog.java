@@ -209,7 +209,7 @@ public class RemoteErrorLog {
 
         JsonObject logHolder = new JsonObject();
         reportData.add(logHolder);
-        List<String> logs = Logger.getLogs(3);
+        List<String> logs = Logger.getLogs(Log.DEBUG);
         JsonArray collectedLogs = new JsonArray();
         addLinesWithoutControlCharacters(collectedLogs, logs);
         logHolder.add("DebugStatements", collectedLogs);
