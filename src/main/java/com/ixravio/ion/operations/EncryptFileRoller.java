@@ -78,7 +78,7 @@ public class EncryptFileRoller {
 	 * .pw companion, then points crypt at a fresh AES-256 stream keyed with a new random password.
 	 */
 	private void initFilePair() throws EncryptRollerException {
-		OutputStream femForCrypt = null;
+		OutputStream fileStream = null;
 		try {
 			
 			String timeStamp = new SimpleDateFormat("yyMMddHHmmssSSS", Locale.US)
@@ -94,7 +94,7 @@ public class EncryptFileRoller {
 			    			"Unable to create parent directory for encrypted files");
 			    }
 			} 
-			femForCrypt = new BufferedOutputStream(
+			fileStream = new BufferedOutputStream(
 					new FileOutputStream(newLogFile));
 			
 			//Set up the crypt password and store it
@@ -105,14 +105,14 @@ public class EncryptFileRoller {
 			savePassword(pw, this.publicKey, newFilePath);
 			
 			//Set up the crypt stream
-			this.crypt = new AES256JNCryptorOutputStream(femForCrypt, pw.toCharArray());
+			this.crypt = new AES256JNCryptorOutputStream(fileStream, pw.toCharArray());
 			return;
 		} catch (CryptorException|IOException|EncryptRollerException e) {
 			// The half-open file stream is closed before rethrowing. A failed close is still
 			// reported with the setup exception as cause.
-			if (femForCrypt != null) {
+			if (fileStream != null) {
 				try {
-					femForCrypt.close();
+					fileStream.close();
 				} catch(Exception closeMeIfYouCan) {
 					throw new EncryptRollerException("Failed to close out stream", e);
 				}
@@ -122,14 +122,14 @@ public class EncryptFileRoller {
 	}
 	
 	private void savePassword(
-			String key, 
+			String password, 
 			PublicKey publickey, 
-			String keyFILEName) throws IOException, EncryptRollerException {
-		byte[] blockA = encrypt(key, publickey);
-		this.currentPasswordPath = TextHelper.concatPair(keyFILEName, ".pw");
+			String filePath) throws IOException, EncryptRollerException {
+		byte[] encryptedPassword = encrypt(password, publickey);
+		this.currentPasswordPath = TextHelper.concatPair(filePath, ".pw");
 	
-		File salt = new File(this.currentPasswordPath);
-		FileUtils.writeByteArrayToFile(salt, blockA);
+		File passwordFile = new File(this.currentPasswordPath);
+		FileUtils.writeByteArrayToFile(passwordFile, encryptedPassword);
 	}
 	
 	/**

@@ -71,9 +71,9 @@ public class IonExceptionReporter implements UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread, Throwable ex) {
 		Logger.e(TAG, "uncaughtException", ex);
 		try {
-			String packageName = null;
-			// packageName is passed as null on purpose.
-			log.reportCrash(context, packageName, thread, ex);
+			String errorMessage = null;
+			// errorMessage is passed as null on purpose.
+			log.reportCrash(context, errorMessage, thread, ex);
 			CheckpointService.archivePendingCheckpoints(context);
 		} 
 		catch (Throwable t) {

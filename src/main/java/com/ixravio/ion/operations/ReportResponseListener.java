@@ -3,7 +3,6 @@ package com.ixravio.ion.operations;
 import app.text.TextHelper;
 
 import com.android.volley.VolleyError;
-import com.android.volley.VolleyLog;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
@@ -37,7 +36,6 @@ public class ReportResponseListener<T> extends CernResponseListenerImpl<CernResp
                 archiveReport();
             }
         } else {
-            boolean debug = VolleyLog.DEBUG;
             Logger.w("Volley", "checkpoint batch success");
         }
     }
@@ -53,8 +51,8 @@ public class ReportResponseListener<T> extends CernResponseListenerImpl<CernResp
         // The name is report-<millis>.json. A second failure in the same millisecond overwrites
         // the earlier file.
         File toFile = new File(filesDir.getAbsolutePath(), TextHelper.newBuilder("report-").append(System.currentTimeMillis()).append(".json").toString());
-        try (OutputStreamWriter o = new OutputStreamWriter(new FileOutputStream(toFile), StandardCharsets.UTF_8)) {
-            o.write(data);
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(toFile), StandardCharsets.UTF_8)) {
+            writer.write(data);
         } catch (IOException e) {
             // A write failure escapes from the response callback as an unchecked exception.
             throw new RuntimeException("Couldn't write data.", e);
