@@ -138,8 +138,8 @@ public final class PinApiClient {
         private static final String PROTOCOL_CONTENT_TYPE = "application/json; charset=utf-8";
         private static final String CHARSET_PARAM = "; charset=";
 
-        public PinJsonRequest(final String tag, final int method, final String url, final CernResponseListener<CernResponse<String>> listener, final byte[] body, final Context context) {
-            super(tag, method, url, listener, body, String.class, context);
+        public PinJsonRequest(final String requestName, final int method, final String url, final CernResponseListener<CernResponse<String>> listener, final byte[] body, final Context context) {
+            super(requestName, method, url, listener, body, String.class, context);
         }
 
         @Override

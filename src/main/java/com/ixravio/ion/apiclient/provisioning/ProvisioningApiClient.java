@@ -360,7 +360,7 @@ public class ProvisioningApiClient {
             final NetworkResponse networkResponse = volleyError.networkResponse;
             // Only a 401 gets a dialog. Every other status, and any error without a response, goes
             // to the base delivery.
-            if (networkResponse != null && networkResponse.statusCode == 401) {
+            if (networkResponse != null && networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // With a body, the unauthorized message is shown with a single OK. With an empty
                 // body, the generic message is shown with Retry and Cancel.
                 boolean hasBody = networkResponse.data.length > 0;
