@@ -352,8 +352,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
 		final Locale locale = Locale.getDefault();
 		final String lang = locale.getLanguage();
 		// For a default locale of en_US this yields "en-US, en;q=0.8, *;q=0.7".
-		String processedLocale = lang + "-" + locale.getCountry() + ", " + lang + ";q=0.8, *;q=0.7";
-		return processedLocale;
+		return lang + "-" + locale.getCountry() + ", " + lang + ";q=0.8, *;q=0.7";
 	}
 
 	/**
@@ -368,8 +367,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
         String packageName = context.getPackageName();
 
         // For example, package com.example.app with version code 42 gives "com.example.app/42".
-        String retVal = packageName + "/" + versionCode;
-        return retVal;
+        return packageName + "/" + versionCode;
     }
 
 	public abstract T parseResponseBody(NetworkResponse response) throws VolleyError;

@@ -18,7 +18,7 @@ public class CernResponseListenerImpl<T> implements CernResponseListener<T> {
     }
 
     @Override
-    public void onNoContent(T t) {
+    public void onNoContent(T response) {
         Logger.d(TAG, "Base class onNoContent()");
     }
 
@@ -41,7 +41,7 @@ public class CernResponseListenerImpl<T> implements CernResponseListener<T> {
     }
 
     @Override
-    public void onResponse(T t) {
+    public void onResponse(T response) {
         Logger.d(TAG, "Base class onResponse()");
     }
 }
