@@ -75,9 +75,9 @@ public final class ProvisionedTenantStore {
      * @return a Gson instance for parsing tenant data
      */
     private static Gson getGson() {
-        GsonBuilder b = new GsonBuilder();
-        b.serializeNulls();
-        return b.create();
+        GsonBuilder builder = new GsonBuilder();
+        builder.serializeNulls();
+        return builder.create();
     }
 
     /**
