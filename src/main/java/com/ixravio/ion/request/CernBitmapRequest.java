@@ -28,7 +28,7 @@ public class CernBitmapRequest extends CernRequest<Bitmap> {
      * Constructor to allow a custom bitmap configuration to be specified.
      * @param method
      * @param url
-     * @param intentResponseListener
+     * @param responseListener
      * @param body
      * @param context
      * @param bitmapConfig
@@ -36,10 +36,10 @@ public class CernBitmapRequest extends CernRequest<Bitmap> {
      * @param numberRetries
      * @param backOffMultiplier
      */
-    public CernBitmapRequest(int method, String url, CernResponseListener<CernResponse<Bitmap>> intentResponseListener,
+    public CernBitmapRequest(int method, String url, CernResponseListener<CernResponse<Bitmap>> responseListener,
             byte[] body, Context context, BitmapFactory.Options bitmapConfig,
             Integer timeout, Integer numberRetries, Float backOffMultiplier) {
-        super(method, url, intentResponseListener, body, context, timeout, numberRetries, backOffMultiplier);
+        super(method, url, responseListener, body, context, timeout, numberRetries, backOffMultiplier);
 
         bitmapOptions = bitmapConfig;
     }
@@ -48,43 +48,43 @@ public class CernBitmapRequest extends CernRequest<Bitmap> {
      * Constructor to allow a custom bitmap configuration to be specified, using default parameters.
      * @param method
      * @param url
-     * @param intentResponseListener
+     * @param responseListener
      * @param body
      * @param context
      * @param bitmapConfig
      */
-    public CernBitmapRequest(int method, String url, CernResponseListener<CernResponse<Bitmap>> intentResponseListener,
+    public CernBitmapRequest(int method, String url, CernResponseListener<CernResponse<Bitmap>> responseListener,
             byte[] body, Context context, BitmapFactory.Options bitmapConfig) {
-        this(method, url, intentResponseListener, body, context, bitmapConfig, null, null, null);
+        this(method, url, responseListener, body, context, bitmapConfig, null, null, null);
     }
 
     /**
      * Constructor to specify custom parameters.
      * @param method
      * @param url
-     * @param intentResponseListener
+     * @param responseListener
      * @param body
      * @param context
      * @param timeout
      * @param numberRetries
      * @param backOffMultiplier
      */
-    public CernBitmapRequest(int method, String url, CernResponseListener<CernResponse<Bitmap>> intentResponseListener,
+    public CernBitmapRequest(int method, String url, CernResponseListener<CernResponse<Bitmap>> responseListener,
             byte[] body, Context context, Integer timeout, Integer numberRetries, Float backOffMultiplier) {
-        super(method, url, intentResponseListener, body, context, timeout, numberRetries, backOffMultiplier);
+        super(method, url, responseListener, body, context, timeout, numberRetries, backOffMultiplier);
     }
 
     /**
      * Convenience constructor to use default parameters and allow customization of Request method
      * @param method
      * @param url
-     * @param intentResponseListener
+     * @param responseListener
      * @param body
      * @param context
      */
-    public CernBitmapRequest(int method, String url, CernResponseListener<CernResponse<Bitmap>> intentResponseListener,
+    public CernBitmapRequest(int method, String url, CernResponseListener<CernResponse<Bitmap>> responseListener,
             byte[] body, Context context) {
-        this(method, url, intentResponseListener, body, context, null, null, null);
+        this(method, url, responseListener, body, context, null, null, null);
     }
 
     /**

@@ -26,12 +26,12 @@ public class CernStringRequest extends CernRequest<String> {
 		this(method, url, listener, errorHandler, data, context, null, null, null);
 	}
 
-	public CernStringRequest(int method, String url, CernResponseListener<CernResponse<String>> intentResponseListener, byte[] body, Context context, Integer timeout, Integer numberRetries, Float backOffMultiplier) {
-		super(method, url, intentResponseListener, body, context, timeout, numberRetries, backOffMultiplier);
+	public CernStringRequest(int method, String url, CernResponseListener<CernResponse<String>> responseListener, byte[] body, Context context, Integer timeout, Integer numberRetries, Float backOffMultiplier) {
+		super(method, url, responseListener, body, context, timeout, numberRetries, backOffMultiplier);
 	}
 
-	public CernStringRequest(int method, String url, CernResponseListener<CernResponse<String>> intentResponseListener, byte[] body, Context context) {
-		this(method, url, intentResponseListener, body, context, null, null, null);
+	public CernStringRequest(int method, String url, CernResponseListener<CernResponse<String>> responseListener, byte[] body, Context context) {
+		this(method, url, responseListener, body, context, null, null, null);
 	}
 
 	public CernStringRequest(String url, Response.Listener<CernResponse<String>> stringResponseListener, Response.ErrorListener errorHandler, Context context) {
@@ -43,12 +43,12 @@ public class CernStringRequest extends CernRequest<String> {
 		this(Request.Method.GET, url, stringResponseListener, errorHandler, null, context, timeout, numberRetries, backOffMultiplier);
 	}
 
-	public CernStringRequest(String url, CernResponseListener<CernResponse<String>> intentResponseListener, Context context) {
-		this(url, intentResponseListener, context, null, null, null);
+	public CernStringRequest(String url, CernResponseListener<CernResponse<String>> responseListener, Context context) {
+		this(url, responseListener, context, null, null, null);
 	}
 
-	public CernStringRequest(String url, CernResponseListener<CernResponse<String>> intentResponseListener, Context context, Integer timeout, Integer numberRetries, Float backOffMultiplier) {
-		this(Request.Method.GET, url, intentResponseListener, null, context, timeout, numberRetries, backOffMultiplier);
+	public CernStringRequest(String url, CernResponseListener<CernResponse<String>> responseListener, Context context, Integer timeout, Integer numberRetries, Float backOffMultiplier) {
+		this(Request.Method.GET, url, responseListener, null, context, timeout, numberRetries, backOffMultiplier);
 	}
 
 	@Override
