@@ -118,8 +118,8 @@ public class RemoteErrorLog {
      */
     private void createAndSendReport(Context ctx, String category, Thread callingThread, Throwable throwable, boolean isCrash) {
         Logger.v(TAG, "createAndSendReport start");
-        Thread t = callingThread != null ? callingThread : Thread.currentThread();
-        JsonArray messageBody = createReport(ctx, category, t, throwable, isCrash);
+        Thread thread = callingThread != null ? callingThread : Thread.currentThread();
+        JsonArray messageBody = createReport(ctx, category, thread, throwable, isCrash);
         if (isCrash) {
             File filesDir = ctx.getFilesDir();
             Gson gson = this.gson;
@@ -176,8 +176,8 @@ public class RemoteErrorLog {
         // NetworkStatus is left out when no ConnectivityManager is returned.
         ConnectivityManager connMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connMgr != null) {
-            NetworkInfo ni = connMgr.getActiveNetworkInfo();
-            generalValues.addProperty(NETWORK_STATUS, CheckpointService.getNetworkStatus(ni));
+            NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+            generalValues.addProperty(NETWORK_STATUS, CheckpointService.getNetworkStatus(networkInfo));
         }
 
         long now = new Date().getTime();

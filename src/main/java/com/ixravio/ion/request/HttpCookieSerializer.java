@@ -17,7 +17,7 @@ import java.net.HttpCookie;
 public class HttpCookieSerializer implements JsonSerializer<HttpCookie> {
     @Override
     public JsonElement serialize(final HttpCookie cookie, final Type type,
-                                 final JsonSerializationContext jsc) {
+                                 final JsonSerializationContext context) {
         final JsonObject jsonCookie = new JsonObject();
 
         // A null string is written as JSON null rather than dropped.
