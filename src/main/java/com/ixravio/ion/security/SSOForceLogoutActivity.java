@@ -40,11 +40,11 @@ public class SSOForceLogoutActivity extends IonActivity {
                     SSOLoginManager.forceLogout(this, baseUri);
                 } else {
                     Logger.d(TAG, "onResume:Force logout returns");
-                    int returnCode = 11;
+                    int returnCode = SSOLoginManager.FORCE_LOGOUT_RESULT_FAILURE;
                     // getBoolean() returns false when the extra is absent, so a missing flag
-                    // yields 11.
+                    // yields a failure.
                     if (bundle.getBoolean(SUCCESS_EXTRA)) {
-                        returnCode = 13;
+                        returnCode = SSOLoginManager.FORCE_LOGOUT_RESULT_SUCCESS;
                         CheckpointLogger.logEvent(this, "Force Logout Succeeded");
                     } else {
                         CheckpointLogger.logEvent(this, "Force Logout Failed");

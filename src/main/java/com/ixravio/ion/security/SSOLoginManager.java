@@ -10,6 +10,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import app.security.listeners.SsoLoginHooksClickListener;
 import app.text.TextHelper;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.operations.IonAuthnCheckpointLogger;
@@ -135,9 +136,9 @@ public final class SSOLoginManager {
         uriBuilder.appendQueryParameter("os", "android").appendQueryParameter("appId", activity.getPackageName());
         if (tenant != null) {
             uriBuilder.appendQueryParameter("deviceId", CertUtil.getCertificateSerialNumber(tenant.prod, tenant.regionId));
-            String deviceId = tenant.idsp;
-            if (deviceId != null) {
-                uriBuilder.appendQueryParameter("idsp", deviceId);
+            String idsp = tenant.idsp;
+            if (idsp != null) {
+                uriBuilder.appendQueryParameter("idsp", idsp);
             }
         }
         // The session id is only attached for unlock, and only when a stored authn response
@@ -196,7 +197,7 @@ public final class SSOLoginManager {
      */
     public static boolean completeLogin(IonActivity activity, CernResponseListener<CernResponse<SSOAuthnResponse>> responseListener, String passedToken) {
         boolean tokenAccepted = false;
-        boolean isNewToken = SSOLoginManager.oneTimeToken.equalsIgnoreCase(passedToken) ? false : true;
+        boolean isNewToken = !SSOLoginManager.oneTimeToken.equalsIgnoreCase(passedToken);
         if (isNewToken) {
             ProvisionedTenant tenant = IonAuthnSessionUtils.getTenantInfo();
             if (tenant != null && !TextUtils.isEmpty(tenant.regionId) && !TextUtils.isEmpty(passedToken)) {
@@ -230,7 +231,7 @@ public final class SSOLoginManager {
     public static void finishLogout(IonActivity activity, String postLogoutUrl) {
         IonAuthnCheckpointLogger.logEvent(activity, "LOGOUT_FOLLOWUP_DISPLAYED");
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-        customTabsIntent.intent.addFlags(67108864);
+        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Uri uri = Uri.parse(postLogoutUrl);
         customTabsIntent.intent.setData(uri);
         activity.startActivity(customTabsIntent.intent, null);
@@ -241,7 +242,7 @@ public final class SSOLoginManager {
         // Any path in baseUrl is replaced by the abdicate endpoint; only os and appId are added.
         Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon().encodedPath(FORCE_LOGOUT_URL);
         uriBuilder.appendQueryParameter("os", "android").appendQueryParameter("appId", activity.getPackageName());
-        customTabsIntent.intent.addFlags(67108864);
+        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Uri uri = uriBuilder.build();
         customTabsIntent.intent.setData(uri);
         activity.startActivity(customTabsIntent.intent, null);
@@ -281,7 +282,7 @@ public final class SSOLoginManager {
             showedFirstPage = true;
         }
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-        customTabsIntent.intent.addFlags(67108864);
+        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // These headers ride in the browser-headers extra so the page's first load carries them.
         // The bundle is only created when there is at least one header.
         Map<String, String> headers = CernRequest.commonHeaders(activity);
@@ -297,9 +298,8 @@ public final class SSOLoginManager {
             customTabsIntent.intent.putExtra("com.android.browser.headers", bundle);
         }
         customTabsIntent.intent.setData(Uri.parse(loginPage));
-        // Request code 8 matches CHROME_CUSTOM_TAB_REQUEST_CODE, so the result can be matched in
-        // onActivityResult.
-        activity.startActivityForResult(customTabsIntent.intent, 8, null);
+        // The request code lets the result be matched in onActivityResult.
+        activity.startActivityForResult(customTabsIntent.intent, CHROME_CUSTOM_TAB_REQUEST_CODE, null);
         if (activity.getDialogs() != null) {
             activity.getDialogs().cleanup();
         }
@@ -309,18 +309,17 @@ public final class SSOLoginManager {
         IonAuthnCheckpointLogger.logEvent(activity, "LOGOUT_FORCED");
         Logger.d(TAG, "forceLogout");
         Intent forceLogoutStart = new Intent(activity, SSOForceLogoutActivity.class);
-        forceLogoutStart.setFlags(603979776);
+        forceLogoutStart.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         forceLogoutStart.putExtra("baseUrl", baseUrl);
         forceLogoutStart.setAction("FORCE_LOGOUT_START_ACTION");
-        // Request code 99 matches FORCE_LOGOUT_REQUEST_CODE; the result codes are
-        // FORCE_LOGOUT_RESULT_SUCCESS and FORCE_LOGOUT_RESULT_FAILURE.
-        activity.startActivityForResult(forceLogoutStart, 99);
+        // The result codes are FORCE_LOGOUT_RESULT_SUCCESS and FORCE_LOGOUT_RESULT_FAILURE.
+        activity.startActivityForResult(forceLogoutStart, FORCE_LOGOUT_REQUEST_CODE);
     }
 
     public static void startJoinAny(IonActivity activity, String baseUrl, Collection<String> strings) {
         IonAuthnCheckpointLogger.logEvent(activity, "LOGIN_SCREEN_DISPLAYED");
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-        customTabsIntent.intent.addFlags(67108864);
+        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Regions must be appended before os and appId to keep the query order.
         Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon().encodedPath("api/v2/authn/login");
         appendRegions(uriBuilder, strings);
@@ -365,7 +364,7 @@ public final class SSOLoginManager {
         private static final String PROTOCOL_CONTENT_TYPE = "application/json; charset=utf-8";
 
         public LoginJsonRequest(String url, CernResponseListener<CernResponse<SSOAuthnResponse>> responseListener, byte[] body, IonActivity ionActivity) {
-            super("Retrieve authentication info", 1, url, responseListener, body, SSOAuthnResponse.class, ionActivity.getIonContext());
+            super("Retrieve authentication info", Request.Method.POST, url, responseListener, body, SSOAuthnResponse.class, ionActivity.getIonContext());
         }
 
         @Override
