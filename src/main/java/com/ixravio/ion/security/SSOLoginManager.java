@@ -316,13 +316,13 @@ public final class SSOLoginManager {
         activity.startActivityForResult(forceLogoutStart, FORCE_LOGOUT_REQUEST_CODE);
     }
 
-    public static void startJoinAny(IonActivity activity, String baseUrl, Collection<String> strings) {
+    public static void startJoinAny(IonActivity activity, String baseUrl, Collection<String> regionLinks) {
         IonAuthnCheckpointLogger.logEvent(activity, "LOGIN_SCREEN_DISPLAYED");
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
         customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Regions must be appended before os and appId to keep the query order.
         Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon().encodedPath("api/v2/authn/login");
-        appendRegions(uriBuilder, strings);
+        appendRegions(uriBuilder, regionLinks);
         uriBuilder.appendQueryParameter("os", "android").appendQueryParameter("appId", activity.getPackageName());
         Uri uri = uriBuilder.build();
         customTabsIntent.intent.setData(uri);
