@@ -273,7 +273,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
             // The result is passed straight back as RESULT_OK.
             setResult(RESULT_OK);
             finish();
-        } else if (requestCode == 99) {
+        } else if (requestCode == SSOLoginManager.FORCE_LOGOUT_REQUEST_CODE) {
             final ProvisioningWorkflowStatus provisioningWorkflow = IonAuthnSessionUtils.getProvisioningWorkflow();
 
             // With a credential present this branch always returns without finishing. The dialog
@@ -596,17 +596,17 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                         negativeText = getString(R.string.retry);
                     } else {
                         switch (provisioningError.code) {
-                            case 102:
+                            case ProvisioningApiClient.ProvisioningError.ACCESS_CODE_ALREADY_CLAIMED:
                                 errorMessage = getString(R.string.access_code_already_claimed_message, status.accessCode);
                                 positiveText = getString(android.R.string.cancel);
                                 negativeText = getString(R.string.retry);
                                 break;
-                            case 103:
+                            case ProvisioningApiClient.ProvisioningError.ACCESS_CODE_EXPIRED:
                                 errorMessage = getString(R.string.access_code_expired_message, status.accessCode);
                                 positiveText = getString(android.R.string.cancel);
                                 negativeText = getString(R.string.retry);
                                 break;
-                            case 104:
+                            case ProvisioningApiClient.ProvisioningError.ACCESS_CODE_REVOKED:
                                 errorMessage = getString(R.string.access_code_revoked_message, status.accessCode);
                                 positiveText = getString(android.R.string.ok);
                                 break;

@@ -14,9 +14,11 @@ import com.ixravio.ion.request.CernRequest;
 import com.ixravio.ion.request.security.IonSecurityRequestHelper;
 import com.ixravio.ion.util.ConsoleReportingWebChromeClient;
 import com.ixravio.ion.webview.IonWebView;
+import com.ixravio.ion.webview.IonWebViewClient;
 import com.ixravio.ion.webview.WebViewListenerBase;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -113,8 +115,8 @@ public class LoginWebView extends IonWebView implements IonErrorFragment.RetryLi
             if(activity != null && activity.canPressBack) {
                 switch (statusCode) {
                     // request timeout
-                    case 408:
-                    case -215:
+                    case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
+                    case IonWebViewClient.UNHANDLED_CONNECTION_ERROR:
                         IonErrorFragment.showErrorFragment(activity, IonError.forHttpStatusCode(statusCode), R.id.login_frame_content);
                         break;
                 }

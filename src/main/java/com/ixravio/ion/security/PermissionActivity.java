@@ -200,7 +200,7 @@ public class PermissionActivity extends IonActivity {
                 //Set the drawable
                 textView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
                 //Set the drawable padding
-                textView.setCompoundDrawablePadding((int) (16));
+                textView.setCompoundDrawablePadding(16);
                 //Set the text to be in the center
                 textView.setGravity(Gravity.CENTER_VERTICAL);
                 textView.setText(item.getKey());

@@ -99,7 +99,7 @@ public class TenantManagementActivity extends IonActivity {
             // no earlier provisioning state carries over.
             IonAuthnSessionUtils.setProvisioningWorkflow(new ProvisioningWorkflowStatus());
             startActivityForResult(new Intent(TenantManagementActivity.this, AccessCodeActivity.class),
-                    12);
+                    AccessCodeActivity.RETRIEVE_ACCESS_CODE);
             finish();
             return true;
         } else if (item.getItemId() == R.id.menu_item_about_app) {
@@ -133,9 +133,9 @@ public class TenantManagementActivity extends IonActivity {
         // branch. Its result code is not 97, so it is ignored. Any other successful request code,
         // apart from 201 and 12, deprovisions the current tenant.
         if (resultCode == Activity.RESULT_OK
-                && requestCode != 99) {
+                && requestCode != SSOLoginManager.FORCE_LOGOUT_REQUEST_CODE) {
             // 201 is the completed login, 12 the provisioning access code request
-            if (requestCode == 201 || requestCode == 12) {
+            if (requestCode == 201 || requestCode == AccessCodeActivity.RETRIEVE_ACCESS_CODE) {
                 Logger.d(TAG, "onActivityResult finishing login activity");
                 finish();
             } else {
