@@ -31,6 +31,7 @@ import com.ixravio.ion.security.authentication.SSOAuthzManager;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.util.RequestHelper;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -81,7 +82,7 @@ public final class IonCommonResponseHandler {
      * the 419 branch replaces a null ionActivity with the current activity.
      */
     public static boolean handleStatus(final int status, final IonActivity ionActivity) {
-        if (status == 412) {
+        if (status == HttpURLConnection.HTTP_PRECON_FAILED) {
             // Handle scenarios where we detect an app needs to be updated
             Logger.i(TAG, "Server responded expired, loading version information to show dialog.");
             handleVersionExpired(ionActivity);
@@ -95,11 +96,11 @@ public final class IonCommonResponseHandler {
             Logger.i(TAG, "Server responded with app authorization failure");
             handleAppNotAuthorized(ionActivity);
             return true;
-        } else if (status == 401) {
+        } else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // Handle auth errors:
             Logger.i(TAG, "Server responded not authorized, showing login.");
             handleUnauthorized(ionActivity);
-        } else if (status == 410) {
+        } else if (status == HttpURLConnection.HTTP_GONE) {
             AuthenticationManager.Factory.get().logoutClientOnly(ionActivity);
         } else if (status == SC_LOCKED) { // 423
             // Prompt user to unlock with pin
@@ -139,11 +140,11 @@ public final class IonCommonResponseHandler {
             handled = handleServerError(activity, request, error);
         } else if (error.networkResponse != null) {
             int status = error.networkResponse.statusCode;
-            if (status == 401) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Logger.i(TAG, "Server responded not authorized, showing login.");
                 handleUnauthorized(activity, request);
                 handled = true;
-            } else if (status == 410) {
+            } else if (status == HttpURLConnection.HTTP_GONE) {
                 AuthenticationManager.Factory.get().logoutClientOnly(activity);
                 handled = true;
             } else if (status == SC_LOCKED) {
