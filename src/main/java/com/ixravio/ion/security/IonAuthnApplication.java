@@ -293,13 +293,13 @@ public class IonAuthnApplication extends IonApplication {
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             //Add a shortcut icon.
-            Intent intent2 = new Intent();
-            intent2.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-            intent2.putExtra(Intent.EXTRA_SHORTCUT_NAME, getPackageName());
-            intent2.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, R.drawable.ixravio_logo_cropped));
-            intent2.putExtra("duplicate", false);
-            intent2.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-            sendBroadcast(intent2);
+            Intent installIntent = new Intent();
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getPackageName());
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, R.drawable.ixravio_logo_cropped));
+            installIntent.putExtra("duplicate", false);
+            installIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+            sendBroadcast(installIntent);
         }
     }
 
@@ -396,9 +396,9 @@ public class IonAuthnApplication extends IonApplication {
 
         // The session check has three outcomes. When it is known, only the build flag and the
         // session's existence decide, and ssoFeatureFlagFound is ignored.
-        Boolean doesSSOSessionExistSong = SSOAuthenticationManager.doesSSOSessionExist(IonApplication.getInstance(), false);
-        if (doesSSOSessionExistSong != null) {
-            result = getSSOBuildFlag() && doesSSOSessionExistSong;
+        Boolean ssoSessionExists = SSOAuthenticationManager.doesSSOSessionExist(IonApplication.getInstance(), false);
+        if (ssoSessionExists != null) {
+            result = getSSOBuildFlag() && ssoSessionExists;
         } else {
             // When it is unknown, a feature flag that has not been found (null) counts as enabled.
             // The build flag and the "possible" marker must still both be true.
@@ -427,11 +427,11 @@ public class IonAuthnApplication extends IonApplication {
         if (isDeviceSSOBlackListed()) {
             return false;
         }
-        Boolean doesSSOSessionExistSong = SSOAuthenticationManager.doesSSOSessionExist(IonApplication.getInstance(), true);
-        if (doesSSOSessionExistSong == null) {
+        Boolean ssoSessionExists = SSOAuthenticationManager.doesSSOSessionExist(IonApplication.getInstance(), true);
+        if (ssoSessionExists == null) {
             return null;
         } else {
-            return getSSOBuildFlag() && doesSSOSessionExistSong;
+            return getSSOBuildFlag() && ssoSessionExists;
         }
     }
 
@@ -455,8 +455,8 @@ public class IonAuthnApplication extends IonApplication {
             }.getType();
 
             DeviceStorageUtil instance = DeviceStorageUtil.getInstance();
-            Boolean isSuccessfulString = (Boolean) instance.getKeyValue("IS_POSSIBLE_KEY", type);
-            return (isSuccessfulString == null) ? false : isSuccessfulString;
+            Boolean isPossible = (Boolean) instance.getKeyValue("IS_POSSIBLE_KEY", type);
+            return (isPossible == null) ? false : isPossible;
         }
     }
 
@@ -478,7 +478,7 @@ public class IonAuthnApplication extends IonApplication {
                         // used.
                         if (name.startsWith("GET") && !name.contains(".reply") && !name.contains(".request")) {
                             try (JsonReader sessionReader = new JsonReader(new FileReader(f))) {
-                                ResponseRecord session = (ResponseRecord) GsonInstrumentation.fromJson(gson, sessionReader, ResponseRecord.class);
+                                ResponseRecord session = GsonInstrumentation.fromJson(gson, sessionReader, ResponseRecord.class);
                                 tenantId = session.requestHeaders.get("Ixravio-Tenant-Key");
                             }
                             break;
@@ -497,7 +497,7 @@ public class IonAuthnApplication extends IonApplication {
                                 if (name.contains(".reply")) {
                                     AuthnResponse authnResponse;
                                     try (JsonReader replyReader = new JsonReader(new FileReader(f))) {
-                                        authnResponse = (AuthnResponse) GsonInstrumentation.fromJson(gson, replyReader, AuthnResponse.class);
+                                        authnResponse = GsonInstrumentation.fromJson(gson, replyReader, AuthnResponse.class);
                                     }
                                     IonAuthnSessionUtils.setAuthnResponse(this, authnResponse);
                                     ProvisionedTenant tenant = new ProvisionedTenant();
@@ -652,7 +652,7 @@ public class IonAuthnApplication extends IonApplication {
         }
 
         if (currentAuthnState == null) {
-            // A null state means not yet known. It is restored once with restoveOnlyIfRequired
+            // A null state means not yet known. It is restored once with restoreOnlyIfRequired
             // true and then cached.
             currentAuthnState = restoreAuthentication(true, true);
         }
@@ -802,7 +802,7 @@ public class IonAuthnApplication extends IonApplication {
         this.ssoFeatureFlagFound = null;
     }
 
-    public AuthnState restoreAuthentication(boolean restoveOnlyIfRequired, boolean register) {
+    public AuthnState restoreAuthentication(boolean restoreOnlyIfRequired, boolean register) {
         // Mock mode always reports LOGGED_IN after loading the recorded user. Both arguments are
         // ignored there.
         if (isDebug && isMockMode()) {
@@ -810,7 +810,7 @@ public class IonAuthnApplication extends IonApplication {
             setMockUser();
             return AuthnState.LOGGED_IN;
         } else {
-            return getAuthenticationManager().restoreAuthentication(restoveOnlyIfRequired, register);
+            return getAuthenticationManager().restoreAuthentication(restoreOnlyIfRequired, register);
         }
     }
 
