@@ -13,8 +13,6 @@ import com.ixravio.ion.request.security.IonSecurityRequestHelper;
 import com.ixravio.ion.security.authentication.SSOAuthzManager;
 import com.ixravio.ion.security.authentication.biometrics.BiometricManager;
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
-import com.ixravio.ion.security.authentication.biometrics.IonBiometricManager;
-import com.ixravio.ion.security.authentication.pin.IonPinManager;
 import com.ixravio.ion.security.authentication.pin.PinManager;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.IonSessionUtils;
@@ -118,13 +116,13 @@ public final class SSOAuthnStateTracker {
             IonActivity ionActivity = (IonActivity) app.getCurrentActivity();
             if (ionActivity != null) {
                 // Show PIN wizard first
-                pinOrBiometricWizardLaunched = ((IonPinManager) PinManager.Factory.get()).startPinWizard(ionActivity);
+                pinOrBiometricWizardLaunched = PinManager.Factory.get().startPinWizard(ionActivity);
                 // The biometric wizard is only considered from API 28 on. The returned value is true
                 // when either wizard was launched.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (BiometricUtils.deviceHasBiometricAbility(IonApplication.getInstance().getApplicationContext())
                             && BiometricUtils.remindForBiometric() && !(IonAuthnSessionUtils.getTenant().isSharedTenant())) {
-                        pinOrBiometricWizardLaunched |= ((IonBiometricManager) BiometricManager.Factory.get()).startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
+                        pinOrBiometricWizardLaunched |= BiometricManager.Factory.get().startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
                     }
                 }
             }

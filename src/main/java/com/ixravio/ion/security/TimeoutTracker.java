@@ -15,8 +15,6 @@ import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
 import com.ixravio.ion.security.authentication.biometrics.BiometricManager;
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
-import com.ixravio.ion.security.authentication.biometrics.IonBiometricManager;
-import com.ixravio.ion.security.authentication.pin.IonPinManager;
 import com.ixravio.ion.security.authentication.pin.PinManager;
 import com.ixravio.ion.security.zenvovo.ZenvovoManager;
 import com.ixravio.ion.security.timeout.UserTimeoutRecord;
@@ -316,13 +314,13 @@ public final class TimeoutTracker {
         if (startWizards) {
             IonActivity currentActivity = (IonActivity) application.getCurrentActivity();
             if (currentActivity != null) {
-                wizardsStarted = ((IonPinManager) PinManager.Factory.get()).startPinWizard(currentActivity);
+                wizardsStarted = PinManager.Factory.get().startPinWizard(currentActivity);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && BiometricUtils.deviceHasBiometricAbility(IonApplication.getInstance().getApplicationContext())
                     && BiometricUtils.remindForBiometric() && !IonAuthnSessionUtils.getTenant().isSharedTenant()) {
                     // When the biometric wizard runs, its result replaces the PIN wizard's result
                     // as the return value.
-                    wizardsStarted = ((IonBiometricManager) BiometricManager.Factory.get()).startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
+                    wizardsStarted = BiometricManager.Factory.get().startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
                 }
             }
         }
