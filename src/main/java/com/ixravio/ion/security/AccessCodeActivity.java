@@ -103,17 +103,17 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         setContentView(R.layout.access_code_activity_screen);
 
         // Set views
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
-        editTextAccessCode = (EditText) findViewById(R.id.editTextAccessCode);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        editTextAccessCode = findViewById(R.id.editTextAccessCode);
         inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Setup the header instructional text for either prod or nonprod
-        TextView tvHeading = (TextView) findViewById(R.id.txtAccessCode);
+        TextView tvHeading = findViewById(R.id.txtAccessCode);
         // The heading depends on the static prod flag at creation time.
         final int textId = prod ? R.string.access_code : R.string.access_code_nonprod;
         tvHeading.setText(getString(textId));
 
-        final Button btnDoNotHaveCode = (Button) findViewById(R.id.btnDoNotHaveCode);
+        final Button btnDoNotHaveCode = findViewById(R.id.btnDoNotHaveCode);
         btnDoNotHaveCode.setOnClickListener(new OpenAccessRequestClickListener(this));
 
         // Set listener for submit click

@@ -239,7 +239,7 @@ public class DialogController {
 
                 View layout = inflater.inflate(R.layout.not_connected_toast,
                         (ViewGroup) ionActivity.findViewById(R.id.toast_layout_not_connected));
-                TextView textView = (TextView) layout.findViewById(R.id.textNotConnected);
+                TextView textView = layout.findViewById(R.id.textNotConnected);
                 textView.setText(ionActivity.getString(R.string.server_error_not_connected));
 
                 Toast toast = new Toast(ionActivity);

@@ -253,11 +253,11 @@ public class PermissionActivity extends IonActivity {
         public Button settingsButton;
 
         public ViewHolder(View parent) {
-            permissionContainer = (FrameLayout) parent.findViewById(R.id.permission_container);
-            permissionHeader = (TextView) parent.findViewById(R.id.permissionHeader);
-            permissionList = (LinearLayout) parent.findViewById(R.id.permissionList);
-            permissionExplanation = (TextView) parent.findViewById(R.id.permissionExplanation);
-            settingsButton = (Button) parent.findViewById(R.id.settingsButton);
+            permissionContainer = parent.findViewById(R.id.permission_container);
+            permissionHeader = parent.findViewById(R.id.permissionHeader);
+            permissionList = parent.findViewById(R.id.permissionList);
+            permissionExplanation = parent.findViewById(R.id.permissionExplanation);
+            settingsButton = parent.findViewById(R.id.settingsButton);
 
             if (permissionContainer == null || permissionHeader == null || permissionList == null || permissionExplanation == null || settingsButton == null) {
                 throw new IllegalArgumentException("Not all views could be found");

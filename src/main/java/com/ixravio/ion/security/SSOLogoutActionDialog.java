@@ -46,13 +46,13 @@ public final class SSOLogoutActionDialog {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setView(view);
         alertDialog = dialogBuilder.create();
-        SwitchCompat remindSwitch = (SwitchCompat) view.findViewById(R.id.logout_remind_switch);
+        SwitchCompat remindSwitch = view.findViewById(R.id.logout_remind_switch);
         // The reminder switch starts on every time the dialog is built.
         remindSwitch.setChecked(true);
         remindSwitch.setOnCheckedChangeListener(new RemindLogoutCheckedListener(context));
-        Button logoutButton = (Button) view.findViewById(R.id.logout_continue_button);
+        Button logoutButton = view.findViewById(R.id.logout_continue_button);
         logoutButton.setOnClickListener(new ChainedDismissClickListener(clickListenerLogout));
-        Button cancelButton = (Button) view.findViewById(R.id.logout_cancel_button);
+        Button cancelButton = view.findViewById(R.id.logout_cancel_button);
         cancelButton.setOnClickListener(new SsoLogoutDismissClickListener(clickListenerCancel));
         alertDialog.show();
     }
