@@ -179,7 +179,7 @@ public class DialogController {
      * reentrant, so the set would change during the loop and iteration would throw
      * ConcurrentModificationException.
      */
-    private static void onDismissGlobalListner(@DialogType int dialogType, DialogInterface dialog) {
+    private static void onDismissGlobalListener(@DialogType int dialogType, DialogInterface dialog) {
         CheckpointLogger.logEvent(IonApplication.getInstance(),
                 getDialogCheckpointName(dialogType, false));
         synchronized (globalDialogListeners) {
@@ -190,10 +190,10 @@ public class DialogController {
     }
 
     /**
-     * Show counterpart of onDismissGlobalListner. The same lock applies, and so does the rule
+     * Show counterpart of onDismissGlobalListener. The same lock applies, and so does the rule
      * against changing the listener set from inside a callback.
      */
-    private static void onShowGlobalListner(@DialogType int dialogType, DialogInterface dialog) {
+    private static void onShowGlobalListener(@DialogType int dialogType, DialogInterface dialog) {
         CheckpointLogger
                 .logEvent(IonApplication.getInstance(), getDialogCheckpointName(dialogType, true));
         synchronized (globalDialogListeners) {
@@ -592,13 +592,13 @@ public class DialogController {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                onShowGlobalListner(DIALOG_TYPE_ERROR, dialog);
+                onShowGlobalListener(DIALOG_TYPE_ERROR, dialog);
             }
         });
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                onDismissGlobalListner(DIALOG_TYPE_ERROR, dialogInterface);
+                onDismissGlobalListener(DIALOG_TYPE_ERROR, dialogInterface);
                 synchronized (errorDialogs) {
                     errorDialogs.remove(dialog);
                 }
@@ -643,13 +643,13 @@ public class DialogController {
         fullScreenDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                onShowGlobalListner(DIALOG_TYPE_FULLSCREEN, dialog);
+                onShowGlobalListener(DIALOG_TYPE_FULLSCREEN, dialog);
             }
         });
         fullScreenDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                onDismissGlobalListner(DIALOG_TYPE_FULLSCREEN, dialog);
+                onDismissGlobalListener(DIALOG_TYPE_FULLSCREEN, dialog);
             }
         });
         Window window = fullScreenDialog.getWindow();
@@ -688,13 +688,13 @@ public class DialogController {
                     progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
-                            onShowGlobalListner(DIALOG_TYPE_PROGRESS, dialog);
+                            onShowGlobalListener(DIALOG_TYPE_PROGRESS, dialog);
                         }
                     });
                     progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            onDismissGlobalListner(DIALOG_TYPE_PROGRESS, dialog);
+                            onDismissGlobalListener(DIALOG_TYPE_PROGRESS, dialog);
                         }
                     });
                     // The listeners are attached above because makeModal shows the dialog.
@@ -1116,7 +1116,7 @@ public class DialogController {
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    onShowGlobalListner(DIALOG_TYPE_CONFIRMATION, dialog);
+                    onShowGlobalListener(DIALOG_TYPE_CONFIRMATION, dialog);
                 }
             });
             // Cancelling only dismisses here; unlike showError, no negative listener is tied to
@@ -1124,7 +1124,7 @@ public class DialogController {
             alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    onDismissGlobalListner(DIALOG_TYPE_CONFIRMATION, dialog);
+                    onDismissGlobalListener(DIALOG_TYPE_CONFIRMATION, dialog);
                     if (dismissListener != null) {
                         dismissListener.onDismiss(dialog);
                     }
@@ -1185,7 +1185,7 @@ public class DialogController {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                onShowGlobalListner(DIALOG_TYPE_ERROR, dialog);
+                onShowGlobalListener(DIALOG_TYPE_ERROR, dialog);
             }
         });
         // On dismissal the checkpoint and global listeners run first, then the caller's
@@ -1193,7 +1193,7 @@ public class DialogController {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                onDismissGlobalListner(DIALOG_TYPE_ERROR, dialogInterface);
+                onDismissGlobalListener(DIALOG_TYPE_ERROR, dialogInterface);
                 if (dismissListener != null) {
                     dismissListener.onDismiss(dialogInterface);
                 }
