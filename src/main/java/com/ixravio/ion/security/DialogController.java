@@ -468,10 +468,10 @@ public class DialogController {
             DialogInterface.OnClickListener retryOnClickListener, String errorTitle,
             String errorMessage) {
         IonActivity ionActivity = ionActivityWeakReference.get();
-        boolean isActivtAvailable = ionActivity != null;
+        boolean isActivityAvailable = ionActivity != null;
 
         // The not-connected toast comes before any dialog, even when the fallback below is taken.
-        if (isActivtAvailable) {
+        if (isActivityAvailable) {
             showNotConnectedToast(ionActivity);
         }
 
@@ -489,10 +489,10 @@ public class DialogController {
                 errorMessage,
                 null,
                 null,
-                isActivtAvailable ? ionActivity.getString(android.R.string.cancel)
+                isActivityAvailable ? ionActivity.getString(android.R.string.cancel)
                         : DEFAULT_BLANK,
                 cancelOnClickListener,
-                isActivtAvailable ? ionActivity.getString(com.ixravio.messagecenter.R.string.retry)
+                isActivityAvailable ? ionActivity.getString(com.ixravio.messagecenter.R.string.retry)
                         : DEFAULT_BLANK,
                 retryOnClickListener,
                 null
@@ -511,25 +511,25 @@ public class DialogController {
             DialogInterface.OnClickListener logoutOnClickListener,
             DialogInterface.OnClickListener retryOnClickListener) {
         IonActivity ionActivity = ionActivityWeakReference.get();
-        boolean isActivtAvailable = (ionActivity != null);
+        boolean isActivityAvailable = (ionActivity != null);
 
-        if (isActivtAvailable) {
+        if (isActivityAvailable) {
             showNotConnectedToast(ionActivity);
         }
 
         hideCancelRetryDialog();
 
         AlertDialog dialog = showError(
-                isActivtAvailable ? ionActivity.getString(R.string.network_error_title)
+                isActivityAvailable ? ionActivity.getString(R.string.network_error_title)
                         : DEFAULT_BLANK,
-                isActivtAvailable ? ionActivity.getString(R.string.network_error_message)
+                isActivityAvailable ? ionActivity.getString(R.string.network_error_message)
                         : DEFAULT_BLANK,
                 null,
                 null,
-                isActivtAvailable ? ionActivity.getString(com.ixravio.messagecenter.R.string.logout)
+                isActivityAvailable ? ionActivity.getString(com.ixravio.messagecenter.R.string.logout)
                         : DEFAULT_BLANK,
                 logoutOnClickListener,
-                isActivtAvailable ? ionActivity.getString(com.ixravio.messagecenter.R.string.retry)
+                isActivityAvailable ? ionActivity.getString(com.ixravio.messagecenter.R.string.retry)
                         : DEFAULT_BLANK,
                 retryOnClickListener
         );
@@ -737,7 +737,7 @@ public class DialogController {
             DialogInterface.OnClickListener retryOnClickListener, String errorTitle,
             String errorMessage) {
         IonActivity ionActivity = ionActivityWeakReference.get();
-        boolean isActivtAvailable = (ionActivity != null);
+        boolean isActivityAvailable = (ionActivity != null);
 
         // Unlike the communication variant, the fallback is checked before hiding. The fallback
         // path hides the current cancel/retry dialog inside showCancelRetryError.
@@ -752,10 +752,10 @@ public class DialogController {
                 errorMessage,
                 null,
                 null,
-                isActivtAvailable ? ionActivity.getString(android.R.string.cancel)
+                isActivityAvailable ? ionActivity.getString(android.R.string.cancel)
                         : DEFAULT_BLANK,
                 cancelOnClickListener,
-                isActivtAvailable ? ionActivity.getString(com.ixravio.messagecenter.R.string.retry)
+                isActivityAvailable ? ionActivity.getString(com.ixravio.messagecenter.R.string.retry)
                         : DEFAULT_BLANK,
                 retryOnClickListener,
                 null
@@ -774,24 +774,24 @@ public class DialogController {
             DialogInterface.OnClickListener logoutOnClickListener,
             DialogInterface.OnClickListener retryOnClickListener) {
         IonActivity ionActivity = ionActivityWeakReference.get();
-        boolean isActivtAvailable = ionActivity != null;
+        boolean isActivityAvailable = ionActivity != null;
         // appName only feeds the message format. When the activity is gone it is blank, and the
         // message is blank as well.
-        String appName = isActivtAvailable ? AppUtils.getAppName(ionActivity) : "";
+        String appName = isActivityAvailable ? AppUtils.getAppName(ionActivity) : "";
 
         // The server error text goes in the title slot, with a null message. There is no
         // hideCancelRetryDialog here, so an earlier cancel/retry dialog is dismissed only
         // afterwards, by resetCancelRetryDialog.
         AlertDialog dialog = showError(
-                isActivtAvailable ? ionActivity.getString(R.string.server_error_message, appName)
+                isActivityAvailable ? ionActivity.getString(R.string.server_error_message, appName)
                         : DEFAULT_BLANK,
                 null,
                 null,
                 null,
-                isActivtAvailable ? ionActivity.getString(com.ixravio.messagecenter.R.string.logout)
+                isActivityAvailable ? ionActivity.getString(com.ixravio.messagecenter.R.string.logout)
                         : DEFAULT_BLANK,
                 logoutOnClickListener,
-                isActivtAvailable ? ionActivity.getString(com.ixravio.messagecenter.R.string.retry)
+                isActivityAvailable ? ionActivity.getString(com.ixravio.messagecenter.R.string.retry)
                         : DEFAULT_BLANK,
                 retryOnClickListener
         );
