@@ -33,7 +33,7 @@ public class IonSessionHelper {
      * WebView on success or no content. On error it only logs, so the cookie stays. A supplied
      * listener replaces this entirely, and the caller must do its own cleanup.
      */
-    public static void deleteSession(final String sessionId, final CernResponseListener<CernResponse<String>> responseListener) {
+    public static void deleteSession(final String url, final CernResponseListener<CernResponse<String>> responseListener) {
         CernResponseListener<CernResponse<String>> internalListener = responseListener == null ? new CernResponseListenerImpl<CernResponse<String>>() {
             @Override
             public void onResponse(CernResponse<String> response) {
@@ -56,7 +56,7 @@ public class IonSessionHelper {
         } : responseListener;
 
         DeleteSessionStringRequest request = new DeleteSessionStringRequest(
-                "Session Delete", Request.Method.DELETE, sessionId, internalListener, null, IonApplication.getInstance());
+                "Session Delete", Request.Method.DELETE, url, internalListener, null, IonApplication.getInstance());
 
         IonApplication.getInstance().getQueue().add(request);
     }
