@@ -38,7 +38,7 @@ public abstract class IonAuthnActivity extends IonActivity implements AuthnActiv
 
     public boolean authnCreate = false;
 
-    public boolean sSOTracking = true;
+    public boolean ssoTracking = true;
 
     public boolean showPinWizard = false;
 
@@ -92,7 +92,7 @@ public abstract class IonAuthnActivity extends IonActivity implements AuthnActiv
     }
 
     public boolean getSSOTracking() {
-        return sSOTracking;
+        return ssoTracking;
     }
 
     public boolean isOverrideUnlock() {
