@@ -167,9 +167,9 @@ public class DeviceStorageUtil {
         Request discoveryRequest = new DeviceStorageUtil.RetrieveMapJsonRequest("Device KeyValue Inquiry",
                 Request.Method.GET, deviceInquiryUri.toString(), new CernResponseListenerImpl<CernResponse<DeviceStorageMap>>() {
             @Override
-            public void onResponse(CernResponse<DeviceStorageMap> jsonObjectCernResponse) {
+            public void onResponse(CernResponse<DeviceStorageMap> response) {
                 Logger.d(TAG, "Provisioned Discovery Inquiry succeeded");
-                DeviceStorageMap deviceMap = jsonObjectCernResponse.data;
+                DeviceStorageMap deviceMap = response.data;
                 doneSignal.addDiscoveredRegionResult(regionItem, Boolean.TRUE);
                 List<ProvisionedTenant> discoveredProvisions =
                         ProvisionedTenantStore.readStoreContentsFromDeviceStorage(deviceMap);
@@ -186,7 +186,7 @@ public class DeviceStorageUtil {
                             isSSOPossibleResponse = GsonInstrumentation.fromJson(gson, isSSOPossibleBlob, type);
                         }
                     } catch (JsonSyntaxException e) {
-                        Logger.d(TAG, new StringBuilder().append("Device Map discovery json error for key ").append("IS_POSSIBLE_KEY").append(e.getMessage()).toString());
+                        Logger.d(TAG, "Device Map discovery json error for key IS_POSSIBLE_KEY" + e.getMessage());
                     }
                     doneSignal.addIsSSOPossible(isSSOPossibleResponse);
                 }
@@ -291,7 +291,7 @@ public class DeviceStorageUtil {
                     isSSOPossibleResult = GsonInstrumentation.fromJson(gson, isSSOPossibleBlob, type);
                 }
             } catch (JsonSyntaxException e) {
-                Logger.d(TAG, new StringBuilder().append("Device Map discovery json error for key ").append("IS_POSSIBLE_KEY").append(e.getMessage()).toString());
+                Logger.d(TAG, "Device Map discovery json error for key IS_POSSIBLE_KEY" + e.getMessage());
             }
         }
 
@@ -307,7 +307,7 @@ public class DeviceStorageUtil {
                     isSSOPossibleFlag = GsonInstrumentation.fromJson(gson, isSSOPossibleBlob, type);
                 }
             } catch (JsonSyntaxException e) {
-                Logger.d(TAG, new StringBuilder().append("Device Map discovery json error for key ").append("IS_POSSIBLE_KEY").append(e.getMessage()).toString());
+                Logger.d(TAG, "Device Map discovery json error for key IS_POSSIBLE_KEY" + e.getMessage());
             }
         }
 
@@ -526,7 +526,7 @@ public class DeviceStorageUtil {
                     result = GsonInstrumentation.fromJson(gson, currentValueBlob, typeToken);
                 }
             } catch (JsonSyntaxException e) {
-                Logger.d(TAG, new StringBuilder().append("Device Storage json error for key ").append(key).append(e.getMessage()).toString());
+                Logger.d(TAG, "Device Storage json error for key " + key + e.getMessage());
             }
         }
         return result;
@@ -707,7 +707,7 @@ public class DeviceStorageUtil {
                 sourceMap.put(key, json);
             }
         } catch (JsonSyntaxException e) {
-            Logger.d(TAG, new StringBuilder().append("Device Storage json error for key ").append(key).append(e.getMessage()).toString());
+            Logger.d(TAG, "Device Storage json error for key " + key + e.getMessage());
         }
     }
 
@@ -747,7 +747,7 @@ public class DeviceStorageUtil {
                 }.getType();
                 Boolean isSSOPossible = (Boolean) DeviceStorageUtil.getInstance().getKeyValue("IS_POSSIBLE_KEY", type);
                 // The SSO flag is only ever raised here, never cleared.
-                if (!(isSSOPossible != null && isSSOPossible == true)) {
+                if (!(isSSOPossible != null && isSSOPossible)) {
                     if (doneSignal.isSSOPossible()) {
                         DeviceStorageUtil.getInstance().setKeyValue("IS_POSSIBLE_KEY", true, true);
                         localDataUpdated = true;
@@ -853,14 +853,14 @@ public class DeviceStorageUtil {
                 Type type = new TypeToken<HashMap<String, String>>() {
                 }.getType();
 
-                HashMap<String, String> base64Decoded = GsonInstrumentation.fromJson(gson,
+                HashMap<String, String> responseMap = GsonInstrumentation.fromJson(gson,
                         new InputStreamReader(new ByteArrayInputStream(networkResponse.data), com.android.volley.toolbox.HttpHeaderParser.parseCharset(networkResponse.headers)),
                         type);
 
                 // the stored map is serialized as JSON under the "value" key
                 String decodedStoredMapValue = null;
-                if (base64Decoded != null) {
-                    decodedStoredMapValue = base64Decoded.get("value");
+                if (responseMap != null) {
+                    decodedStoredMapValue = responseMap.get("value");
                 }
 
                 if (decodedStoredMapValue != null) {
