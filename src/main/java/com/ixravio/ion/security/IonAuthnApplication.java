@@ -241,7 +241,7 @@ public class IonAuthnApplication extends IonApplication {
 
     private final SharedInactivityReceiver inactivityReceiver = new SharedInactivityReceiver();
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createShortcut() {
         Logger.d(TAG, "createShortcut");
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -255,7 +255,7 @@ public class IonAuthnApplication extends IonApplication {
 
         // API 26 and later use ShortcutManager. Older launchers are driven by the install and
         // uninstall shortcut broadcasts below.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             ShortcutManager shortcutManager = getApplicationContext().getSystemService(ShortcutManager.class);
             if (shortcutManager == null) {
                 Logger.d(TAG, "shortcutManager is null");

@@ -3,6 +3,7 @@ package com.ixravio.ion.security;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -52,7 +53,7 @@ public class LoginWebView extends IonWebView implements IonErrorFragment.RetryLi
         super(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void init() {
         Logger.d(TAG, "Initializing LoginWebView");
