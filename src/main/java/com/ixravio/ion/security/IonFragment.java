@@ -75,10 +75,10 @@ public abstract class IonFragment extends Fragment implements IonRequestContext 
     }
 
     @Override
-    public void onAttach(final Context activity) {
-        super.onAttach(activity);
-        if (activity instanceof IonActivity) {
-            this.ionActivity = (IonActivity) activity;
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        if (context instanceof IonActivity) {
+            this.ionActivity = (IonActivity) context;
         } else {
             // Fails fast for any host that is not an IonActivity.
             throw new IllegalStateException("Host Activity of IonFragment must be an IonActivity");

@@ -142,10 +142,10 @@ public final class TimeoutTracker {
         }
 
         if (ZenvovoManager.isZenvovoSupported()) {
-            ZenvovoManager im = ZenvovoManager.getInstance();
+            ZenvovoManager zenvovoManager = ZenvovoManager.getInstance();
             // Zenvovo only forces a login once an IMDA has been connected; after that, a
             // disconnect or a different IMDA user requires a new login.
-            if (ZenvovoManager.hasImdaBeenConnected() && (!im.isImdaConnected() || !im.isCorrectIMDAUser(user.getUsername()))) {
+            if (ZenvovoManager.hasImdaBeenConnected() && (!zenvovoManager.isImdaConnected() || !zenvovoManager.isCorrectIMDAUser(user.getUsername()))) {
                 return AuthnState.LOGIN_REQUIRED;
             }
         }
