@@ -162,7 +162,7 @@ public class TenantManagementActivity extends IonActivity {
                             userId = user.username;
                         }
                         IonAuthnCheckpointLogger.logEvent(TenantManagementActivity.this,
-                                new Checkpoint("SECURITY_USER_INITIATED_DEPROVISION", (String) null, (String) null), userId);
+                                new Checkpoint("SECURITY_USER_INITIATED_DEPROVISION", null, (String) null), userId);
                         // The session is deleted and the tenant removed before the list is
                         // rebuilt. This keeps the removed badge out of the refreshed list.
                         // Getting-started opens only once the store is empty.
