@@ -3,6 +3,7 @@ package com.ixravio.ion.security.authentication;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
@@ -119,8 +120,7 @@ public class SSOAuthzManager {
 
             IonApplication ionApplication = IonApplication.getInstance();
 
-            // request method 1 is POST
-            CernRequest<JsonObject> request = new CernJsonRequest<JsonObject>(1, url, new LogoutResponseListener(activity, removeTenant, logoutClient), logoutJSON.toString().getBytes(Charsets.UTF_8), JsonObject.class, ionApplication) {
+            CernRequest<JsonObject> request = new CernJsonRequest<JsonObject>(Request.Method.POST, url, new LogoutResponseListener(activity, removeTenant, logoutClient), logoutJSON.toString().getBytes(Charsets.UTF_8), JsonObject.class, ionApplication) {
                 @Override
                 public String getBodyContentType() {
                     return "application/json";
@@ -243,8 +243,8 @@ public class SSOAuthzManager {
 
             IonApplication ionApplication = IonApplication.getInstance();
 
-            // Create the request (request method 1 is POST)
-            CernRequest<JsonObject> request = new CernJsonRequest<JsonObject>(1, url,
+            // Create the request
+            CernRequest<JsonObject> request = new CernJsonRequest<JsonObject>(Request.Method.POST, url,
                 new CernResponseListenerImpl<CernResponse<JsonObject>>() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
