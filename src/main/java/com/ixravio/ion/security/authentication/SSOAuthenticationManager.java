@@ -17,6 +17,7 @@ import app.security.listeners2.SsoLogoutClickListener;
 import app.security.listeners2.SsoRetryClickListener;
 import app.text.TextHelper;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.operations.IonAuthnCheckpointLogger;
@@ -971,7 +972,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     public static class LockSessionJsonRequest extends SSOIonJsonRequest {
 
         public LockSessionJsonRequest(IonActivity activity) {
-            super(activity, SESSION_LOCK_URL, "Lock Session", 1);
+            super(activity, SESSION_LOCK_URL, "Lock Session", Request.Method.POST);
         }
 
         @Override
@@ -1005,7 +1006,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         private final CernResponseListener<com.ixravio.ion.request.CernResponse<JSONObject>> listener;
 
         public UnlockSessionJsonRequest(IonActivity activity, CernResponseListener<com.ixravio.ion.request.CernResponse<JSONObject>> listener) {
-            super("Unlock Session", 1, Uri.parse(IonApplication.getInstance().getBaseUrl())
+            super("Unlock Session", Request.Method.POST, Uri.parse(IonApplication.getInstance().getBaseUrl())
                     .buildUpon()
                     .encodedPath(SESSION_UNLOCK_URL)
                     .build()
@@ -1078,7 +1079,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         private final SessionCheckHandler handler;
 
         public SessionCheckJsonRequest(IonActivity activity, SessionCheckHandler handler, String url) {
-            super(activity, url, "Session check", 0);
+            super(activity, url, "Session check", Request.Method.GET);
             this.handler = handler;
         }
 
