@@ -124,8 +124,7 @@ public class BiometricAuthenticationActivity extends IonActivity {
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
                 Logger.d(TAG, "An unrecoverable error occurred");
-                // 9: permanent lockout after too many failed attempts
-                if (errorCode == 9) {
+                if (errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                     // Kept in memory until the process ends, so canShowBiometricUnlock stops
                     // offering biometrics from now on.
                     BiometricUtils.setTooManyAttempts(true);

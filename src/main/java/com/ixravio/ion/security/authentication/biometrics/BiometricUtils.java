@@ -3,6 +3,8 @@ package com.ixravio.ion.security.authentication.biometrics;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.biometric.BiometricManager.Authenticators;
+
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.util.PreferenceHelper;
@@ -50,20 +52,19 @@ public class BiometricUtils {
      */
     public static boolean hasBiometricsEnrolled(Context context) {
         androidx.biometric.BiometricManager biometricManager = androidx.biometric.BiometricManager.from(context);
-        // 255: weak biometric authenticators
-        int biometricStatus = biometricManager.canAuthenticate(255);
-        // 12: no biometric hardware, 11: no biometrics enrolled
-        return biometricStatus != 12 && biometricStatus != 11;
+        int biometricStatus = biometricManager.canAuthenticate(Authenticators.BIOMETRIC_WEAK);
+        return biometricStatus != androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
+                && biometricStatus != androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
     }
 
     private static boolean hasHardware(Context context) {
         androidx.biometric.BiometricManager biometricManager = androidx.biometric.BiometricManager.from(context);
-        // 12: no biometric hardware
-        return biometricManager.canAuthenticate(255) != 12;
+        return biometricManager.canAuthenticate(Authenticators.BIOMETRIC_WEAK)
+                != androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
     }
 
     private static boolean hasSDK() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     public static boolean hasTooManyAttempts() {
