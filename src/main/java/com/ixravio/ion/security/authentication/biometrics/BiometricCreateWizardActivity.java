@@ -37,8 +37,8 @@ public class BiometricCreateWizardActivity extends IonActivity {
         setContentView(R.layout.activity_biometric_create_wizard);
         setTitle(R.string.biometric_setup_title);
 
-        TextView biometricInstructions = (TextView) findViewById(R.id.biometric_information);
-        Button button = (Button) findViewById(R.id.removeFingerprintButton);
+        TextView biometricInstructions = findViewById(R.id.biometric_information);
+        Button button = findViewById(R.id.removeFingerprintButton);
 
         if (hasBiometricsEnrolled()) {
             biometricInstructions.setText(getString(R.string.biometric_setup_create_biometric_message));

@@ -482,13 +482,13 @@ public class PinEntryFragment extends IonFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         layPinContentArea = view.findViewById(R.id.pin_content_layout);
-        layPinEntryArea = (LinearLayout) view.findViewById(R.id.pin_entry_area);
-        txtPinEntry = (EditText) view.findViewById(R.id.pin_entry_field);
-        nameDisplayArea = (TextView) view.findViewById(R.id.pin_name_display);
-        tenantDisplayArea = (TextView) view.findViewById(R.id.pin_tenant_display);
-        emergencyCallButton = (Button) view.findViewById(R.id.emergency_call_pin_button);
-        useBiometricsButton = (Button) view.findViewById(R.id.use_biometrics_button);
-        errorDisplayArea = (TextView) view.findViewById(R.id.pin_error_message_area);
+        layPinEntryArea = view.findViewById(R.id.pin_entry_area);
+        txtPinEntry = view.findViewById(R.id.pin_entry_field);
+        nameDisplayArea = view.findViewById(R.id.pin_name_display);
+        tenantDisplayArea = view.findViewById(R.id.pin_tenant_display);
+        emergencyCallButton = view.findViewById(R.id.emergency_call_pin_button);
+        useBiometricsButton = view.findViewById(R.id.use_biometrics_button);
+        errorDisplayArea = view.findViewById(R.id.pin_error_message_area);
         errorDisplayArea.setVisibility(View.INVISIBLE);
 
 
@@ -864,7 +864,7 @@ public class PinEntryFragment extends IonFragment {
 
             for(int i = 0; i < PIN_ENTRY_LENGTH; i += 1) {
                 // Retrieve the number object
-                pinNumbers[i] = (TextView)layPinEntryArea.findViewWithTag(PIN_ENTRY_PREFIX + i);
+                pinNumbers[i] = layPinEntryArea.findViewWithTag(PIN_ENTRY_PREFIX + i);
                 // This is cleared before deletePinCharacter so every block can be concealed again
                 // once it is refilled.
                 pinTransitioning[i] = false;
