@@ -559,18 +559,16 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         if (IonAuthnSessionUtils.getTenant() == null || IonSecurityRequestHelper.getSessionId() == null) {
             return AuthnState.LOGIN_REQUIRED;
         }
-        AuthnState currentLoginState = getAuthnState();
-        return currentLoginState;
+        return getAuthnState();
     }
 
     public void startLogin(IonActivity activity, int requestCode, String title, boolean unlocking, boolean useSSO) {
-        final String TAG_LOCAL = TAG;
-        Logger.d(TAG_LOCAL, "startLogin");
+        Logger.d(TAG, "startLogin");
 
         // Non-positive request codes are rejected and nothing is launched. Code 203 selects the
         // reauthentication action, and any other code selects authentication.
         if (requestCode <= 0) {
-            Logger.e(TAG_LOCAL, "requestCode invalid " + requestCode);
+            Logger.e(TAG, "requestCode invalid " + requestCode);
             return;
         }
 
@@ -631,7 +629,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
     @Override
     public void userInitiatedLogout(Context context) {
-        userInitiatedLogout(context, (View.OnClickListener) null);
+        userInitiatedLogout(context, null);
     }
 
     public void userInitiatedLogout(Context context, View.OnClickListener listener) {
@@ -701,14 +699,14 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
 
         SSOAuthnStateTracker.onUserLogout(tenant, user);
-        boolean isProdTanant = true;
+        boolean isProdTenant = true;
         // Without a tenant, the certificate check uses prod true and no region.
         String region = null;
         if (tenant != null) {
-            isProdTanant = tenant.prod;
+            isProdTenant = tenant.prod;
             region = tenant.regionId;
         }
-        final boolean certExists = CertUtil.hasClientCert(isProdTanant, region);
+        final boolean certExists = CertUtil.hasClientCert(isProdTenant, region);
         application.setAuthnState(certExists ? AuthnState.LOGIN_REQUIRED : AuthnState.NO_CERTIFICATE);
 
         // With no activity in front, the session-ended screen is deferred. enforceAuthnState shows
@@ -1131,7 +1129,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
              * here we need to de-serialize the JSON, parse it, and deliver it out.
              */
             if (response.data != null) {
-                JsonObject data = (JsonObject) response.data;
+                JsonObject data = response.data;
                 if (data.has("userHasPin")) {
                     // The value "unknown" marks the PIN service as down. Any other value is stored
                     // as the has-PIN flag.
