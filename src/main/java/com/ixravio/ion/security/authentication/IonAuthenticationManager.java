@@ -178,13 +178,13 @@ public class IonAuthenticationManager implements AuthenticationManager,
             IonSessionUtils.setLoggingOutToken(null);
 
             try {
-                Boolean getResponse = future.get();
-                Logger.d(TAG, "logout#run() get = " + getResponse);
+                Boolean hooksPassed = future.get();
+                Logger.d(TAG, "logout#run() get = " + hooksPassed);
 
                 // Logout completes only when the hooks finish uncancelled and return true. A false
                 // result, cancellation or exception falls through to the branch below, which
                 // undoes the splash and progress dialog shown earlier.
-                if (!future.isCancelled() && getResponse) {
+                if (!future.isCancelled() && hooksPassed) {
                     Logger.d(TAG, "future not canceled and returned normally, completing logout");
                     completeLogout(context, clearSession);
                     return;
@@ -193,9 +193,9 @@ public class IonAuthenticationManager implements AuthenticationManager,
                 Logger.e(TAG, "error running logout hooks", e);
             }
             Logger.e(TAG, "canceling logout");
-            Activity currentActivity1 = application.getCurrentActivity();
-            if (currentActivity1 instanceof IonActivity) {
-                IonActivity activity = (IonActivity) currentActivity1;
+            Activity activityAfterHooks = application.getCurrentActivity();
+            if (activityAfterHooks instanceof IonActivity) {
+                IonActivity activity = (IonActivity) activityAfterHooks;
                 activity.hideSplash();
                 if (activity.getDialogs() != null) {
                     activity.getDialogs().hideProgressDialog();
