@@ -411,8 +411,8 @@ public class PinEntryFragment extends IonFragment {
                 return;
             } else if(error.networkResponse != null && error.networkResponse.statusCode == 422) {
                 try {
-                    JSONObject obj = new JSONObject(new String(error.networkResponse.data, Charsets.UTF_8));
-                    final String errorText = obj.getString("error");
+                    JSONObject errorBody = new JSONObject(new String(error.networkResponse.data, Charsets.UTF_8));
+                    final String errorText = errorBody.getString("error");
 
                     // Check for Weak or common PIN
                     if (errorText.equals(PIN_BLACKLISTED_ERROR)) {
