@@ -48,7 +48,7 @@ public class IonBiometricManager implements BiometricManager {
     }
 
     @Override
-    public boolean startBiometricWizard(IonActivity biometricActivity) {
+    public boolean startBiometricWizard(IonActivity activity) {
         boolean startedWizard = false;
         boolean useBiometrics = BiometricUtils.userBiometricPreference();
 
@@ -57,7 +57,7 @@ public class IonBiometricManager implements BiometricManager {
         if (!useBiometrics && BiometricUtils.remindForBiometric()) {
             // Start activity to set up biometric, but only if we haven't already opted out of the offer
             Logger.d(TAG, "Starting biometric create wizard");
-            biometricActivity.startActivityForResult(
+            activity.startActivityForResult(
                     biometricCreateWizardIntent(),
                     START_BIOMETRIC_WIZARD
             );
