@@ -84,7 +84,7 @@ public class BiometricAuthenticationActivity extends IonActivity {
     private void launchBiometricPrompt() {
         // The auth state is set to LOGGED_IN before finish, so the screen underneath sees an
         // unlocked session.
-        CernResponseListener listener = new CernResponseListenerImpl<CernResponse<JSONObject>>() {
+        CernResponseListener<CernResponse<JSONObject>> listener = new CernResponseListenerImpl<CernResponse<JSONObject>>() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // A failed unlock is only logged. This activity stays open and the auth state is
