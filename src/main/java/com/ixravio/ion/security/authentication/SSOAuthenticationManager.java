@@ -423,9 +423,8 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                         // Any state not listed above, such as an unexpected value, is treated as a
                         // broken session and offers a session reset.
                         Logger.d(TAG, "enforceSecurity: AuthnState = default");
-                        final DialogInterface.OnClickListener listener = AutoLoginLogoutClickListener.instance;
                         Logger.w(TAG, "No valid session. Logging out...");
-                        activity.getDialogs().showSessionReset(listener);
+                        activity.getDialogs().showSessionReset(AutoLoginLogoutClickListener.instance);
                         break;
                 }
             }
@@ -1115,8 +1114,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             // An empty reply is treated as a lost session and offers a reset instead of calling
             // the handler.
             if (response == null || response.data == null) {
-                String errorMsg = "No valid session. Received check session response with no data.  Logging out...";
-                Logger.w(TAG, errorMsg);
+                Logger.w(TAG, "No valid session. Received check session response with no data.  Logging out...");
                 if (ionActivity != null) {
                     ionActivity.getDialogs().showSessionReset(logoutListener);
                 }
@@ -1158,8 +1156,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     }
                 }
             } else {
-                String errorMsg = "No valid session. Logging out...";
-                Logger.w(TAG, errorMsg);
+                Logger.w(TAG, "No valid session. Logging out...");
                 if (ionActivity != null) {
                     ionActivity.getDialogs().showSessionReset(logoutListener);
                 }
