@@ -67,6 +67,7 @@ import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -313,13 +314,13 @@ public class PinEntryFragment extends IonFragment {
             if(error.networkResponse != null) {
                 // A 401 marks the maximum attempts as exceeded in the session and starts
                 // reauthentication. The PIN screen is not reset.
-                if(error.networkResponse.statusCode == 401) {
+                if(error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Logger.d(TAG, "The pin unlock transaction returned a 401");
                     IonAuthnSessionUtils.persistHasExceededMaxAttempts(getActivity(), true);
                     IonAuthnSessionUtils.setAuthnResponse(getActivity(), IonAuthnSessionUtils.getAuthnResponse());
                     AuthenticationManager.Factory.get().startReauthentication(activity, null);
                     return;
-                } else if(error.networkResponse.statusCode == 404) {
+                } else if(error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     // Only a 404 body whose "error" field says PIN_ATTEMPTS_EXCEEDED counts as too
                     // many attempts. Any other body with an "error" field is only logged. A body
                     // without one, a body that is not a JSON object, or an empty body, falls
