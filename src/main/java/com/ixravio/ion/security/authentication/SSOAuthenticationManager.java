@@ -24,6 +24,7 @@ import com.ixravio.ion.operations.IonAuthnCheckpointLogger;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.provisioning.ProvisionedTenantStore;
 import com.ixravio.ion.reporting.ProcessUtil;
+import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListener;
 import com.ixravio.ion.request.CernResponseListenerImpl;
 import com.ixravio.ion.request.CernVolley;
@@ -507,7 +508,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public final void unlockSession(IonActivity activity, CernResponseListener<com.ixravio.ion.request.CernResponse<JSONObject>> listener) {
+    public final void unlockSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> listener) {
         // Progress is shown only for authentication activities that have dialogs.
         if (activity instanceof IonAuthnActivity && activity.getDialogs() != null) {
             activity.getDialogs().showProgressDialog();
@@ -755,7 +756,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         // Only a delete response with a body passes that body on, so only that path can open a
         // follow-up logout page. Errors and 204 replies still clear the session locally.
         if (deleteServerSession) {
-            deleteSession(new CernResponseListenerImpl<com.ixravio.ion.request.CernResponse<String>>() {
+            deleteSession(new CernResponseListenerImpl<CernResponse<String>>() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     IonActivity currentActivity = IonActivity.getCurrentIONBaseActivity();
@@ -767,13 +768,13 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 }
 
                 @Override
-                public void onNoContent(com.ixravio.ion.request.CernResponse<String> response) {
+                public void onNoContent(CernResponse<String> response) {
                     Logger.d(TAG, String.format("deleteSession success: statusCode = %s", response.statusCode));
                     clearAndFinishSession(context, null);
                 }
 
                 @Override
-                public void onResponse(com.ixravio.ion.request.CernResponse<String> response) {
+                public void onResponse(CernResponse<String> response) {
                     Logger.d(TAG, String.format("deleteSession success: statusCode = %s", response.statusCode));
                     clearAndFinishSession(context, response.data);
                 }
@@ -870,7 +871,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void deleteSession(CernResponseListener<com.ixravio.ion.request.CernResponse<String>> listener) {
+    public void deleteSession(CernResponseListener<CernResponse<String>> listener) {
         ProvisionedTenant tenantInfo = IonAuthnSessionUtils.getTenantInfo();
         if (tenantInfo != null) {
             // No request is sent when no tenant info is stored.
@@ -978,7 +979,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         }
 
         @Override
-        public void deliverResponse(com.ixravio.ion.request.CernResponse<JsonObject> response) {
+        public void deliverResponse(CernResponse<JsonObject> response) {
             /**
              * Upon successful lock session, ensure PIN_REQUIRED state.
              */
@@ -1000,9 +1001,9 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     public static class UnlockSessionJsonRequest extends IonJsonRequest<JSONObject> {
         private final AuthenticationManager authenticationManager = AuthenticationManager.Factory.get();
 
-        private final CernResponseListener<com.ixravio.ion.request.CernResponse<JSONObject>> listener;
+        private final CernResponseListener<CernResponse<JSONObject>> listener;
 
-        public UnlockSessionJsonRequest(IonActivity activity, CernResponseListener<com.ixravio.ion.request.CernResponse<JSONObject>> listener) {
+        public UnlockSessionJsonRequest(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> listener) {
             super("Unlock Session", Request.Method.POST, Uri.parse(IonApplication.getInstance().getBaseUrl())
                     .buildUpon()
                     .encodedPath(SESSION_UNLOCK_URL)
@@ -1110,7 +1111,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         }
 
         @Override
-        public void deliverResponse(com.ixravio.ion.request.CernResponse<JsonObject> response) {
+        public void deliverResponse(CernResponse<JsonObject> response) {
             // An empty reply is treated as a lost session and offers a reset instead of calling
             // the handler.
             if (response == null || response.data == null) {
