@@ -207,9 +207,9 @@ public class IonAuthenticationManager implements AuthenticationManager,
     private static void startBadgeScreen(Context context) {
         Logger.d(TAG, "startBadgeScreen");
 
-        Intent i = new Intent(context, TenantManagementActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        context.startActivity(i);
+        Intent intent = new Intent(context, TenantManagementActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        context.startActivity(intent);
     }
 
     @Override
@@ -224,9 +224,9 @@ public class IonAuthenticationManager implements AuthenticationManager,
     @Override
     public void deleteSession(CernResponseListener<CernResponse<String>> listener) {
         // With no tenant info no request is sent, and the listener is never called.
-        ProvisionedTenant account = IonAuthnSessionUtils.getTenantInfo();
-        if (account != null) {
-            IonSessionHelper.deleteSession(Uri.parse(IonSecurityRequestHelper.getRegionUrl(account.prod, account.regionId))
+        ProvisionedTenant tenant = IonAuthnSessionUtils.getTenantInfo();
+        if (tenant != null) {
+            IonSessionHelper.deleteSession(Uri.parse(IonSecurityRequestHelper.getRegionUrl(tenant.prod, tenant.regionId))
                     .buildUpon()
                     .encodedPath(SESSION_URL)
                     .build().toString(), listener);
