@@ -813,7 +813,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         // The random token marks a logout in progress, so later calls stop at the check above.
         // finishSession resets it to null, and so does a logout the hooks cancel.
         IonSessionUtils.setLoggingOutToken(UUID.randomUUID().toString());
-        final ListenableFuture future = IonAuthnHelper.executePreLogoutHooks();
+        final ListenableFuture<Boolean> future = IonAuthnHelper.executePreLogoutHooks();
         future.addListener(() -> {
             Logger.d(TAG, TextHelper.newBuilder("logout#run() cancelled = ")
                     .append(future.isCancelled())
@@ -823,7 +823,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     .append(future)
                     .toString());
             try {
-                Boolean hooksPassed = (Boolean) future.get();
+                Boolean hooksPassed = future.get();
                 Logger.d(TAG, "logout#run() get = " + hooksPassed);
                 // The logout completes only when the hooks future is not cancelled and yields
                 // true. A false result, an exception or a cancellation leaves the logout
