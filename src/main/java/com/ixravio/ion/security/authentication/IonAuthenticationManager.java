@@ -551,12 +551,12 @@ public class IonAuthenticationManager implements AuthenticationManager,
         // activity access and outside a remote process. enforceAuthnState defers until discovery
         // completes.
         if (firstAccess && !ProcessUtil.isRemote(IonApplication.getInstance())) {
-            DeviceStorageUtil instance = DeviceStorageUtil.getInstance();
+            DeviceStorageUtil deviceStorage = DeviceStorageUtil.getInstance();
             if (DeviceStorageUtil.isBeforeR()) {
-                instance.migrateDeviceStorageFromSharedFiles();
+                deviceStorage.migrateDeviceStorageFromSharedFiles();
             }
 
-            instance.initializeDeviceStorageMapFromLocalAndDiscover(activity);
+            deviceStorage.initializeDeviceStorageMapFromLocalAndDiscover(activity);
         }
 
         // A finishing activity is only marked unauthenticated; no security is enforced for it.

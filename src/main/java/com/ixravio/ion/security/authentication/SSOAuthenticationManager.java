@@ -161,11 +161,11 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
          */
         if (IonAuthnActivity.isFirstActivityAccess()
                 && !ProcessUtil.isRemote(IonApplication.getInstance())) {
-            final DeviceStorageUtil instance = DeviceStorageUtil.getInstance();
+            final DeviceStorageUtil deviceStorage = DeviceStorageUtil.getInstance();
             if (DeviceStorageUtil.isBeforeR()) {
-                instance.migrateDeviceStorageFromSharedFiles();
+                deviceStorage.migrateDeviceStorageFromSharedFiles();
             }
-            instance.initializeDeviceStorageMapFromLocalAndDiscover(activity);
+            deviceStorage.initializeDeviceStorageMapFromLocalAndDiscover(activity);
         }
 
         // A background logout ends this pass, because logoutAndClear takes over the screens.
