@@ -73,7 +73,7 @@ public interface AuthenticationManager {
 
     void logoutClientOnly(IonActivity activity);
 
-    AuthnState restoreAuthentication(boolean restoreOnlyIfRequired, boolean reload);
+    AuthnState restoreAuthentication(boolean forcePinIfValid, boolean forceReload);
 
     void runAuthnLifeCycle(IonAuthnActivity activity, AuthnActivity.State state);
 

@@ -541,7 +541,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public AuthnState restoreAuthentication(boolean hasInstanceState, boolean reloadCurrentUrl) {
+    public AuthnState restoreAuthentication(boolean forcePinIfValid, boolean forceReload) {
         CernVolley.initCookies(application);
 
         // This never restores LOGGED_IN. The result depends only on whether a client certificate
@@ -613,9 +613,9 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void logout(final Context activity) {
+    public void logout(final Context context) {
         Logger.d(TAG, "logout");
-        logoutAndClear(activity, true);
+        logoutAndClear(context, true);
         // Auto-login is re-enabled for the next login after the logout has been started.
         IonAuthnHelper.attemptAutoLogin = true;
     }
