@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.security.listeners2.LoginRetryClickListener;
+import app.security.listeners.authentication.LoginRetryClickListener;
 import app.text.TextHelper;
 
 import com.android.volley.Request;

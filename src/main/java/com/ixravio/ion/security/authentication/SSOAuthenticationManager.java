@@ -11,10 +11,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import app.security.listeners2.AutoLoginLogoutClickListener;
-import app.security.listeners2.LogoutDialogClickListener;
-import app.security.listeners2.SsoLogoutClickListener;
-import app.security.listeners2.SsoRetryClickListener;
+import app.security.listeners.authentication.AutoLoginLogoutClickListener;
+import app.security.listeners.authentication.LogoutDialogClickListener;
+import app.security.listeners.authentication.SsoLogoutClickListener;
+import app.security.listeners.authentication.SsoRetryClickListener;
 import app.text.TextHelper;
 
 import com.android.volley.Request;

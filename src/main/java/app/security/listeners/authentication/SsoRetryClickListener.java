@@ -1,4 +1,4 @@
-package app.security.listeners2;
+package app.security.listeners.authentication;
 
 import android.content.DialogInterface;
 
