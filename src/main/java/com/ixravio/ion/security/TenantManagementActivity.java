@@ -20,7 +20,7 @@ import app.security.listeners.IgnoreGroupClickListener;
 import app.security.listeners.PreLoginHooksClickListener;
 import app.security.listeners.TenantLongClickListener;
 import app.security.listeners.TenantSelectClickListener;
-import app.security.listeners.RetryLoginClickListener2;
+import app.security.listeners.TenantRetryLoginClickListener;
 import app.security.listeners.ForceLogoutClickListener;
 
 import com.android.volley.VolleyError;
@@ -362,7 +362,7 @@ public class TenantManagementActivity extends IonActivity {
 
     private void showLoginErrorDialog(VolleyError error) {
         CernVolley.logVolleyError("error after logging in", error);
-        RetryLoginClickListener2 retry = new RetryLoginClickListener2(this);
+        TenantRetryLoginClickListener retry = new TenantRetryLoginClickListener(this);
         ForceLogoutClickListener cancel = new ForceLogoutClickListener(this);
         getDialogs().showVolleyErrorWithLogoutOption(error, cancel, retry);
     }

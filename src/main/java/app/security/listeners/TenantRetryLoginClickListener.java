@@ -6,11 +6,14 @@ import android.content.DialogInterface;
 import com.ixravio.ion.operations.IonAuthnCheckpointLogger;
 import com.ixravio.ion.security.TenantManagementActivity;
 
-public final class RetryLoginClickListener2 implements DialogInterface.OnClickListener {
+/**
+ * Retries a failed login on the tenant screen by recreating it.
+ */
+public final class TenantRetryLoginClickListener implements DialogInterface.OnClickListener {
 
     public final TenantManagementActivity activity;
 
-    public RetryLoginClickListener2(final TenantManagementActivity activity) {
+    public TenantRetryLoginClickListener(final TenantManagementActivity activity) {
         this.activity = activity;
     }
 
