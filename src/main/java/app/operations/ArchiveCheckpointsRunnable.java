@@ -18,8 +18,6 @@ public final class ArchiveCheckpointsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.appContext;
-        String str = CheckpointService.CHECKPOINT_INTENT;
-        AsyncTaskInstrumentation.execute(new CheckpointService.ArchivePendingCheckpointsTask(context.getFilesDir()), new Void[0]);
+        AsyncTaskInstrumentation.execute(new CheckpointService.ArchivePendingCheckpointsTask(appContext.getFilesDir()), new Void[0]);
     }
 }

@@ -20,9 +20,6 @@ public final class ArchiveReportRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.appContext;
-        String report = this.reportContent;
-        String reportIntent = ReportingService.REPORT_INTENT;
-        AsyncTaskInstrumentation.execute(new ReportingService.ArchiveReportTask(context.getFilesDir()), new String[]{report});
+        AsyncTaskInstrumentation.execute(new ReportingService.ArchiveReportTask(appContext.getFilesDir()), new String[]{reportContent});
     }
 }

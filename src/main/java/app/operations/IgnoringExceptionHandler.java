@@ -1,7 +1,5 @@
 package app.operations;
 
-import com.ixravio.ion.operations.IonExceptionReporter;
-
 /**
  * Shared stateless handler. Its body takes no action on the thread or the throwable.
  */
@@ -10,6 +8,5 @@ public final class IgnoringExceptionHandler implements Thread.UncaughtExceptionH
 
     @Override
     public final void uncaughtException(Thread thread, Throwable th) {
-        int i = IonExceptionReporter.DEFAULT_FLAGS;
     }
 }

@@ -17,8 +17,6 @@ public final class RequeueCheckpointsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        JsonArray jsonArray = this.checkpoints;
-        String str = CheckpointService.CHECKPOINT_INTENT;
-        AsyncTaskInstrumentation.execute(new CheckpointService.RequeueCheckpointsTask(), new JsonArray[]{jsonArray});
+        AsyncTaskInstrumentation.execute(new CheckpointService.RequeueCheckpointsTask(), new JsonArray[]{checkpoints});
     }
 }
