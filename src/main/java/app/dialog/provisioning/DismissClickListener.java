@@ -2,8 +2,6 @@ package app.dialog.provisioning;
 
 import android.content.DialogInterface;
 
-import com.ixravio.ion.apiclient.provisioning.ProvisioningApiClient;
-
 /**
  * Stateless, so one shared instance serves every dialog. A click only dismisses the dialog.
  */
@@ -12,7 +10,6 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int i) {
-        int getMethod = ProvisioningApiClient.DeprovisioningJsonRequest.GET_METHOD;
         dialog.dismiss();
     }
 }

@@ -2,7 +2,6 @@ package app.dialog.provisioning;
 
 import android.content.DialogInterface;
 
-import com.ixravio.ion.apiclient.provisioning.ProvisioningApiClient;
 import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.LoginActivity;
 import com.ixravio.ion.security.SSOLoginActivity;
@@ -20,7 +19,6 @@ public final class ResultOnLoginClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int i) {
         IonActivity ionActivity = this.activity;
-        int getMethod = ProvisioningApiClient.ProvisioningJsonRequest.GET_METHOD;
         dialog.dismiss();
         // Only login screens return result code 2 with their own intent and then close. Any other
         // activity stays open.

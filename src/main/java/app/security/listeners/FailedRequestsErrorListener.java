@@ -5,10 +5,7 @@ import android.content.DialogInterface;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.ixravio.ion.security.IgnoredServerError;
-import com.ixravio.ion.security.IonCommonResponseHandler;
 import com.ixravio.ion.util.RequestHelper;
-
-import java.util.List;
 
 /**
  * Fails every queued failed request with an IgnoredServerError wrapping the original response and
@@ -24,7 +21,6 @@ public final class FailedRequestsErrorListener implements DialogInterface.OnClic
     @Override
     public final void onClick(DialogInterface dialog, int i) {
         VolleyError volleyError = this.error;
-        List list = IonCommonResponseHandler.unauthorizedRequests;
         for (Request request : RequestHelper.clearFailedRequests()) {
             // Canceled requests are skipped and receive no error delivery.
             if (!request.isCanceled()) {

@@ -3,10 +3,7 @@ package app.security.listeners;
 import android.content.DialogInterface;
 
 import com.ixravio.ion.security.IonActivity;
-import com.ixravio.ion.security.IonCommonResponseHandler;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
-
-import java.util.List;
 
 /**
  * Logs out through logoutClientOnly on the factory-provided manager rather than logout.
@@ -21,7 +18,6 @@ public final class LogoutClientOnlyListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialog, int i) {
         IonActivity ionActivity = this.activity;
-        List list = IonCommonResponseHandler.unauthorizedRequests;
         AuthenticationManager.Factory.get().logoutClientOnly(ionActivity);
     }
 }

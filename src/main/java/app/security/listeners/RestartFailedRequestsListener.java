@@ -4,10 +4,7 @@ import android.content.DialogInterface;
 
 import com.ixravio.ion.request.CernRequest;
 import com.ixravio.ion.security.IonApplication;
-import com.ixravio.ion.security.IonCommonResponseHandler;
 import com.ixravio.ion.util.RequestHelper;
-
-import java.util.List;
 
 /**
  * Shared instance that requeues every failed request on the application queue.
@@ -17,7 +14,6 @@ public final class RestartFailedRequestsListener implements DialogInterface.OnCl
 
     @Override
     public final void onClick(DialogInterface dialog, int i) {
-        List list = IonCommonResponseHandler.unauthorizedRequests;
         for (CernRequest cernRequest : RequestHelper.clearFailedRequests()) {
             // Listeners hear about the restart before the request is queued. Requests without a
             // listener are still requeued.

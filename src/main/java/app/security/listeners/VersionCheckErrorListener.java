@@ -24,7 +24,6 @@ public final class VersionCheckErrorListener implements Response.ErrorListener {
     public final void onErrorResponse(VolleyError volleyError) {
         IonActivity ionActivity = this.activity;
         DialogInterface.OnClickListener onClickListener = this.listener;
-        int i = VersionChecker.DEFAULT_VALUE;
         CernVolley.logVolleyError("error checking version", volleyError);
         // The retry callback captures the activity and the original listener, so every retry runs
         // with the same pair.

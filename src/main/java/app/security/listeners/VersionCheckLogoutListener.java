@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.IonAuthnHelper;
-import com.ixravio.ion.security.VersionChecker;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
 
 /**
@@ -20,7 +19,6 @@ public final class VersionCheckLogoutListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int i) {
         IonActivity ionActivity = this.activity;
-        int defaultValue = VersionChecker.DEFAULT_VALUE;
         // The activity is finished and auto-login cleared before the logout starts.
         ionActivity.finish();
         IonAuthnHelper.attemptAutoLogin = false;
