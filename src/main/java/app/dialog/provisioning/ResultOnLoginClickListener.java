@@ -17,7 +17,7 @@ public final class ResultOnLoginClickListener implements DialogInterface.OnClick
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         IonActivity ionActivity = this.activity;
         dialog.dismiss();
         // Only login screens return result code 2 with their own intent and then close. Any other

@@ -15,7 +15,7 @@ public final class AccessCodeConfirmListener implements DialogInterface.OnClickL
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         this.owner.onSubmitClicked();
     }
 }

@@ -15,7 +15,7 @@ public final class AccessCodeRejectListener implements DialogInterface.OnClickLi
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         this.owner.finishWithFail(false);
     }
 }

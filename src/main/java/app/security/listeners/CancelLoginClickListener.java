@@ -22,7 +22,7 @@ public final class CancelLoginClickListener implements DialogInterface.OnClickLi
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         Activity loginActivity = this.activity;
         Objects.requireNonNull(loginActivity);
         IonAuthnCheckpointLogger.logEvent(loginActivity, "CANCEL_LOGIN");

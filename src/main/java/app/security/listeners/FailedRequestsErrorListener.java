@@ -19,7 +19,7 @@ public final class FailedRequestsErrorListener implements DialogInterface.OnClic
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         VolleyError volleyError = this.error;
         for (Request request : RequestHelper.clearFailedRequests()) {
             // Canceled requests are skipped and receive no error delivery.

@@ -16,7 +16,7 @@ public final class LogoutClientOnlyListener implements DialogInterface.OnClickLi
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         IonActivity ionActivity = this.activity;
         AuthenticationManager.Factory.get().logoutClientOnly(ionActivity);
     }

@@ -16,7 +16,7 @@ public final class RemindLogoutCheckedListener implements CompoundButton.OnCheck
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        new PreferenceHelperImpl(this.context).setRemindForLogout(z);
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        new PreferenceHelperImpl(this.context).setRemindForLogout(isChecked);
     }
 }

@@ -13,7 +13,7 @@ public final class RestartFailedRequestsListener implements DialogInterface.OnCl
     public static final RestartFailedRequestsListener INSTANCE = new RestartFailedRequestsListener();
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         for (CernRequest cernRequest : RequestHelper.clearFailedRequests()) {
             // Listeners hear about the restart before the request is queued. Requests without a
             // listener are still requeued.

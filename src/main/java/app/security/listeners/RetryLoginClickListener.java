@@ -17,7 +17,7 @@ public final class RetryLoginClickListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         SSOLoginActivity loginActivity = this.activity;
         // The intent is cleared before restarting, so the new login does not see the previous
         // intent.

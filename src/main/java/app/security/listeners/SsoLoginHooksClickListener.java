@@ -21,7 +21,7 @@ public final class SsoLoginHooksClickListener implements DialogInterface.OnClick
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         IonActivity ionActivity = this.activity;
         String username = this.username;
         // Continue the login on the UI thread once the pre-login hooks are done

@@ -17,7 +17,7 @@ public final class VersionCheckLogoutListener implements DialogInterface.OnClick
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         IonActivity ionActivity = this.activity;
         // The activity is finished and auto-login cleared before the logout starts.
         ionActivity.finish();

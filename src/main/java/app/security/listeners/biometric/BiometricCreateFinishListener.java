@@ -16,7 +16,7 @@ public final class BiometricCreateFinishListener implements DialogInterface.OnCl
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Any button on the success dialog ends the wizard; the dialog and button index are
         // ignored.
         activity.finish();

@@ -18,7 +18,7 @@ public final class PinEntryCancelLogoutListener implements DialogInterface.OnCli
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Only records the checkpoint event; nothing is reset. getActivity() is used here rather
         // than getIonActivity().
         IonAuthnCheckpointLogger.logEvent(fragment.getActivity(), "SECURITY_CANCELED_LOGOUT");

@@ -17,7 +17,7 @@ public final class PinEntryDialogLogoutListener implements DialogInterface.OnCli
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Same action as PinEntryLogoutListener: a user-initiated logout through the application's
         // manager with the captured activity.
         IonAuthnApplication.getInstance().getAuthenticationManager().userInitiatedLogout(activity);

@@ -17,7 +17,7 @@ public final class PinEntryEnableEditingListener implements DialogInterface.OnCl
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Acts on the fragment, not on the dialog that was clicked.
         source.enableEditing();
     }

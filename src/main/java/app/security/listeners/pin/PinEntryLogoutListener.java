@@ -17,7 +17,7 @@ public final class PinEntryLogoutListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // A user-initiated logout through the application's authentication manager, using the
         // activity captured at construction.
         IonAuthnApplication.getInstance().getAuthenticationManager().userInitiatedLogout(activity);

@@ -17,7 +17,7 @@ public final class PinEntryReauthListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // The fragment's activity is looked up when the click happens, not at construction; the
         // second argument is always null.
         AuthenticationManager.Factory.get().startReauthentication(fragment.getIonActivity(), null);

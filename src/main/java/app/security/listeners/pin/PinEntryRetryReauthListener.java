@@ -17,7 +17,7 @@ public final class PinEntryRetryReauthListener implements DialogInterface.OnClic
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Same effect as PinEntryReauthListener; the fragment's activity is looked up on each
         // click and the second argument is null.
         AuthenticationManager.Factory.get().startReauthentication(fragment.getIonActivity(), null);

@@ -22,7 +22,7 @@ public final class PinEntrySuccessListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Record the fact that the user has a PIN.
         IonActivity activity = source.getIonActivity();
         IonAuthnSessionUtils.persistHasPin(activity, true);

@@ -18,7 +18,7 @@ public final class PinEntryUserLogoutListener implements DialogInterface.OnClick
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Goes through the factory-supplied manager rather than the application's, using the
         // fragment's activity at click time.
         AuthenticationManager.Factory.get().userInitiatedLogout(fragment.getIonActivity());

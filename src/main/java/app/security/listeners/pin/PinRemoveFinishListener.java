@@ -17,7 +17,7 @@ public final class PinRemoveFinishListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Finishes the wizard activity, whichever button was pressed.
         activity.finish();
     }
