@@ -39,20 +39,12 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
      * finishes the settings screen.
      */
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        SettingsMenuClickListener settingsMenuClickListener = this;
-        String createPinLabel = settingsMenuClickListener.createPinLabel;
-        String changePinLabel = settingsMenuClickListener.changePinLabel;
-        String deletePinLabel = settingsMenuClickListener.deletePinLabel;
-        String aboutLabel = settingsMenuClickListener.aboutLabel;
-        String lockLabel = settingsMenuClickListener.lockLabel;
-        String logoutLabel = settingsMenuClickListener.logoutLabel;
-        SettingsActivity settingsActivity = settingsMenuClickListener.settingsActivity;
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // Throws NullPointerException when the listener was built without an activity.
         Objects.requireNonNull(settingsActivity);
         // The label is read from the row's text view, found by a fixed id.
-        String label = ((TextView) view.findViewById(16908308)).getText().toString();
-        boolean contains = true;
+        String label = ((TextView) view.findViewById(android.R.id.text1)).getText().toString();
+        boolean finishSettings = true;
         if (label.equals(createPinLabel)) {
             PinManager.Factory.get().startCreatePin(settingsActivity);
         } else if (label.equals(changePinLabel)) {
@@ -62,15 +54,15 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
         } else if (label.equals(aboutLabel)) {
             settingsActivity.startActivity(new Intent(settingsActivity, AboutAppActivity.class));
             // Settings stays open under the about screen, so finishing is skipped.
-            contains = false;
+            finishSettings = false;
         } else if (label.equals(lockLabel)) {
             settingsActivity.getAuthenticationManager().lockSession(settingsActivity);
         } else if (label.equals(logoutLabel)) {
             settingsActivity.getAuthenticationManager().userInitiatedLogout(settingsActivity);
             // Logout manages the screen itself, so the settings screen is not finished here.
-            contains = false;
+            finishSettings = false;
         }
-        if (contains) {
+        if (finishSettings) {
             settingsActivity.finish();
         }
     }
