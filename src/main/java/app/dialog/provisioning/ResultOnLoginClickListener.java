@@ -2,6 +2,7 @@ package app.dialog.provisioning;
 
 import android.content.DialogInterface;
 
+import com.ixravio.ion.security.AccessCodeActivity;
 import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.LoginActivity;
 import com.ixravio.ion.security.SSOLoginActivity;
@@ -23,7 +24,7 @@ public final class ResultOnLoginClickListener implements DialogInterface.OnClick
         // Only login screens return result code 2 with their own intent and then close. Any other
         // activity stays open.
         if ((ionActivity instanceof LoginActivity) || (ionActivity instanceof SSOLoginActivity)) {
-            ionActivity.setResult(2, ionActivity.getIntent());
+            ionActivity.setResult(AccessCodeActivity.RESULT_RETRY, ionActivity.getIntent());
             ionActivity.finish();
         }
     }

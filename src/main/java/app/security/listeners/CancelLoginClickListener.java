@@ -27,7 +27,7 @@ public final class CancelLoginClickListener implements DialogInterface.OnClickLi
         Objects.requireNonNull(loginActivity);
         IonAuthnCheckpointLogger.logEvent(loginActivity, "CANCEL_LOGIN");
         // Result code 0, and transition arguments of 0 and 0 so no exit animation plays.
-        loginActivity.setResult(0);
+        loginActivity.setResult(Activity.RESULT_CANCELED);
         loginActivity.overridePendingTransition(0, 0);
         // Auto-login is switched off only when no authentication response exists yet.
         if (IonAuthnSessionUtils.getAuthnResponse() == null) {

@@ -29,7 +29,6 @@ public final class GetStartedClickListener implements View.OnClickListener {
         // Built from the application context. The result comes back to this activity under request
         // code 12, which the result handling must match.
         final Intent intent = new Intent(IonApplication.getInstance(), AccessCodeActivity.class);
-        int requestCode = 12;
-        activity.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(intent, AccessCodeActivity.RETRIEVE_ACCESS_CODE);
     }
 }

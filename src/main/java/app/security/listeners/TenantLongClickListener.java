@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
+import com.ixravio.ion.security.DialogController;
 import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.R;
 import com.ixravio.ion.security.TenantManagementActivity;
@@ -34,7 +35,7 @@ public final class TenantLongClickListener implements View.OnLongClickListener {
         final IonActivity ionActivity = (IonActivity) tenantListAdapter.activity;
         ionActivity.dialogs.showConfirmationDialog(R.string.tenant_delete_title, R.string.tenant_delete_message,
             R.string.tenant_delete_keep, null, R.string.tenant_delete_remove, new DeleteTenantConfirmListener(tenantListAdapter, tenant),
-            -1, null, new DeselectViewOnDismissListener(view));
+            DialogController.NO_BUTTON, null, new DeselectViewOnDismissListener(view));
 
         // Returning true consumes the long press, so no regular click follows.
         return true;
