@@ -22,9 +22,9 @@ public final class CompleteLoginRunnable implements Runnable {
     @Override
     public void run() {
         final TenantManagementActivity tenantManagementActivity = this.activity;
-        final Bundle bundle_N = this.bundle;
+        final Bundle bundle = this.bundle;
         final ProvisionedTenant tenant = this.tenant;
         // The bundle must be non-null; a missing "code" key passes null to completeLogin.
-        tenantManagementActivity.completeLogin(bundle_N.getString("code"), tenant);
+        tenantManagementActivity.completeLogin(bundle.getString("code"), tenant);
     }
 }
