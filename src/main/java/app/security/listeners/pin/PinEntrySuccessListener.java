@@ -28,7 +28,7 @@ public final class PinEntrySuccessListener implements DialogInterface.OnClickLis
         IonAuthnSessionUtils.persistHasPin(activity, true);
 
         // Offer biometric setup when the device supports it and the user should be reminded
-        if (Build.VERSION.SDK_INT >= 28
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && BiometricUtils.deviceHasBiometricAbility(activity)
                 && BiometricUtils.remindForBiometric()
                 && !IonAuthnSessionUtils.getTenant().isSharedTenant()) {
