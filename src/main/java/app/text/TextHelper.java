@@ -49,8 +49,8 @@ public class TextHelper {
         return attrs.toString();
     }
 
-    public static StringBuilder newBuilder(String errorMessage) {
-        return new StringBuilder().append(errorMessage);
+    public static StringBuilder newBuilder(String text) {
+        return new StringBuilder().append(text);
     }
 
     public static StringBuilder newBuilderWithInt(String s, int i, String newline) {
@@ -74,14 +74,14 @@ public class TextHelper {
     /**
      * Uses Class.getName, so nested classes appear with their binary names, such as Outer$Inner.
      */
-    public static String appendClassName(Class orientationDelegate, StringBuilder sb, String errorMessage) {
-        sb.append(orientationDelegate.getName());
-        sb.append(errorMessage);
+    public static String appendClassName(Class type, StringBuilder sb, String suffix) {
+        sb.append(type.getName());
+        sb.append(suffix);
         return sb.toString();
     }
 
-    public static String concatInt(String divider, int currentSize) {
-        return divider + currentSize;
+    public static String concatInt(String s, int i) {
+        return s + i;
     }
 
     public static String concatWithInt(String pre, int size, String post) {
@@ -92,22 +92,22 @@ public class TextHelper {
         return pre + pos + middle + end;
     }
 
-    public static String concatLong(String tabName, long id) {
-        return tabName + id;
+    public static String concatLong(String s, long l) {
+        return s + l;
     }
 
     /**
      * The fragment contributes its own toString output.
      */
-    public static String concatFragment(String memberName, Fragment f, String newline) {
-        return memberName + f + newline;
+    public static String concatFragment(String pre, Fragment f, String post) {
+        return pre + f + post;
     }
 
-    public static String concatFile(String s, File f, String s2) {
-        return s + f + s2;
+    public static String concatFile(String pre, File f, String post) {
+        return pre + f + post;
     }
 
-    public static String concatPair(String s, String className) {
-        return s + className;
+    public static String concatPair(String a, String b) {
+        return a + b;
     }
 }
