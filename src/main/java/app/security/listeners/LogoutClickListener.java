@@ -9,15 +9,15 @@ import com.ixravio.ion.security.IonAuthnActivity;
  * Logs out through the home activity's own authentication manager.
  */
 public final class LogoutClickListener implements View.OnClickListener {
-    public final HomeActivity fullActivity;
+    public final HomeActivity activity;
 
     public LogoutClickListener(HomeActivity homeActivity) {
-        this.fullActivity = homeActivity;
+        this.activity = homeActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        IonAuthnActivity ionAuthnActivity = this.fullActivity;
+        IonAuthnActivity ionAuthnActivity = this.activity;
         ionAuthnActivity.getAuthenticationManager().logout(ionAuthnActivity);
     }
 }

@@ -19,11 +19,11 @@ public final class WebProgressCancelListener implements DialogInterface.OnCancel
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        WebViewActivity client = this.owner;
-        Objects.requireNonNull(client);
+        WebViewActivity activity = this.owner;
+        Objects.requireNonNull(activity);
         Logger.d(WebViewActivity.TAG, "progress dialog was canceled");
         // Cleanup runs before finish, while the activity is still alive.
-        client.cleanUp();
-        client.finish();
+        activity.cleanUp();
+        activity.finish();
     }
 }
