@@ -13,7 +13,7 @@ public final class AutoLoginLogoutClickListener implements DialogInterface.OnCli
     /**
      * Holds no state, so one shared instance serves every dialog.
      */
-    public static final AutoLoginLogoutClickListener instance = new AutoLoginLogoutClickListener();
+    public static final AutoLoginLogoutClickListener INSTANCE = new AutoLoginLogoutClickListener();
 
     @Override
     public void onClick(DialogInterface dialog, int which) {

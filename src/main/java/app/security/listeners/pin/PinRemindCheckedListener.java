@@ -13,7 +13,7 @@ public final class PinRemindCheckedListener implements CompoundButton.OnCheckedC
      * Holds no state, so one shared instance serves every toggle; each change is stored
      * immediately.
      */
-    public static final PinRemindCheckedListener instance = new PinRemindCheckedListener();
+    public static final PinRemindCheckedListener INSTANCE = new PinRemindCheckedListener();
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -425,7 +425,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                         // broken session and offers a session reset.
                         Logger.d(TAG, "enforceSecurity: AuthnState = default");
                         Logger.w(TAG, "No valid session. Logging out...");
-                        activity.getDialogs().showSessionReset(AutoLoginLogoutClickListener.instance);
+                        activity.getDialogs().showSessionReset(AutoLoginLogoutClickListener.INSTANCE);
                         break;
                 }
             }

@@ -32,6 +32,6 @@ public class PinCreateWizardActivity extends IonActivity {
         // does not store it again.
         SwitchCompat remindSwitch = findViewById(R.id.pin_wizard_remind_switch);
         remindSwitch.setChecked(new PreferenceHelperImpl(this).remindForPin());
-        remindSwitch.setOnCheckedChangeListener(PinRemindCheckedListener.instance);
+        remindSwitch.setOnCheckedChangeListener(PinRemindCheckedListener.INSTANCE);
     }
 }
