@@ -16,8 +16,7 @@ public final class CancelLogoutClickListener implements DialogInterface.OnClickL
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
 
-        final LoginActivity context = activity;
         // Only logs the cancel checkpoint; no session, tenant or logout state is changed here.
-        IonAuthnCheckpointLogger.logEvent(context, "SECURITY_CANCELED_LOGOUT");
+        IonAuthnCheckpointLogger.logEvent(activity, "SECURITY_CANCELED_LOGOUT");
     }
 }

@@ -21,10 +21,7 @@ public final class CompleteLoginRunnable implements Runnable {
 
     @Override
     public void run() {
-        final TenantManagementActivity tenantManagementActivity = this.activity;
-        final Bundle bundle = this.bundle;
-        final ProvisionedTenant tenant = this.tenant;
         // The bundle must be non-null; a missing "code" key passes null to completeLogin.
-        tenantManagementActivity.completeLogin(bundle.getString("code"), tenant);
+        activity.completeLogin(bundle.getString("code"), tenant);
     }
 }

@@ -22,9 +22,6 @@ public final class DeleteTenantConfirmListener implements DialogInterface.OnClic
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        final TenantManagementActivity.TenantListAdapter adapter = this.adapter;
-        final ProvisionedTenant tenant = this.tenant;
-
         // Add the tenant to the session before the de-provisioning login.
         IonAuthnSessionUtils.setTenant(tenant);
         IonAuthnApplication.getInstance().getAuthenticationManager().deprovisioningLogin(adapter.activity);

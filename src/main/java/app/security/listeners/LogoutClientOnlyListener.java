@@ -17,7 +17,6 @@ public final class LogoutClientOnlyListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        IonActivity ionActivity = this.activity;
-        AuthenticationManager.Factory.get().logoutClientOnly(ionActivity);
+        AuthenticationManager.Factory.get().logoutClientOnly(activity);
     }
 }

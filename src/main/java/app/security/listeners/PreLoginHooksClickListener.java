@@ -26,15 +26,12 @@ public final class PreLoginHooksClickListener implements DialogInterface.OnClick
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        final TenantManagementActivity tenantManagementActivity = this.activity;
-        final Bundle bundle = this.bundle;
-        final ProvisionedTenant tenant = this.tenant;
         final Runnable complete = this.onComplete;
 
         // Login is completed on the UI thread once the hooks future finishes, whatever its
         // outcome; the Boolean is never read.
         final ListenableFuture<Boolean> hooksFuture = IonAuthnHelper.executePreLoginHooks();
-        final Runnable completeLogin = new CompleteLoginRunnable(tenantManagementActivity, bundle, tenant);
+        final Runnable completeLogin = new CompleteLoginRunnable(activity, bundle, tenant);
         hooksFuture.addListener(completeLogin, new UIExecutor());
         // onComplete is optional. It runs on the completing thread, and the two listeners have no
         // guaranteed order.

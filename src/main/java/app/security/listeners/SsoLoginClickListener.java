@@ -16,7 +16,6 @@ public final class SsoLoginClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        final SSOLockInterstitialActivity activity = this.activity;
         // The application's authentication manager must be an SSOAuthenticationManager; any other
         // type makes this cast throw.
         final SSOAuthenticationManager authenticationManager = (SSOAuthenticationManager) IonAuthnApplication.getInstance().getAuthenticationManager();
