@@ -31,8 +31,7 @@ public final class TenantLongClickListener implements View.OnLongClickListener {
         // clears it whether the tenant is kept or removed.
         view.setSelected(true);
 
-        // The adapter's activity must be an IonActivity, or the cast throws.
-        final IonActivity ionActivity = (IonActivity) tenantListAdapter.activity;
+        final IonActivity ionActivity = tenantListAdapter.activity;
         ionActivity.dialogs.showConfirmationDialog(R.string.tenant_delete_title, R.string.tenant_delete_message,
             R.string.tenant_delete_keep, null, R.string.tenant_delete_remove, new DeleteTenantConfirmListener(tenantListAdapter, tenant),
             DialogController.NO_BUTTON, null, new DeselectViewOnDismissListener(view));
