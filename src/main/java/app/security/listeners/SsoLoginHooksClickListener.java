@@ -8,23 +8,23 @@ import com.ixravio.ion.security.SSOLoginManager;
 import com.ixravio.ion.util.UIExecutor;
 
 /**
- * Runs the pre-login hooks when clicked, then resumes SSO login for the username captured at
+ * Runs the pre-login hooks when clicked, then resumes SSO login with the login URL captured at
  * construction.
  */
 public final class SsoLoginHooksClickListener implements DialogInterface.OnClickListener {
     public final IonActivity activity;
-    public final String username;
+    public final String loginUrl;
 
-    public SsoLoginHooksClickListener(IonActivity ionActivity, String username) {
+    public SsoLoginHooksClickListener(IonActivity ionActivity, String loginUrl) {
         this.activity = ionActivity;
-        this.username = username;
+        this.loginUrl = loginUrl;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         IonActivity ionActivity = this.activity;
-        String username = this.username;
+        String loginUrl = this.loginUrl;
         // Continue the login on the UI thread once the pre-login hooks are done
-        IonAuthnHelper.executePreLoginHooks().addListener(() -> SSOLoginManager.openLoginPage(ionActivity, username), new UIExecutor());
+        IonAuthnHelper.executePreLoginHooks().addListener(() -> SSOLoginManager.openLoginPage(ionActivity, loginUrl), new UIExecutor());
     }
 }
