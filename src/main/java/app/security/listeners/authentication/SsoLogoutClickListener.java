@@ -25,13 +25,13 @@ public final class SsoLogoutClickListener implements DialogInterface.OnClickList
         // The user chose to log out, so stop attempting auto login
         IonAuthnHelper.attemptAutoLogin = false;
 
-        // Only an SSOAuthenticationManager accepts a response handler, so only that path can retry
+        // Only an SSOAuthenticationManager accepts a retry listener, so only that path can retry
         // this request after logout.
         AuthenticationManager authenticationManager = request.authenticationManager;
         if (authenticationManager instanceof SSOAuthenticationManager) {
             // Pass a listener that retries this request
-            RetryRequestClickListener responseHandler = new RetryRequestClickListener(request, activity);
-            ((SSOAuthenticationManager) authenticationManager).userInitiatedLogout(activity, responseHandler);
+            RetryRequestClickListener retryListener = new RetryRequestClickListener(request, activity);
+            ((SSOAuthenticationManager) authenticationManager).userInitiatedLogout(activity, retryListener);
         } else {
             // Any other manager gets the plain logout, with no retry listener attached.
             authenticationManager.userInitiatedLogout(activity);
