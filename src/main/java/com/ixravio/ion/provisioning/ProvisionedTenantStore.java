@@ -395,7 +395,7 @@ public final class ProvisionedTenantStore {
 
         if (list1 == null) {
             // A null list and an empty list count as equal.
-            equal = list2 == null ? true : list2.isEmpty() ? true: false;
+            equal = list2 == null || list2.isEmpty();
         } else if (list2 == null) {
             equal = list1.isEmpty();
         } else if (list1.size() == list2.size() && list1.containsAll(list2)) {
