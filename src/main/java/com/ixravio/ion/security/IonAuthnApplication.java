@@ -652,7 +652,7 @@ public class IonAuthnApplication extends IonApplication {
         }
 
         if (currentAuthnState == null) {
-            // A null state means not yet known. It is restored once with restoreOnlyIfRequired
+            // A null state means not yet known. It is restored once with forcePinIfValid
             // true and then cached.
             currentAuthnState = restoreAuthentication(true, true);
         }
@@ -802,7 +802,7 @@ public class IonAuthnApplication extends IonApplication {
         this.ssoFeatureFlagFound = null;
     }
 
-    public AuthnState restoreAuthentication(boolean restoreOnlyIfRequired, boolean register) {
+    public AuthnState restoreAuthentication(boolean forcePinIfValid, boolean forceReload) {
         // Mock mode always reports LOGGED_IN after loading the recorded user. Both arguments are
         // ignored there.
         if (isDebug && isMockMode()) {
@@ -810,7 +810,7 @@ public class IonAuthnApplication extends IonApplication {
             setMockUser();
             return AuthnState.LOGGED_IN;
         } else {
-            return getAuthenticationManager().restoreAuthentication(restoreOnlyIfRequired, register);
+            return getAuthenticationManager().restoreAuthentication(forcePinIfValid, forceReload);
         }
     }
 
