@@ -118,8 +118,7 @@ public class RemoteErrorLog {
      */
     private void createAndSendReport(Context ctx, String category, Thread callingThread, Throwable throwable, boolean isCrash) {
         Logger.v(TAG, "createAndSendReport start");
-        Thread thread = callingThread != null ? callingThread : Thread.currentThread();
-        JsonArray messageBody = createReport(ctx, category, thread, throwable, isCrash);
+        JsonArray messageBody = createReport(ctx, category, callingThread, throwable, isCrash);
         if (isCrash) {
             File filesDir = ctx.getFilesDir();
             Gson gson = this.gson;
